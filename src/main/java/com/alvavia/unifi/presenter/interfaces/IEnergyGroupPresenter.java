@@ -1,0 +1,10 @@
+package com.alvavia.unifi.presenter.interfaces;
+
+import android.widget.ListView;
+
+import com.alvavia.unifi.view.interfaces.IGenericAdapterView;
+
+public interface IEnergyGroupPresenter extends IBasePresenter {
+
+    void setAdapter(final IGenericAdapterView iGenericAdapterView, ListView listView);
+}

@@ -1,0 +1,7 @@
+package com.alvavia.unifi.presenter.listener;
+
+public interface IControllerListener {
+
+    void onControllerGotten();
+
+}

@@ -1,0 +1,10 @@
+package com.alvavia.unifi.presenter.utility
+
+import com.alvavia.unifi.presenter.utility.CloudKeyBleHelper.SystemInfo
+
+import io.reactivex.functions.Consumer
+
+object CloudKeyBleHelperConnectClosure14 : Consumer<Array<SystemInfo>>{
+    override fun accept(t: Array<SystemInfo>) {
+    }
+}

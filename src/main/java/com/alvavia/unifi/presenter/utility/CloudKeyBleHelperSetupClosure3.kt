@@ -1,0 +1,11 @@
+package com.alvavia.unifi.presenter.utility
+
+import io.reactivex.functions.Consumer
+
+import kotlin.Unit
+
+internal object CloudKeyBleHelperSetupClosure3 : Consumer<Unit> {
+    // The emitted value is ignored.
+    override fun accept(t: Unit?) {
+    }
+}

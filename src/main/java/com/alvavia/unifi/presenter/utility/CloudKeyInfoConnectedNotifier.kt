@@ -1,0 +1,11 @@
+package com.alvavia.unifi.presenter.utility
+
+import com.alvavia.unifi.presenter.utility.CloudKeyBleHelper.SystemInfo
+
+import io.reactivex.functions.Consumer
+
+class CloudKeyInfoConnectedNotifier(private val parent: CloudKeyBleHelperConnectClosure12) : Consumer<Array<SystemInfo>> {
+    override fun accept(infos: Array<SystemInfo>) {
+        parent.owner.mCloudKeyBleUtility.onDeviceConnected(true)
+    }
+}

@@ -1,0 +1,9 @@
+package com.alvavia.unifi.presenter.utility
+
+import io.reactivex.functions.Consumer
+
+class LoginErrorLogger(private val parent: CloudKeyBleHelperConnectClosure7) : Consumer<Throwable> {
+    override fun accept(t: Throwable) {
+        Log.e(parent.owner.TAG, "log in error, message = " + t)
+    }
+}

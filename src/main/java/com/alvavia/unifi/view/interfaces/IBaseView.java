@@ -1,0 +1,6 @@
+package com.alvavia.unifi.view.interfaces;
+
+public interface IBaseView {
+
+    boolean getVisibility();
+}

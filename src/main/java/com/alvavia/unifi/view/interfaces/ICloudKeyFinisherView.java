@@ -1,0 +1,9 @@
+package com.alvavia.unifi.view.interfaces;
+
+public interface ICloudKeyFinisherView extends IBaseView {
+
+    void updateStatus();
+
+    void onCloudKeySetup(boolean success);
+
+}

@@ -1,0 +1,6 @@
+package com.alvavia.unifi.view.interfaces;
+
+public interface IDeviceSettingsView extends IBaseView {
+
+    void updateStatus();
+}

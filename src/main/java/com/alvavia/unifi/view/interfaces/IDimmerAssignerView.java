@@ -1,0 +1,6 @@
+package com.alvavia.unifi.view.interfaces;
+
+public interface IDimmerAssignerView extends IBaseView {
+
+    void updateStatus();
+}

@@ -1,0 +1,6 @@
+package com.alvavia.unifi.view.interfaces;
+
+public interface IGroupEditorView extends IGenericAdapterView, IBaseView {
+
+    void updateStatus();
+}

@@ -1,0 +1,5 @@
+package com.alvavia.unifi.view.interfaces;
+
+public interface INetworkEnabledView {
+
+}

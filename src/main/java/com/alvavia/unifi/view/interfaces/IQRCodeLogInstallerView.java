@@ -1,0 +1,9 @@
+package com.alvavia.unifi.view.interfaces;
+
+public interface IQRCodeLogInstallerView extends IBaseView {
+
+    void goNextView();
+
+    void destroy();
+
+}

@@ -1,0 +1,4 @@
+package com.alvavia.unifi.view.interfaces;
+
+public interface IQuickSetupCheckerView extends IBaseView {
+}

@@ -1,0 +1,4 @@
+package com.alvavia.unifi.view.utility;
+
+public class ImageTextItemViewHolder {
+}
