@@ -3,9 +3,9 @@ package com.alvavia.unifi.presenter.connection;
 import android.content.Context;
 import android.os.Handler;
 
-import com.alvavia.unifi.presenter.libs.mqtt.client.IMqttActionListener;
-import com.alvavia.unifi.presenter.libs.mqtt.client.IMqttToken;
-import com.alvavia.unifi.presenter.libs.mqtt.client.MqttException;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import com.alvavia.unifi.presenter.service.IMainService;
 import com.alvavia.unifi.presenter.utility.Log;
 
