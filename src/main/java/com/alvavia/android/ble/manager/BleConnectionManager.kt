@@ -105,7 +105,7 @@ class BleConnectionManager {
                                                    .flatMapObservable {
                                                        // All ready! Lets party!
                                                        val payloadSize = it.second.toInt()
-                                                       inputDataProcessor.setKey(it.first)
+                                                       inputDataProcessor.key = it.first
                                                        val requestsSender = BleRequestsSender(payloadSize, inputDataProcessor, outputDataProcessor, it.first, schedulerOutgoing)
                                                        Observable.merge(
                                                                requestsSender.handleRequestsDispatch().toObservable<BleRequestsSender>(),
