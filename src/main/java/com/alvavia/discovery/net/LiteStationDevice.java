@@ -150,7 +150,7 @@ public class LiteStationDevice extends Device {
 
     public static String getProductName(String typeId) {
         for (int x = 0; x < TYPES.length; x++) {
-            if (typeId.startsWith(TYPES[x][0])) return TYPES[x][1];
+            if (TYPES[x][0].length() > 0 && typeId.startsWith(TYPES[x][0])) return TYPES[x][1];
         }
         return typeId;
     }

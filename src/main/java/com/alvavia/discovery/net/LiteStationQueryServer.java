@@ -18,11 +18,20 @@ import java.util.logging.Logger;
 public class LiteStationQueryServer extends DatagramQueryServer {
 
     protected static final int MCAST_PORT = 10001;
-    protected static final byte[] MCAST_ADDR = new byte[]{};
-    protected static final byte[] BCAST_ADDR = new byte[]{(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff};
+    /** UniFi discovery multicast group and the broadcast address; the system properties below point them elsewhere (runs and tests at 127.0.0.x) */
+    protected static final byte[] MCAST_ADDR = address("com.alvavia.discovery.multicast", "233.89.188.1");
+    protected static final byte[] BCAST_ADDR = address("com.alvavia.discovery.broadcast", "255.255.255.255");
     
     private final ArrayList commands = new ArrayList();
     private static Logger log = Logger.getLogger(LiteStationQueryServer.class.getName());
+
+    private static byte[] address(String property, String defaultAddress) {
+        try {
+            return InetAddress.getByName(System.getProperty(property, defaultAddress)).getAddress();
+        } catch (UnknownHostException e) {
+            throw new IllegalArgumentException(property + ": " + e.getMessage());
+        }
+    }
 
     public LiteStationQueryServer() {
         super("LiteStationQueryServer");
@@ -64,8 +73,8 @@ public class LiteStationQueryServer extends DatagramQueryServer {
 
     protected List buildRequestPackets() throws Exception {
         ArrayList requests = new ArrayList();
-        requests.add(new DatagramPacket(new byte[]{}, 4, InetAddress.getByAddress(MCAST_ADDR), MCAST_PORT));
-        requests.add(new DatagramPacket(new byte[]{}, 4, InetAddress.getByAddress(BCAST_ADDR), MCAST_PORT));
+        requests.add(new DatagramPacket(new byte[]{0x01, Command.V1_INFO, 0x00, 0x00}, 4, InetAddress.getByAddress(MCAST_ADDR), MCAST_PORT));
+        requests.add(new DatagramPacket(new byte[]{0x01, Command.V1_INFO, 0x00, 0x00}, 4, InetAddress.getByAddress(BCAST_ADDR), MCAST_PORT));
         requests.trimToSize();
 
         return requests;
@@ -73,8 +82,8 @@ public class LiteStationQueryServer extends DatagramQueryServer {
 
     protected List buildRequestCloudKeyPackets() throws Exception {
         ArrayList requests = new ArrayList();
-        requests.add(new DatagramPacket(new byte[]{}, 4, InetAddress.getByAddress(MCAST_ADDR), MCAST_PORT));
-        requests.add(new DatagramPacket(new byte[]{}, 4, InetAddress.getByAddress(BCAST_ADDR), MCAST_PORT));
+        requests.add(new DatagramPacket(new byte[]{0x02, Command.V2_CTLR_QUERY, 0x00, 0x00}, 4, InetAddress.getByAddress(MCAST_ADDR), MCAST_PORT));
+        requests.add(new DatagramPacket(new byte[]{0x02, Command.V2_CTLR_QUERY, 0x00, 0x00}, 4, InetAddress.getByAddress(BCAST_ADDR), MCAST_PORT));
         requests.trimToSize();
 
         return requests;
