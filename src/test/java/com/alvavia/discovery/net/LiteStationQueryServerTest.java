@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 
 import com.alvavia.discovery.Util;
 
@@ -131,7 +130,6 @@ public class LiteStationQueryServerTest {
     });
     try {
       assertTrue(server.initialize(false));
-      assumeFalse("no non-loopback IPv4 interface to send from", server.channels.isEmpty());
       Thread thread = new Thread(server, server.getName());
       thread.setDaemon(true);
       thread.start();
