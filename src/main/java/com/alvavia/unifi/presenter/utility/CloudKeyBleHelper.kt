@@ -54,8 +54,8 @@ class CloudKeyBleHelper(var cloudKeyBleUtility: CloudKeyBleUtility, var bleStrea
 
     private class ServiceRequestPayload (val method: String, val path: String, val headers: Map<String, String>, val body: String)
 
-    internal class SystemInfo(val systems: List<ServiceInfo>)
-    internal class ServiceInfo(val id: String, val url: String)
+    class SystemInfo(val systems: List<ServiceInfo>)
+    class ServiceInfo(val id: String, val url: String)
     class DeviceInfo(val isOnline: Boolean, val id: String, val name: String, val hostname: String, val mac: String, val ip: String, val adopted: Boolean, val state: String)
 
     internal class LoginBody (usernameInput: String, passwordInput: String) {
@@ -311,6 +311,7 @@ class CloudKeyBleHelper(var cloudKeyBleUtility: CloudKeyBleUtility, var bleStrea
             COMMAND.Setup -> {
                 subPath = "/api/umc/setup"
             }
+            else -> {}
         }
 
         return subPath

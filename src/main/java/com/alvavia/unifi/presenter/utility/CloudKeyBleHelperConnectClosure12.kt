@@ -17,10 +17,10 @@ class CloudKeyBleHelperConnectClosure12(val owner: CloudKeyBleHelper) : Function
                 requestsSender = data.first,
                 method = RequestsSender.Method.POST,
                 path = owner.getPath(COMMAND.GetCloudKeyInfo),
-                payload = GsonBuilder().create().toJson(GetCloudKeyInfoBody()),
+                body = GsonBuilder().create().toJson(GetCloudKeyInfoBody()),
                 authToken = data.third,
-                serviceSubPath = owner.getSubPath(COMMAND.GetCloudKeyInfo),
-                httpMethod = "GET")
+                bodyPath = owner.getSubPath(COMMAND.GetCloudKeyInfo),
+                bodyMethod = "GET")
                 .map(SystemInfoParser)
                 .doOnSuccess(UrlFromSystemInfoConsumer(this))
                 .doOnError(CloudKeyInfoErrorLogger(this))
