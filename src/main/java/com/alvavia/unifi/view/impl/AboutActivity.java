@@ -81,7 +81,7 @@ public class AboutActivity extends BaseActivity implements IAboutView, TimerRunn
 
     @Override
     public void onBackPressed() {
-        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -142,8 +142,8 @@ public class AboutActivity extends BaseActivity implements IAboutView, TimerRunn
     protected void initView() {
         setTitle(R.string.about_title);
         super.initDrawer(R.id.nav_about);
-        mVersion = findViewById(R.id.version);
-        final Button button = findViewById(R.id.feedback);
+        mVersion = (TextView) findViewById(R.id.version);
+        final Button button = (Button) findViewById(R.id.feedback);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -155,7 +155,7 @@ public class AboutActivity extends BaseActivity implements IAboutView, TimerRunn
             }
         });
 
-        final Button quickSetup = findViewById(R.id.quickSetup);
+        final Button quickSetup = (Button) findViewById(R.id.quickSetup);
         quickSetup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -167,8 +167,8 @@ public class AboutActivity extends BaseActivity implements IAboutView, TimerRunn
             }
         });
 
-        final LinearLayout quickSetupLinearLayout = findViewById(R.id.quickSetupLinearLayout);
-        final ImageView quickSetupSeparator = findViewById(R.id.quickSetupSeparator);
+        final LinearLayout quickSetupLinearLayout = (LinearLayout) findViewById(R.id.quickSetupLinearLayout);
+        final ImageView quickSetupSeparator = (ImageView) findViewById(R.id.quickSetupSeparator);
         if (ConnectionPoint.Controller == ConnectionManager.getConnectionPoint()) {
             quickSetupLinearLayout.setVisibility(View.GONE);
             quickSetupSeparator.setVisibility(View.GONE);
@@ -177,7 +177,7 @@ public class AboutActivity extends BaseActivity implements IAboutView, TimerRunn
             quickSetupSeparator.setVisibility(View.VISIBLE);
         }
 
-        final Button checkUpdate = findViewById(R.id.checkUpdate);
+        final Button checkUpdate = (Button) findViewById(R.id.checkUpdate);
         checkUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -193,10 +193,10 @@ public class AboutActivity extends BaseActivity implements IAboutView, TimerRunn
             }
         });
 
-        final LinearLayout checkUpdateLinearLayout = findViewById(R.id.checkUpdateLinearLayout);
+        final LinearLayout checkUpdateLinearLayout = (LinearLayout) findViewById(R.id.checkUpdateLinearLayout);
         checkUpdateLinearLayout.setVisibility(View.GONE);
 
-        final LinearLayout firmwareUpgrade = findViewById(R.id.firmwareUpgrade);
+        final LinearLayout firmwareUpgrade = (LinearLayout) findViewById(R.id.firmwareUpgrade);
         firmwareUpgrade.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -205,7 +205,7 @@ public class AboutActivity extends BaseActivity implements IAboutView, TimerRunn
             }
         });
 
-        mFirmwareUpgradeCount = findViewById(R.id.firmwareUpgradeCount);
+        mFirmwareUpgradeCount = (TextView) findViewById(R.id.firmwareUpgradeCount);
         mFirmwareUpgradeCount.setVisibility(View.GONE);
 
         if (ConnectionPoint.Lan == ConnectionManager.getConnectionPoint()) {
@@ -222,7 +222,7 @@ public class AboutActivity extends BaseActivity implements IAboutView, TimerRunn
             }
         }
 
-        mSyncFromController = findViewById(R.id.syncFromControllerSwitcher);
+        mSyncFromController = (Switch) findViewById(R.id.syncFromControllerSwitcher);
         mSyncFromController.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
@@ -235,7 +235,7 @@ public class AboutActivity extends BaseActivity implements IAboutView, TimerRunn
             }
         });
 
-        final Button account = findViewById(R.id.account);
+        final Button account = (Button) findViewById(R.id.account);
         account.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -245,7 +245,7 @@ public class AboutActivity extends BaseActivity implements IAboutView, TimerRunn
         });
 
         // The account entry is shown only in internal builds
-        final LinearLayout accountLinearLayout = findViewById(R.id.accountLinearLayout);
+        final LinearLayout accountLinearLayout = (LinearLayout) findViewById(R.id.accountLinearLayout);
         if ("official".equals("internal")) {
             accountLinearLayout.setVisibility(View.VISIBLE);
         } else {

@@ -107,7 +107,7 @@ public class AccountActivity extends BaseActivity implements IAccountView {
     protected void initView() {
         super.initView(false);
         setTitle(null);
-        mAccount = findViewById(R.id.account);
+        mAccount = (ImageTextItem) findViewById(R.id.account);
         mAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {

@@ -24,7 +24,12 @@ import com.alvavia.unifi.view.utility.DialogBuilder;
 public class BaseActivity extends AppCompatActivity {
 
     private static final String TAG = "BaseActivity";
+    /** The top screens, by name: each of them needs screens of its own, which BaseActivity doesn't. **/
+    private static final String DEVICES_ACTIVITY = "com.alvavia.unifi.view.impl.DevicesActivity";
     private static final String GROUPS_ACTIVITY = "com.alvavia.unifi.view.impl.GroupsActivity";
+    private static final String ENERGY_ACTIVITY = "com.alvavia.unifi.view.impl.EnergyActivity";
+    private static final String ENERGY_GROUP_ACTIVITY = "com.alvavia.unifi.view.impl.EnergyGroupActivity";
+    private static final String ABOUT_ACTIVITY = "com.alvavia.unifi.view.impl.AboutActivity";
     private static final Handler mHandler = new Handler(Looper.getMainLooper());
 
     /** True between onResume and onPause. **/
@@ -120,20 +125,20 @@ public class BaseActivity extends AppCompatActivity {
         Intent intent = new Intent();
         switch (id) {
             case R.id.nav_lights:
-                intent.setClass(this, DevicesActivity.class);
+                intent.setClassName(this, DEVICES_ACTIVITY);
                 intent.putExtra("without_splash", true);
                 break;
             case R.id.nav_groups:
                 intent.setClassName(this, GROUPS_ACTIVITY);
                 break;
             case R.id.nav_energy:
-                intent.setClass(this, EnergyActivity.class);
+                intent.setClassName(this, ENERGY_ACTIVITY);
                 break;
             case R.id.nav_energy_group:
-                intent.setClass(this, EnergyGroupActivity.class);
+                intent.setClassName(this, ENERGY_GROUP_ACTIVITY);
                 break;
             case R.id.nav_about:
-                intent.setClass(this, AboutActivity.class);
+                intent.setClassName(this, ABOUT_ACTIVITY);
                 break;
             default:
                 Log.w(TAG, "openNavigationItem(), unknown item " + id);

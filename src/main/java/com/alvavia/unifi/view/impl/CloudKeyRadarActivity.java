@@ -105,10 +105,10 @@ public class CloudKeyRadarActivity extends BaseActivity implements ICloudKeyRada
     }
 
     protected void initView() {
-        mTitle = findViewById(R.id.title);
-        mContent = findViewById(R.id.content);
+        mTitle = (TextView) findViewById(R.id.title);
+        mContent = (TextView) findViewById(R.id.content);
 
-        Button cancelButton = findViewById(R.id.cancelButton);
+        Button cancelButton = (Button) findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,13 +116,13 @@ public class CloudKeyRadarActivity extends BaseActivity implements ICloudKeyRada
             }
         });
 
-        mRadar = findViewById(R.id.radarView);
+        mRadar = (RadarView) findViewById(R.id.radarView);
 
         mRadar.setIRadarViewUser(this);
 
-        mBleImageView = findViewById(R.id.bleImageView);
+        mBleImageView = (ImageView) findViewById(R.id.bleImageView);
 
-        Button manualButton = findViewById(R.id.manualButton);
+        Button manualButton = (Button) findViewById(R.id.manualButton);
         manualButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -143,9 +143,9 @@ public class CloudKeyScannerActivity extends BaseActivity implements ICloudKeySc
 
         setTitle(null);
 
-        mTitle = findViewById(R.id.title);
-        mContent = findViewById(R.id.content);
-        mNext = findViewById(R.id.nextButton);
+        mTitle = (TextView) findViewById(R.id.title);
+        mContent = (TextView) findViewById(R.id.content);
+        mNext = (Button) findViewById(R.id.nextButton);
         mNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -164,7 +164,7 @@ public class CloudKeyScannerActivity extends BaseActivity implements ICloudKeySc
             }
         });
 
-        Button manualButton = findViewById(R.id.manualButton);
+        Button manualButton = (Button) findViewById(R.id.manualButton);
         manualButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -174,7 +174,7 @@ public class CloudKeyScannerActivity extends BaseActivity implements ICloudKeySc
             }
         });
 
-        mCarouselViewPager = findViewById(R.id.carouselViewPager);
+        mCarouselViewPager = (CarouselViewPager) findViewById(R.id.carouselViewPager);
 
         mICloudKeyScannerPresenter.setAdapter(this, getSupportFragmentManager(), mCarouselViewPager);
 
@@ -182,7 +182,7 @@ public class CloudKeyScannerActivity extends BaseActivity implements ICloudKeySc
         mCarouselViewPager.setFadeEnabled(true);
         mCarouselViewPager.setFadeFactor(FADE_FACTOR);
 
-        mTabLayout = findViewById(R.id.tabLayout);
+        mTabLayout = (TabLayout) findViewById(R.id.tabLayout);
 
         mTabLayout.setupWithViewPager(mCarouselViewPager, true);
     }

@@ -14,6 +14,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -21,8 +22,8 @@ import com.alvavia.unifi.R;
 
 /**
  * A row of a settings screen: a title (android:title in the layout, or setTitle) and its content, with a bottom line.
- * The content is text, or an editable field once it has a hint (the name); a row can also show a switcher or an
- * operation button (a firmware upgrade). A click on a plain row selects it. The screen hears of it all through
+ * The content is text, or an editable field once it has a hint (the name); a row can also show an icon, a switcher
+ * or an operation button (a firmware upgrade). A click on a plain row selects it. The screen hears of it all through
  * ISettingsItemOperation.
  */
 public class SettingsItem extends LinearLayout {
@@ -42,6 +43,7 @@ public class SettingsItem extends LinearLayout {
 
     private TextView mTitle;
     private EditText mContent;
+    private ImageView mIcon;
     private SwitchCompat mSwitcher;
     private Button mOperation;
     private View mBottomLine;
@@ -93,6 +95,10 @@ public class SettingsItem extends LinearLayout {
         mContent.setFocusable(false);
         mContent.setClickable(false);
         row.addView(mContent, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f));
+
+        mIcon = new ImageView(context);
+        mIcon.setVisibility(GONE);
+        row.addView(mIcon, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
         mOperation = new Button(context);
         mOperation.setText(R.string.settings_item_upgrade);
@@ -194,6 +200,12 @@ public class SettingsItem extends LinearLayout {
         });
     }
 
+    /** Shows an icon beside the content, such as the Wi-Fi signal. **/
+    public void setIcon(int drawableId) {
+        mIcon.setImageResource(drawableId);
+        mIcon.setVisibility(VISIBLE);
+    }
+
     /** Shows the switcher, set without telling the screen. **/
     public void setSwitcher(boolean on) {
         mSwitcher.setVisibility(VISIBLE);
@@ -208,6 +220,10 @@ public class SettingsItem extends LinearLayout {
 
     public void setOperationVisibility(boolean visible) {
         mOperation.setVisibility(visible ? VISIBLE : GONE);
+    }
+
+    public void setOperationColor(int colorId) {
+        mOperation.setTextColor(ContextCompat.getColor(getContext(), colorId));
     }
 
     public void setBottomLineVisibility(boolean visible) {
