@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.SwitchCompat;
 import android.text.InputType;
+import android.text.method.ArrowKeyMovementMethod;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -91,9 +92,12 @@ public class SettingsItem extends LinearLayout {
         mContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         mContent.setTextColor(ContextCompat.getColor(context, R.color.colorTextGray));
         mContent.setSingleLine(true);
-        mContent.setInputType(InputType.TYPE_NULL);
+        // Plain text until it has a hint: the row, not the field, takes the touches.
+        mContent.setKeyListener(null);
+        mContent.setMovementMethod(null);
         mContent.setFocusable(false);
         mContent.setClickable(false);
+        mContent.setLongClickable(false);
         row.addView(mContent, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f));
 
         mIcon = new ImageView(context);
@@ -176,10 +180,12 @@ public class SettingsItem extends LinearLayout {
         }
         mEditable = true;
         mContent.setInputType(InputType.TYPE_CLASS_TEXT);
+        mContent.setMovementMethod(ArrowKeyMovementMethod.getInstance());
         mContent.setImeOptions(EditorInfo.IME_ACTION_DONE);
         mContent.setFocusable(true);
         mContent.setFocusableInTouchMode(true);
         mContent.setClickable(true);
+        mContent.setLongClickable(true);
         mContent.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
