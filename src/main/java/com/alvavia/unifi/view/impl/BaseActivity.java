@@ -178,7 +178,10 @@ public class BaseActivity extends AppCompatActivity {
      * @param timeout in milliseconds
      */
     protected void loadProgress(int timeout) {
-        unloadProgress();
+        mHandler.removeCallbacks(mProgressRunnable);
+        if (mProgressDialogBuilder != null) {
+            mProgressDialogBuilder.dismissDialog();
+        }
         mProgressDialogBuilder = DialogBuilder.newInstance(getFragmentManager(),
                 new DialogBuilder.DialogParameter(DialogBuilder.DialogType.Progress));
         mHandler.postDelayed(mProgressRunnable, timeout);
