@@ -1,0 +1,4 @@
+package com.alvavia.unifi.presenter.interfaces;
+
+public interface ISplashPresenter extends IBasePresenter {
+}
