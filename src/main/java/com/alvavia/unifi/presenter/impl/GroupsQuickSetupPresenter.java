@@ -122,7 +122,7 @@ public class GroupsQuickSetupPresenter implements IGroupsQuickSetupPresenter {
                 }
 
                 if (action.mGroupsQuickSetup.mGroupsQuickSetupType == GroupsQuickSetup.GroupsQuickSetupType.None) {
-                    mDeviceManager.createGroup(null, action.mName, new ArrayList<Device>(), true);
+                    mDeviceManager.createGroup(null, action.mName, new ArrayList<String>(), true);
                     this.setData();
                 }
                 break;
