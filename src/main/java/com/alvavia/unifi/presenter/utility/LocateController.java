@@ -15,7 +15,7 @@ public class LocateController {
     private static final String TAG = "LocateController";
     private static final int LOCATE_TIMER = 60 * 1000;
 
-    private static final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     private boolean mIsLocating = false;
     private LocateRunnable mLocateRunnable;
