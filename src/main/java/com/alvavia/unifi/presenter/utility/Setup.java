@@ -68,10 +68,6 @@ public class Setup {
         return mPort;
     }
 
-    public String getSSOMail() {
-        return mSSOMail;
-    }
-
     public String getSSOUsername() {
         return mSSOUsername;
     }
