@@ -50,10 +50,12 @@ public class AccountStorage extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
+		executeSqlCommand(db, Command.CREATE_ACCOUNT_TABLE_COMMAND);
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		executeSqlCommand(db, Command.CREATE_ACCOUNT_TABLE_COMMAND);
 	}
 
 	public void addAccount(final Account account) {
