@@ -16,11 +16,11 @@ class BleStream(var context: Context, var bleManager: BleManager) {
     private lateinit var mDiscoveredDevice: Observable<BleDiscoveryManager.DiscoveredDevice>
 
     fun scan() {
-        BleStateManager.getInstance(mContext).bleStateStream
+        BleStateManager.getInstance(mContext).getBleStateStream()
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .doOnNext(Consumer { stateContainer ->
-                    mDiscoveredDevice = stateContainer.discoveredDeviceStream
+                    mDiscoveredDevice = stateContainer.getDiscoveredDeviceStream()
                     mBleManager.onBleStreamObservableGotten(mDiscoveredDevice)
                 })
                 .subscribe({ }
