@@ -3,7 +3,8 @@ package com.alvavia.unifi.model.utility;
 /**
  * SQL commands of the storages, for String.format():
  * text values go between single quotes (pass them through Utility.getValidString() when users type them),
- * the extended columns (from database version 2, kept for later use) take null as SQL NULL.
+ * the extended columns (from database version 2, kept for later use) take null as SQL NULL,
+ * and the text columns that may be null (a picture, an access token, a dimmer's devices) store NULL for it.
  */
 public class Command {
 
@@ -38,10 +39,10 @@ public class Command {
     public static final String INSERT_DEVICE_COMMAND =
             "INSERT INTO device (product, name, ip, mac, showing_name, devices_name, pass_code, "
             + "extended_column_1, extended_column_2, extended_column_3, extended_column_4, extended_column_5) "
-            + "VALUES (%d, '%s', '%s', '%s', '%s', '%s', '%s', %s, %s, %s, %s, %s)";
+            + "VALUES (%d, '%s', '%s', '%s', '%s', NULLIF('%s', 'null'), '%s', %s, %s, %s, %s, %s)";
     /** product, ip, mac, showing name, devices name, pass code, extended columns 1 to 5; where mac **/
     public static final String UPDATE_DEVICE_COMMAND =
-            "UPDATE device SET product = %d, ip = '%s', mac = '%s', showing_name = '%s', devices_name = '%s', "
+            "UPDATE device SET product = %d, ip = '%s', mac = '%s', showing_name = '%s', devices_name = NULLIF('%s', 'null'), "
             + "pass_code = '%s', extended_column_1 = %s, extended_column_2 = %s, extended_column_3 = %s, "
             + "extended_column_4 = %s, extended_column_5 = %s WHERE mac = '%s'";
     /** where mac **/
@@ -115,11 +116,11 @@ public class Command {
     public static final String INSERT_CONTROLLER_COMMAND =
             "INSERT INTO controller (id, ip, name, port, username, password, access_token, expired_time, "
             + "extended_column_1, extended_column_2, extended_column_3, extended_column_4, extended_column_5) "
-            + "VALUES ('%s', '%s', '%s', '%s', '%s', '%s', '%s', %d, %s, %s, %s, %s, %s)";
+            + "VALUES ('%s', '%s', '%s', '%s', '%s', '%s', NULLIF('%s', 'null'), %d, %s, %s, %s, %s, %s)";
     /** ip, name, port, username, password, access token, expired time, extended columns 1 to 5; where id **/
     public static final String UPDATE_CONTROLLER_COMMAND =
             "UPDATE controller SET ip = '%s', name = '%s', port = '%s', username = '%s', password = '%s', "
-            + "access_token = '%s', expired_time = %d, extended_column_1 = %s, extended_column_2 = %s, "
+            + "access_token = NULLIF('%s', 'null'), expired_time = %d, extended_column_1 = %s, extended_column_2 = %s, "
             + "extended_column_3 = %s, extended_column_4 = %s, extended_column_5 = %s WHERE id = '%s'";
     /** where id **/
     public static final String DELETE_CONTROLLER_COMMAND = "DELETE FROM controller WHERE id = '%s'";
@@ -149,11 +150,11 @@ public class Command {
     public static final String INSERT_ACCOUNT_COMMAND =
             "INSERT INTO account (id, username, mail, password, picture, first_name, last_name, access_token, "
             + "expired_time, extended_column_1, extended_column_2, extended_column_3, extended_column_4, "
-            + "extended_column_5) VALUES ('%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s', %d, %s, %s, %s, %s, %s)";
+            + "extended_column_5) VALUES ('%s', '%s', '%s', '%s', NULLIF('%s', 'null'), '%s', '%s', NULLIF('%s', 'null'), %d, %s, %s, %s, %s, %s)";
     /** username, mail, password, picture, first name, last name, access token, expired time, extended columns 1 to 5; where id **/
     public static final String UPDATE_ACCOUNT_COMMAND =
-            "UPDATE account SET username = '%s', mail = '%s', password = '%s', picture = '%s', first_name = '%s', "
-            + "last_name = '%s', access_token = '%s', expired_time = %d, extended_column_1 = %s, "
+            "UPDATE account SET username = '%s', mail = '%s', password = '%s', picture = NULLIF('%s', 'null'), first_name = '%s', "
+            + "last_name = '%s', access_token = NULLIF('%s', 'null'), expired_time = %d, extended_column_1 = %s, "
             + "extended_column_2 = %s, extended_column_3 = %s, extended_column_4 = %s, extended_column_5 = %s "
             + "WHERE id = '%s'";
     /** where id **/
