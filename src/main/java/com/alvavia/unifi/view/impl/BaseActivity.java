@@ -24,12 +24,6 @@ import com.alvavia.unifi.view.utility.DialogBuilder;
 public class BaseActivity extends AppCompatActivity {
 
     private static final String TAG = "BaseActivity";
-    /** The top screens, by name: each of them needs screens of its own, which BaseActivity doesn't. **/
-    private static final String DEVICES_ACTIVITY = "com.alvavia.unifi.view.impl.DevicesActivity";
-    private static final String GROUPS_ACTIVITY = "com.alvavia.unifi.view.impl.GroupsActivity";
-    private static final String ENERGY_ACTIVITY = "com.alvavia.unifi.view.impl.EnergyActivity";
-    private static final String ENERGY_GROUP_ACTIVITY = "com.alvavia.unifi.view.impl.EnergyGroupActivity";
-    private static final String ABOUT_ACTIVITY = "com.alvavia.unifi.view.impl.AboutActivity";
     private static final Handler mHandler = new Handler(Looper.getMainLooper());
 
     /** True between onResume and onPause. **/
@@ -125,20 +119,20 @@ public class BaseActivity extends AppCompatActivity {
         Intent intent = new Intent();
         switch (id) {
             case R.id.nav_lights:
-                intent.setClassName(this, DEVICES_ACTIVITY);
+                intent.setClass(this, DevicesActivity.class);
                 intent.putExtra("without_splash", true);
                 break;
             case R.id.nav_groups:
-                intent.setClassName(this, GROUPS_ACTIVITY);
+                intent.setClass(this, GroupsActivity.class);
                 break;
             case R.id.nav_energy:
-                intent.setClassName(this, ENERGY_ACTIVITY);
+                intent.setClass(this, EnergyActivity.class);
                 break;
             case R.id.nav_energy_group:
-                intent.setClassName(this, ENERGY_GROUP_ACTIVITY);
+                intent.setClass(this, EnergyGroupActivity.class);
                 break;
             case R.id.nav_about:
-                intent.setClassName(this, ABOUT_ACTIVITY);
+                intent.setClass(this, AboutActivity.class);
                 break;
             default:
                 Log.w(TAG, "openNavigationItem(), unknown item " + id);
