@@ -1,5 +1,7 @@
 package com.alvavia.unifi.presenter.adapter;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -24,6 +26,12 @@ public class GenericAdapter extends BaseAdapter {
     }
 
     public void notifyDataSetChanged(List<?> list) {
+        // the presenters refresh from their worker thread: the list view takes its data on the main thread
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            final List<?> copy = list == null ? null : new ArrayList<>(list);
+            new Handler(Looper.getMainLooper()).post(() -> notifyDataSetChanged(copy));
+            return;
+        }
         mList.clear();
         if (list != null) {
             mList.addAll(list);
@@ -34,7 +42,11 @@ public class GenericAdapter extends BaseAdapter {
     /**
      * Binds again the one row of the list view that shows the item at the position, if that row is on screen.
      */
-    public void notifyDataSetChanged(ListView listView, int position) {
+    public void notifyDataSetChanged(final ListView listView, final int position) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(() -> notifyDataSetChanged(listView, position));
+            return;
+        }
         if (listView == null || position < 0 || position >= mList.size()) {
             return;
         }
