@@ -2,15 +2,20 @@ package com.alvavia.unifi.view.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.view.TextureView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,16 +29,9 @@ import com.alvavia.unifi.presenter.utility.Device;
 import com.alvavia.unifi.presenter.utility.DeviceGroup;
 import com.alvavia.unifi.view.interfaces.IQRCodeScannerView;
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.Result;
 import com.google.zxing.common.BitMatrix;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.journeyapps.barcodescanner.BarcodeCallback;
-import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import org.junit.Before;
@@ -42,11 +40,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.Callable;
 
 /** Jobs 28 and 29: the QR-code quick setup and the QR-code scanner that fills a group. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,7 +101,7 @@ public class QuickSetupTest {
 
         String name = scannerIntent.getStringExtra("group_name");
         assertTrue(name.matches("Group-\\d{4}"));
-        DeviceGroup group = (DeviceGroup) mService.getDeviceManager().getGroup(name);
+        DeviceGroup group = mService.getDeviceManager().getGroup(name);
         assertTrue(group.getDevices().isEmpty());
         assertEquals(name, ((EditText) scanner.findViewById(R.id.nameEditText)).getText().toString());
         assertTrue(scanner.findViewById(R.id.nameEditText).isEnabled());
@@ -115,6 +116,10 @@ public class QuickSetupTest {
 
     @Test
     public void scannedLightCodeIsShownAndSavedIntoTheGroup() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         launchAndIdle();
         DeviceManager deviceManager = mService.getDeviceManager();
         DeviceGroup kitchen = deviceManager.createGroup(deviceManager.createGroupId(), "Kitchen", new ArrayList<String>(), true);
@@ -131,14 +136,26 @@ public class QuickSetupTest {
         idleWorker();
         assertEquals("Kitchen", ((EditText) scanner.findViewById(R.id.nameEditText)).getText().toString());
 
-        // the label of a light: its MAC, its model name, one more line
-        Result decoded = drawAndDecode("F09FC2A1B2C3\nULED-AT-A1B2C3\nSN0001");
-        DecoratedBarcodeView barcodeView = (DecoratedBarcodeView) scanner.findViewById(R.id.barcodeView);
-        BarcodeCallback callback = ReflectionHelpers.getField(barcodeView.getBarcodeView(), "callback");
-        callback.barcodeResult(new BarcodeResult(decoded, null));
-        idleWorker();
+        // Android's part: the preview's surface becomes available once the camera (opened on its own thread) is sized
+        BarcodeView barcodeView = ((DecoratedBarcodeView) scanner.findViewById(R.id.barcodeView)).getBarcodeView();
+        waitFor(() -> ReflectionHelpers.getField(barcodeView, "previewSize") != null);
+        TextureView textureView = ReflectionHelpers.getField(barcodeView, "textureView");
+        SurfaceTexture surfaceTexture = new SurfaceTexture(0);
+        textureView.setSurfaceTexture(surfaceTexture);
+        textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(surfaceTexture, textureView.getWidth(), textureView.getHeight());
+        waitFor(barcodeView::isPreviewActive);
 
-        assertEquals("ULED-AT-A1B2C3", ((TextView) scanner.findViewById(R.id.resultTextView)).getText().toString());
+        // the camera sees the label of a light: its MAC, its model name, one more line
+        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                ReflectionHelpers.getField(barcodeView, "cameraInstance"), "cameraManager"), "camera");
+        byte[] frame = drawPreviewFrame("F09FC2A1B2C3\nULED-AT-A1B2C3\nSN0001", camera.getParameters().getPreviewSize());
+        TextView result = (TextView) scanner.findViewById(R.id.resultTextView);
+        waitFor(() -> {
+            shadowOf(camera).invokePreviewCallback(frame);
+            idleWorker();
+            return "ULED-AT-A1B2C3".equals(result.getText().toString());
+        });
+
         assertTrue(((CheckBox) scanner.findViewById(R.id.selectedCheckBox)).isChecked());
         assertEquals("Lights: 1", ((TextView) scanner.findViewById(R.id.lightCountTextView)).getText().toString());
 
@@ -149,17 +166,32 @@ public class QuickSetupTest {
         assertEquals("F0:9F:C2:A1:B2:C3", kitchen.getDevices().get(0).getMacAddress());
     }
 
-    /** Draws the QR code with zxing's writer, 4 pixels a module, and reads it back as the scanner's decoder would. */
-    private static Result drawAndDecode(String text) throws Exception {
+    /** Polls the condition for up to 5 s, letting the main looper run between tries (the camera has its own thread). */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        fail("timed out");
+    }
+
+    /** A camera preview frame (NV21) showing the QR code drawn by zxing's writer, 3 pixels a module, in its middle. */
+    private static byte[] drawPreviewFrame(String text, Camera.Size size) throws Exception {
         BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0);
-        int size = matrix.getWidth() * 4;
-        int[] pixels = new int[size * size];
-        for (int y = 0; y < size; y++) {
-            for (int x = 0; x < size; x++) {
-                pixels[y * size + x] = matrix.get(x / 4, y / 4) ? 0xFF000000 : 0xFFFFFFFF;
+        int side = matrix.getWidth() * 3;
+        int left = (size.width - side) / 2;
+        int top = (size.height - side) / 2;
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                boolean inside = x >= left && y >= top && x < left + side && y < top + side;
+                frame[y * size.width + x] = (byte) (inside && matrix.get((x - left) / 3, (y - top) / 3) ? 0 : 255);
             }
         }
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(size, size, pixels))),
-                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE));
+        return frame;
     }
 }
