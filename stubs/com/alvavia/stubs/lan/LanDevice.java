@@ -1,0 +1,407 @@
+// Stand-in for one UniFi LED device on the LAN (an LED lamp, a dimmer or a motion sensor): it answers the UniFi discovery
+// probe on <its address>:10001 and runs its own MQTT broker on <its address>:1883 (Moquette), where the device itself,
+// an MQTT client subscribed to v2/req/#, answers each request the app publishes with its v2/rsp/... reply, computed from
+// and applied to the device's own state. Loopback addresses only.
+package com.alvavia.stubs.lan;
+
+import io.moquette.broker.Server;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Properties;
+
+public class LanDevice {
+    public static final int DISCOVERY_PORT = 10001;
+    public static final int MQTT_PORT = 1883;
+
+    public enum Kind {
+        Light("ULED-AT", "ledlamp"),
+        Dimmer("UDIM-AT", "dimmer"),
+        Sensor("ULEDS-AT", "uleds");
+
+        final String model;
+        final String topicGroup;
+
+        Kind(String model, String topicGroup) {
+            this.model = model;
+            this.topicGroup = topicGroup;
+        }
+    }
+
+    private final Kind mKind;
+    private final String mIp;
+    private final byte[] mMac;
+    private final String mHostname;
+    private final String mFirmware;
+
+    // the device's own state
+    private volatile boolean mOutput;
+    private volatile int mLed = 100;
+    private volatile boolean mBleEnabled = true;
+    private volatile boolean mLocating;
+    private volatile boolean mRimState = true;
+    private volatile String mDimmerMode = "dimmer";
+    private volatile int mTriggerMode = 2;
+    private volatile boolean mPirEnabled = true;
+    private volatile int mPirSense = 2;
+    private volatile int mLightOnTimeout = 60;
+    private volatile int mDelayTriggerDuration = 0;
+    private volatile boolean mLedIndicator = true;
+    private volatile int mAls = 300;
+
+    private DatagramSocket mDiscoverySocket;
+    private Thread mDiscoveryThread;
+    private Server mBroker;
+    private MqttAsyncClient mClient;
+
+    /**
+     * @param kind     light, dimmer or sensor
+     * @param ip       its loopback address, 127.x.x.x
+     * @param mac      its MAC address, 6 bytes
+     * @param hostname its host name, beginning with the model (ULED-AT..., UDIM-AT..., ULEDS-AT...)
+     */
+    public LanDevice(Kind kind, String ip, byte[] mac, String hostname) {
+        mKind = kind;
+        mIp = ip;
+        mMac = mac.clone();
+        mHostname = hostname;
+        mFirmware = kind.model.replace("-", "") + ".qca956x.v1.4.7.57.a1b2c3d.190410.1234";
+    }
+
+    public synchronized void start() throws IOException {
+        InetAddress address = InetAddress.getByName(mIp);
+        if (!address.isLoopbackAddress()) {
+            throw new IllegalArgumentException("the stand-in binds loopback addresses only: " + mIp);
+        }
+
+        final DatagramSocket socket = new DatagramSocket(new InetSocketAddress(address, DISCOVERY_PORT));
+        mDiscoverySocket = socket;
+        mDiscoveryThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                byte[] buffer = new byte[64];
+                while (!socket.isClosed()) {
+                    try {
+                        DatagramPacket probe = new DatagramPacket(buffer, buffer.length);
+                        socket.receive(probe);
+                        if (isProbe(Arrays.copyOf(probe.getData(), probe.getLength()))) {
+                            answerProbe(probe.getSocketAddress());
+                        }
+                    } catch (IOException e) {
+                        // closed
+                    }
+                }
+            }
+        }, "LanDevice-discovery-" + mIp);
+        mDiscoveryThread.setDaemon(true);
+        mDiscoveryThread.start();
+
+        Properties config = new Properties();
+        config.setProperty("host", mIp);
+        config.setProperty("port", String.valueOf(MQTT_PORT));
+        config.setProperty("websocket_port", "disabled");
+        config.setProperty("allow_anonymous", "true");
+        config.setProperty("persistence_enabled", "false");
+        config.setProperty("telemetry_enabled", "false");
+        config.setProperty("use_metrics", "false");
+        config.setProperty("use_bugsnag", "false");
+        config.setProperty("netty.epoll", "false");
+        mBroker = new Server();
+        mBroker.startServer(config);
+
+        try {
+            mClient = new MqttAsyncClient("tcp://" + mIp + ":" + MQTT_PORT, "device-" + mHostname, new MemoryPersistence());
+            mClient.setCallback(new MqttCallback() {
+                @Override
+                public void connectionLost(Throwable cause) {
+                }
+
+                @Override
+                public void messageArrived(String topic, MqttMessage message) {
+                    handleRequest(topic, new String(message.getPayload(), StandardCharsets.UTF_8));
+                }
+
+                @Override
+                public void deliveryComplete(IMqttDeliveryToken token) {
+                }
+            });
+            MqttConnectOptions options = new MqttConnectOptions();
+            options.setCleanSession(true);
+            mClient.connect(options).waitForCompletion(5000);
+            // replies are published without waiting: a wait inside Paho's callback would block its own thread
+            mClient.subscribe("v2/req/#", 0).waitForCompletion(5000);
+        } catch (MqttException e) {
+            stop();
+            throw new IOException("device MQTT client: " + e, e);
+        }
+    }
+
+    public synchronized void stop() {
+        if (mClient != null) {
+            try {
+                mClient.disconnectForcibly(0, 1000);
+                mClient.close();
+            } catch (MqttException ignored) {
+            }
+            mClient = null;
+        }
+        if (mBroker != null) {
+            mBroker.stopServer();
+            mBroker = null;
+        }
+        if (mDiscoverySocket != null) {
+            mDiscoverySocket.close();
+            mDiscoverySocket = null;
+        }
+    }
+
+    static boolean isProbe(byte[] data) {
+        return data.length == 4 && data[0] == 0x01 && data[1] == 0x00;
+    }
+
+    /** Sends the discovery reply from the device's own address to whoever probed. */
+    void answerProbe(SocketAddress prober) throws IOException {
+        DatagramSocket socket = mDiscoverySocket;
+        if (socket == null) return;
+        byte[] reply = discoveryReply();
+        socket.send(new DatagramPacket(reply, reply.length, prober));
+    }
+
+    /** The v1 info reply: version, command, 2-byte length, then type / 2-byte length / value items. */
+    byte[] discoveryReply() throws IOException {
+        ByteArrayOutputStream items = new ByteArrayOutputStream();
+        byte[] ip = InetAddress.getByName(mIp).getAddress();
+        byte[] macIp = Arrays.copyOf(mMac, 10);
+        System.arraycopy(ip, 0, macIp, 6, 4);
+        item(items, 1, mMac);
+        item(items, 2, macIp);
+        item(items, 3, mFirmware.getBytes(StandardCharsets.US_ASCII));
+        item(items, 10, new byte[]{0, 1, 0x51, (byte) 0x80});
+        item(items, 11, mHostname.getBytes(StandardCharsets.US_ASCII));
+        item(items, 12, mKind.model.replace("-", "").getBytes(StandardCharsets.US_ASCII));
+        byte[] body = items.toByteArray();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[]{0x01, 0x00, (byte) (body.length >> 8), (byte) body.length});
+        out.write(body);
+        return out.toByteArray();
+    }
+
+    private static void item(ByteArrayOutputStream out, int type, byte[] value) {
+        out.write(type);
+        out.write(value.length >> 8);
+        out.write(value.length);
+        out.write(value, 0, value.length);
+    }
+
+    /** Answers v2/req/{get|set}/{group}/{target}: applies a set to the state, replies on v2/rsp/{get|set}/{group}. */
+    void handleRequest(String topic, String payload) {
+        String[] parts = topic.split("/");
+        if (parts.length != 5) return;
+        String action = parts[2];
+        String group = parts[3];
+        String target = parts[4];
+
+        JSONObject request;
+        try {
+            request = payload.isEmpty() ? new JSONObject() : new JSONObject(payload);
+        } catch (JSONException e) {
+            return;
+        }
+        String token = request.optString("token", "XXXX");
+        Object value = request.opt("value");
+
+        JSONObject reply = new JSONObject();
+        try {
+            reply.put("token", token);
+            reply.put("target", target);
+            reply.put("ts", request.optLong("ts", 12345));
+            reply.put("status", 200);
+            if ("get".equals(action) && "device".equals(group)) {
+                switch (target) {
+                    case "status":
+                        reply.put("output", mOutput ? 1 : 0);
+                        reply.put("led", mLed);
+                        reply.put("ble_enable", mBleEnabled ? 1 : 0);
+                        reply.put("power", mOutput ? 0.1 * mLed : 0.0);
+                        if (mKind == Kind.Dimmer) {
+                            reply.put("rim_state", mRimState ? 1 : 0);
+                            reply.put("dimmer_mode", mDimmerMode);
+                        }
+                        if (mKind == Kind.Sensor) {
+                            reply.put("light_on_timeout", mLightOnTimeout);
+                            reply.put("pir_enable", mPirEnabled ? 1 : 0);
+                            reply.put("pir_sense", mPirSense);
+                            reply.put("trigger_mode", mTriggerMode);
+                            reply.put("delay_trigger_duration", mDelayTriggerDuration);
+                            reply.put("led_indicator", mLedIndicator ? 1 : 0);
+                            reply.put("als", mAls);
+                        }
+                        break;
+                    case "info":
+                        reply.put("model", mKind.model);
+                        reply.put("version", mFirmware);
+                        reply.put("devfw_upgrade", mFirmware);
+                        reply.put("devfw_state", 0);
+                        reply.put("outgoing_iface", "wlan0");
+                        reply.put("mode", "app");
+                        break;
+                    default:
+                        reply.put("status", 404);
+                        break;
+                }
+            } else if ("set".equals(action)) {
+                Object rsp = apply(group, target, value);
+                if (rsp == null) {
+                    reply.put("status", 404);
+                } else {
+                    reply.put("rsp", rsp);
+                }
+            } else {
+                reply.put("status", 404);
+            }
+        } catch (JSONException e) {
+            return;
+        }
+
+        try {
+            MqttAsyncClient client = mClient;
+            if (client != null) {
+                client.publish("v2/rsp/" + action + "/" + group, reply.toString().getBytes(StandardCharsets.UTF_8), 0, false);
+            }
+        } catch (MqttException ignored) {
+        }
+    }
+
+    /** Applies a set request to the state; returns what the device now holds, or null for a topic it lacks. */
+    private Object apply(String group, String target, Object value) {
+        if ("device".equals(group)) {
+            switch (target) {
+                case "locate":
+                    mLocating = true;
+                    return 1;
+                case "stop_blink":
+                    mLocating = false;
+                    return 0;
+                case "ble_enable":
+                    mBleEnabled = asInt(value, mBleEnabled ? 1 : 0) == 1;
+                    return mBleEnabled ? 1 : 0;
+                default:
+                    return null;
+            }
+        }
+        if (mKind == Kind.Light && "ledlamp".equals(group)) {
+            switch (target) {
+                case "output":
+                    mOutput = asInt(value, mOutput ? 1 : 0) == 1;
+                    return mOutput ? 1 : 0;
+                case "led":
+                    mLed = asInt(value, mLed);
+                    return mLed;
+                case "sync_led":
+                    return mLed;
+                default:
+                    return null;
+            }
+        }
+        if (mKind == Kind.Dimmer && "dimmer".equals(group)) {
+            switch (target) {
+                case "dimmer_output":
+                    mOutput = asInt(value, mOutput ? 1 : 0) == 1;
+                    return mOutput ? 1 : 0;
+                case "dimmer_led":
+                    mLed = asInt(value, mLed);
+                    return mLed;
+                case "dimmer_sync_led":
+                    mLed = asInt(value, mLed);
+                    return mLed;
+                case "rim_state":
+                    mRimState = asInt(value, mRimState ? 1 : 0) == 1;
+                    return mRimState ? 1 : 0;
+                default:
+                    return null;
+            }
+        }
+        if (mKind == Kind.Sensor && "uleds".equals(group)) {
+            switch (target) {
+                case "pir_enable":
+                    mPirEnabled = asInt(value, mPirEnabled ? 1 : 0) == 1;
+                    return mPirEnabled ? 1 : 0;
+                case "pir_sense":
+                    mPirSense = asInt(value, mPirSense);
+                    return mPirSense;
+                case "trigger_mode":
+                    mTriggerMode = asInt(value, mTriggerMode);
+                    return mTriggerMode;
+                case "light_on_timeout":
+                    mLightOnTimeout = asInt(value, mLightOnTimeout);
+                    return mLightOnTimeout;
+                case "delay_trigger_duration":
+                    mDelayTriggerDuration = asInt(value, mDelayTriggerDuration);
+                    return mDelayTriggerDuration;
+                case "led_indicator":
+                    mLedIndicator = asInt(value, mLedIndicator ? 1 : 0) == 1;
+                    return mLedIndicator ? 1 : 0;
+                default:
+                    return null;
+            }
+        }
+        return null;
+    }
+
+    private static int asInt(Object value, int fallback) {
+        if (value instanceof Number) return ((Number) value).intValue();
+        if (value instanceof String) {
+            try {
+                return Integer.parseInt(((String) value).trim());
+            } catch (NumberFormatException e) {
+                return fallback;
+            }
+        }
+        return fallback;
+    }
+
+    public Kind getKind() {
+        return mKind;
+    }
+
+    public String getIp() {
+        return mIp;
+    }
+
+    public String getHostname() {
+        return mHostname;
+    }
+
+    public boolean getOutput() {
+        return mOutput;
+    }
+
+    public void setOutput(boolean output) {
+        mOutput = output;
+    }
+
+    public int getLed() {
+        return mLed;
+    }
+
+    public boolean isLocating() {
+        return mLocating;
+    }
+}
