@@ -25,6 +25,10 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Properties;
 
 public class LanDevice {
@@ -65,6 +69,20 @@ public class LanDevice {
     private volatile int mDelayTriggerDuration = 0;
     private volatile boolean mLedIndicator = true;
     private volatile int mAls = 300;
+    private volatile int mDaylightDim = 50;
+    private volatile long mDaylightCalTime = 0;
+    /** the sensor's motion policy: output and LED level on motion, then after it **/
+    private volatile boolean mPirOutput = true;
+    private volatile int mPirLed = 100;
+    private volatile boolean mPostPirOutput = false;
+    private volatile int mPostPirLed = 0;
+    private volatile String mFirmwareChannel = "eot-extr";
+    /** a dimmer's or sensor's group: its id and the MAC addresses of the lights in it **/
+    private volatile String mGroupId = "GROUP-ALL";
+    private final List<String> mLinkedDevices = new CopyOnWriteArrayList<>();
+    /** the groups of dimmers and sensors a light has joined: id -> "ip|mac|name" of the dimmer or sensor **/
+    private final Map<String, String> mGroups = new ConcurrentHashMap<>();
+    private final long mStartTime = System.currentTimeMillis() / 1000;
 
     private DatagramSocket mDiscoverySocket;
     private Thread mDiscoveryThread;
@@ -262,6 +280,33 @@ public class LanDevice {
                         reply.put("outgoing_iface", "wlan0");
                         reply.put("mode", "app");
                         break;
+                    case "linked_devices": {
+                        JSONObject clients = new JSONObject();
+                        for (String mac : mLinkedDevices) {
+                            clients.put(mac, mac);
+                        }
+                        reply.put("group_id", mGroupId);
+                        reply.put("clients", clients.toString());
+                        break;
+                    }
+                    case "statistics":
+                        reply.put("rsp", statistics(asLong(value, 0)));
+                        break;
+                    default:
+                        reply.put("status", 404);
+                        break;
+                }
+            } else if ("get".equals(action) && "uleds".equals(group) && mKind == Kind.Sensor) {
+                switch (target) {
+                    case "pir_policy":
+                        reply.put("actions", policyActions(mPirOutput, mPirLed));
+                        reply.put("post_actions", policyActions(mPostPirOutput, mPostPirLed));
+                        break;
+                    case "daylight_policy":
+                        reply.put("group_led", mDaylightDim);
+                        reply.put("daylight_cal_time", mDaylightCalTime);
+                        reply.put("als", mAls);
+                        break;
                     default:
                         reply.put("status", 404);
                         break;
@@ -272,6 +317,9 @@ public class LanDevice {
                     reply.put("status", 404);
                 } else {
                     reply.put("rsp", rsp);
+                    if ("dimmer_mode".equals(target)) {
+                        reply.put("dimmer_mode", mDimmerMode);
+                    }
                 }
             } else {
                 reply.put("status", 404);
@@ -302,6 +350,15 @@ public class LanDevice {
                 case "ble_enable":
                     mBleEnabled = asInt(value, mBleEnabled ? 1 : 0) == 1;
                     return mBleEnabled ? 1 : 0;
+                case "fwup_channel":
+                    // the app sends the channel name encrypted with the device's key; the stand-in keeps it as sent
+                    mFirmwareChannel = String.valueOf(value);
+                    return mFirmwareChannel;
+                case "save_config":
+                case "reboot":
+                case "factory_reset":
+                case "fw_upgrade":
+                    return 1;
                 default:
                     return null;
             }
@@ -316,6 +373,16 @@ public class LanDevice {
                     return mLed;
                 case "sync_led":
                     return mLed;
+                case "add_dimmer_group":
+                case "add_sensor_group": {
+                    String[] fields = String.valueOf(value).split("\\|", 2);
+                    mGroups.put(fields[0], fields.length > 1 ? fields[1] : "");
+                    return String.valueOf(value);
+                }
+                case "delete_dimmer_group":
+                case "delete_sensor_group":
+                    mGroups.remove(String.valueOf(value));
+                    return String.valueOf(value);
                 default:
                     return null;
             }
@@ -334,6 +401,12 @@ public class LanDevice {
                 case "rim_state":
                     mRimState = asInt(value, mRimState ? 1 : 0) == 1;
                     return mRimState ? 1 : 0;
+                case "dimmer_mode":
+                    mDimmerMode = String.valueOf(value);
+                    return mDimmerMode;
+                case "set_group_list":
+                    setGroupList(String.valueOf(value));
+                    return String.valueOf(value);
                 default:
                     return null;
             }
@@ -358,11 +431,85 @@ public class LanDevice {
                 case "led_indicator":
                     mLedIndicator = asInt(value, mLedIndicator ? 1 : 0) == 1;
                     return mLedIndicator ? 1 : 0;
+                case "als_dim":
+                    mDaylightDim = asInt(value, mDaylightDim);
+                    return mDaylightDim;
+                case "daylight_policy":
+                    // calibrate: the current light level becomes the policy's reference
+                    mDaylightCalTime = System.currentTimeMillis() / 1000;
+                    return mAls;
+                case "pir_policy": {
+                    // "output=1,led=100|output=0,led=0": on motion, then after it
+                    String[] halves = String.valueOf(value).split("\\|");
+                    if (halves.length != 2) return null;
+                    mPirOutput = "1".equals(field(halves[0], "output"));
+                    mPirLed = asInt(field(halves[0], "led"), mPirLed);
+                    mPostPirOutput = "1".equals(field(halves[1], "output"));
+                    mPostPirLed = asInt(field(halves[1], "led"), mPostPirLed);
+                    return String.valueOf(value);
+                }
+                case "light_list":
+                    setGroupList(String.valueOf(value));
+                    return String.valueOf(value);
                 default:
                     return null;
             }
         }
         return null;
+    }
+
+    /** "id|mac|mac...": the group's id and the lights in it. */
+    private void setGroupList(String value) {
+        String[] fields = value.split("\\|");
+        mGroupId = fields[0];
+        mLinkedDevices.clear();
+        mLinkedDevices.addAll(Arrays.asList(fields).subList(1, fields.length));
+    }
+
+    private static String field(String pairs, String key) {
+        for (String pair : pairs.split(",")) {
+            String[] kv = pair.split("=", 2);
+            if (kv.length == 2 && kv[0].trim().equals(key)) return kv[1].trim();
+        }
+        return null;
+    }
+
+    private static String policyActions(boolean output, int led) throws JSONException {
+        JSONObject actions = new JSONObject();
+        actions.put("0", new JSONObject().put("target", "output").put("value", output ? "1" : "0"));
+        actions.put("1", new JSONObject().put("target", "led").put("value", String.valueOf(led)));
+        return actions.toString();
+    }
+
+    /**
+     * Energy records after the given time, one an hour since the device started: "ACCUM,time,current,voltage,energy"
+     * separated by blanks; the energy grows while the output is on, with the LED level.
+     */
+    private String statistics(long after) {
+        StringBuilder rsp = new StringBuilder();
+        long now = System.currentTimeMillis() / 1000;
+        long hour = 3600;
+        double energy = 0;
+        for (long time = (mStartTime / hour - 3) * hour; time <= now; time += hour) {
+            energy += mOutput ? 0.1 * mLed : 0;
+            if (time <= after) continue;
+            if (rsp.length() > 0) rsp.append(' ');
+            rsp.append("ACCUM,").append(time).append(',').append(mOutput ? 80 : 0).append(",230,")
+                    .append(String.format(java.util.Locale.ROOT, "%.2f", energy));
+        }
+        return rsp.toString();
+    }
+
+    private static long asLong(Object value, long fallback) {
+        if (value instanceof Number) return ((Number) value).longValue();
+        if (value instanceof String) {
+            try {
+                return Long.parseLong(((String) value).trim());
+            } catch (NumberFormatException e) {
+                return fallback;
+            }
+        }
+        return fallback;
     }
 
     private static int asInt(Object value, int fallback) {
@@ -403,5 +550,37 @@ public class LanDevice {
 
     public boolean isLocating() {
         return mLocating;
+    }
+
+    public boolean isBleEnabled() {
+        return mBleEnabled;
+    }
+
+    public String getGroupId() {
+        return mGroupId;
+    }
+
+    public List<String> getLinkedDevices() {
+        return mLinkedDevices;
+    }
+
+    public Map<String, String> getGroups() {
+        return mGroups;
+    }
+
+    public int getTriggerMode() {
+        return mTriggerMode;
+    }
+
+    public boolean isPirEnabled() {
+        return mPirEnabled;
+    }
+
+    public int getPirSense() {
+        return mPirSense;
+    }
+
+    public int getLightOnTimeout() {
+        return mLightOnTimeout;
     }
 }

@@ -1,5 +1,7 @@
 package com.alvavia.unifi.presenter.adapter;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -17,17 +19,33 @@ import java.util.List;
 
 public class GenericAdapter extends BaseAdapter {
     private final List<Object> mList = new ArrayList<>();
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private IGenericAdapterView mIGenericAdapterView;
 
     public GenericAdapter(IGenericAdapterView genericAdapterView) {
         mIGenericAdapterView = genericAdapterView;
     }
 
+    /**
+     * Shows the list; presenters call it from their worker threads too, so off the main thread it is handed to the main thread.
+     */
     public void notifyDataSetChanged(List<?> list) {
-        mList.clear();
-        if (list != null) {
-            mList.addAll(list);
+        final List<Object> items = list == null ? new ArrayList<>() : new ArrayList<Object>(list);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            show(items);
+        } else {
+            mMainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    show(items);
+                }
+            });
         }
+    }
+
+    private void show(List<Object> items) {
+        mList.clear();
+        mList.addAll(items);
         notifyDataSetChanged();
     }
 
