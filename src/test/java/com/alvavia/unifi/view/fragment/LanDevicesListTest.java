@@ -30,7 +30,8 @@ import java.util.Map;
 
 /**
  * Jobs 2 and 5 of the LAN: the app started from its launcher finds the simulated devices by UDP discovery, connects to
- * each one's own MQTT broker and lists them as connected; the power button of a row switches the device itself.
+ * each one's own MQTT broker and lists them as connected; the power button of a row switches the device itself; a device
+ * that stops answering is shown as disconnected.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanDevicesListTest {
@@ -104,6 +105,24 @@ public class LanDevicesListTest {
             assertTrue(device.getHostname() + " not shown as connected", connected(row));
         }
         assertEquals(View.VISIBLE, rows.get(mLan.light.getHostname()).findViewById(R.id.powerImageButton).getVisibility());
+    }
+
+    @Test(timeout = 60000)
+    public void aDeviceThatStopsAnsweringIsShownDisconnected() throws Exception {
+        ListView list = startAppAndWaitForDevices();
+        assertTrue("dimmer not listed as connected", connected(rows(list).get(mLan.dimmer.getHostname())));
+
+        mLan.dimmer.stop();
+
+        long deadline = System.currentTimeMillis() + 15000;
+        while (connected(rows(list).get(mLan.dimmer.getHostname())) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        View dimmer = rows(list).get(mLan.dimmer.getHostname());
+        assertFalse("the stopped dimmer is still shown as connected", connected(dimmer));
+        assertEquals(View.GONE, dimmer.findViewById(R.id.powerImageButton).getVisibility());
+        assertTrue("the light went with it", connected(rows(list).get(mLan.light.getHostname())));
     }
 
     @Test(timeout = 60000)
