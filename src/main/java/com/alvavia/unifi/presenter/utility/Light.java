@@ -1,5 +1,6 @@
 package com.alvavia.unifi.presenter.utility;
 
+import com.alvavia.unifi.presenter.connection.MqttConnection;
 import com.alvavia.unifi.presenter.service.DeviceManager;
 
 import java.util.Locale;
@@ -14,6 +15,19 @@ public class Light extends Device {
 
     public Light(Product product, String name, String ip, String macAddress, DeviceManager deviceManager) {
         super(product, name, ip, macAddress, deviceManager);
+    }
+
+    @Override
+    public void messageArrived(MqttConnection.IMqttUser iMqttUser, String topic, String message) {
+        // the status the light answers to its own request holds its output, as a dimmer's does
+        if ("v2/rsp/get/device".equals(topic) && "status".equals(ConnectionMessageParser.getString(message, "target"))) {
+            String token = ConnectionMessageParser.getString(message, "token");
+            if (getMqttConnection() != null && getMqttConnection().getClientId().equals(token)) {
+                setPower(ConnectionMessageParser.getInt(message, "output") == 1);
+            }
+        }
+
+        super.messageArrived(iMqttUser, topic, message);
     }
 
     // controls

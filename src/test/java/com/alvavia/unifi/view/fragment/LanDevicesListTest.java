@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -105,6 +106,35 @@ public class LanDevicesListTest {
             assertTrue(device.getHostname() + " not shown as connected", connected(row));
         }
         assertEquals(View.VISIBLE, rows.get(mLan.light.getHostname()).findViewById(R.id.powerImageButton).getVisibility());
+    }
+
+    private static int powerImage(View row) {
+        ImageButton power = row.findViewById(R.id.powerImageButton);
+        return shadowOf(power.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test(timeout = 60000)
+    public void listShowsALightThatIsOnAsOnAndItsButtonSwitchesItOff() throws Exception {
+        mLan.light.setOutput(true);
+        ListView list = startAppAndWaitForDevices();
+
+        long deadline = System.currentTimeMillis() + 10000;
+        while (powerImage(rows(list).get(mLan.light.getHostname())) != R.drawable.btn_pwr_on
+                && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertEquals("the light's power button does not show it on",
+                R.drawable.btn_pwr_on, powerImage(rows(list).get(mLan.light.getHostname())));
+        assertEquals(R.drawable.btn_pwr_off, powerImage(rows(list).get(mLan.dimmer.getHostname())));
+
+        rows(list).get(mLan.light.getHostname()).findViewById(R.id.powerImageButton).performClick();
+        deadline = System.currentTimeMillis() + 10000;
+        while (mLan.light.getOutput() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertFalse("the light is still on", mLan.light.getOutput());
     }
 
     @Test(timeout = 60000)
