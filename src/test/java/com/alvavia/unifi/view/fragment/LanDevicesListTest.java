@@ -156,7 +156,7 @@ public class LanDevicesListTest {
     }
 
     @Test(timeout = 60000)
-    public void powerButtonSwitchesTheLightItself() throws Exception {
+    public void powerButtonsSwitchTheLightAndTheDimmerThemselves() throws Exception {
         ListView list = startAppAndWaitForDevices();
         assertFalse(mLan.light.getOutput());
 
@@ -180,5 +180,14 @@ public class LanDevicesListTest {
             Thread.sleep(50);
         }
         assertFalse("the light is still on", mLan.light.getOutput());
+
+        rows(list).get(mLan.dimmer.getHostname()).findViewById(R.id.powerImageButton).performClick();
+        deadline = System.currentTimeMillis() + 10000;
+        while (!mLan.dimmer.getOutput() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue("the dimmer is still off", mLan.dimmer.getOutput());
+        assertFalse("the light was switched with it", mLan.light.getOutput());
     }
 }
