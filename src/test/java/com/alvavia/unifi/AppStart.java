@@ -8,11 +8,25 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.alvavia.unifi.model.storage.DatabaseStorage;
 import com.alvavia.unifi.presenter.service.MainService;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app as Android does: plays Android's part of binding MainService (Robolectric's bindService hands out
@@ -23,9 +37,14 @@ public final class AppStart {
     private AppStart() {
     }
 
+    private static ServiceController<MainService> sService;
+
     public static MainService bindMainService() {
         Application application = RuntimeEnvironment.getApplication();
-        MainService service = Robolectric.buildService(MainService.class).create().get();
+        // a new start opens the app's database anew, as a new process does
+        ReflectionHelpers.setStaticField(DatabaseStorage.class, "instance", null);
+        sService = Robolectric.buildService(MainService.class).create();
+        MainService service = sService.get();
         // Android tells each new connectivity receiver the network's state, after the registering call has returned
         application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(application).setComponentNameAndServiceForBindService(
@@ -33,10 +52,51 @@ public final class AppStart {
         return service;
     }
 
+    /** Stops MainService and its threads, as Android does when the app's process ends. **/
+    public static void stopMainService() {
+        if (sService != null) {
+            sService.destroy();
+            sService = null;
+        }
+    }
+
     public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
         Application application = RuntimeEnvironment.getApplication();
         Intent launcher = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         Class<? extends Activity> activity = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(activity, launcher).setup();
+    }
+
+    /** Lets the app run (main looper and its threads, in real time) until the condition holds or the time is up. */
+    public static boolean until(BooleanSupplier condition, long millis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                return false;
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** The rows a device or group list shows, by the name each row shows (R.id.nameTextView). */
+    public static Map<String, View> rows(ListView list) {
+        Map<String, View> rows = new HashMap<>();
+        ListAdapter adapter = list.getAdapter();
+        if (adapter == null) {
+            return rows;
+        }
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View child = list.getChildAt(i - list.getFirstVisiblePosition());
+            View row = child != null ? child : adapter.getView(i, null, list);
+            TextView name = row.findViewById(R.id.nameTextView);
+            if (name != null) {
+                rows.put(name.getText().toString(), row);
+            }
+        }
+        return rows;
     }
 }

@@ -55,6 +55,7 @@ public class Start {
             }
             System.out.println("Screenshot: target/start.png");
         } finally {
+            AppStart.stopMainService();
             lan.stop();
         }
     }

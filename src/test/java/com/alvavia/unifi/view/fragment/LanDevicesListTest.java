@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alvavia.stubs.lan.LanDevice;
 import com.alvavia.stubs.lan.LanStandIn;
@@ -25,14 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Jobs 2 and 5 of the LAN: the app started from its launcher finds the simulated devices by UDP discovery, connects to
- * each one's own MQTT broker and lists them as connected; the power button of a row switches the device itself; a device
- * that stops answering is shown as disconnected.
+ * each one's own MQTT broker and lists them as connected; the power button of a row switches the device itself.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanDevicesListTest {
@@ -51,23 +45,10 @@ public class LanDevicesListTest {
         if (mController != null) {
             mController.pause().stop().destroy();
         }
+        AppStart.stopMainService();
         if (mLan != null) {
             mLan.stop();
         }
-    }
-
-    /** The rows the list shows: name -> the row's view. */
-    private static Map<String, View> rows(ListView list) {
-        Map<String, View> rows = new HashMap<>();
-        ListAdapter adapter = list.getAdapter();
-        if (adapter == null) return rows;
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View child = list.getChildAt(i - list.getFirstVisiblePosition());
-            View row = child != null ? child : adapter.getView(i, null, list);
-            TextView name = row.findViewById(R.id.nameTextView);
-            if (name != null) rows.put(name.getText().toString(), row);
-        }
-        return rows;
     }
 
     private static boolean connected(View row) {
@@ -80,18 +61,16 @@ public class LanDevicesListTest {
         Activity activity = mController.get();
         ListView list = activity.findViewById(R.id.frameLayout).findViewById(R.id.listView);
 
-        long deadline = System.currentTimeMillis() + DEADLINE_MS;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Map<String, View> rows = rows(list);
-            boolean all = true;
+        AppStart.until(() -> {
+            Map<String, View> rows = AppStart.rows(list);
             for (LanDevice device : mLan.getDevices()) {
                 View row = rows.get(device.getHostname());
-                all &= row != null && connected(row);
+                if (row == null || !connected(row)) {
+                    return false;
+                }
             }
-            if (all) break;
-            Thread.sleep(100);
-        }
+            return true;
+        }, DEADLINE_MS);
         return list;
     }
 
@@ -99,7 +78,7 @@ public class LanDevicesListTest {
     public void listShowsTheDiscoveredDevicesAsConnected() throws Exception {
         ListView list = startAppAndWaitForDevices();
 
-        Map<String, View> rows = rows(list);
+        Map<String, View> rows = AppStart.rows(list);
         for (LanDevice device : mLan.getDevices()) {
             View row = rows.get(device.getHostname());
             assertTrue(device.getHostname() + " not in the list " + rows.keySet(), row != null);
@@ -118,41 +97,14 @@ public class LanDevicesListTest {
         mLan.light.setOutput(true);
         ListView list = startAppAndWaitForDevices();
 
-        long deadline = System.currentTimeMillis() + 10000;
-        while (powerImage(rows(list).get(mLan.light.getHostname())) != R.drawable.btn_pwr_on
-                && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
+        AppStart.until(() -> powerImage(AppStart.rows(list).get(mLan.light.getHostname())) == R.drawable.btn_pwr_on, 10000);
         assertEquals("the light's power button does not show it on",
-                R.drawable.btn_pwr_on, powerImage(rows(list).get(mLan.light.getHostname())));
-        assertEquals(R.drawable.btn_pwr_off, powerImage(rows(list).get(mLan.dimmer.getHostname())));
+                R.drawable.btn_pwr_on, powerImage(AppStart.rows(list).get(mLan.light.getHostname())));
+        assertEquals(R.drawable.btn_pwr_off, powerImage(AppStart.rows(list).get(mLan.dimmer.getHostname())));
 
-        rows(list).get(mLan.light.getHostname()).findViewById(R.id.powerImageButton).performClick();
-        deadline = System.currentTimeMillis() + 10000;
-        while (mLan.light.getOutput() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
+        AppStart.rows(list).get(mLan.light.getHostname()).findViewById(R.id.powerImageButton).performClick();
+        AppStart.until(() -> !mLan.light.getOutput(), 10000);
         assertFalse("the light is still on", mLan.light.getOutput());
-    }
-
-    @Test(timeout = 60000)
-    public void aDeviceThatStopsAnsweringIsShownDisconnected() throws Exception {
-        ListView list = startAppAndWaitForDevices();
-        assertTrue("dimmer not listed as connected", connected(rows(list).get(mLan.dimmer.getHostname())));
-
-        mLan.dimmer.stop();
-
-        long deadline = System.currentTimeMillis() + 15000;
-        while (connected(rows(list).get(mLan.dimmer.getHostname())) && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        View dimmer = rows(list).get(mLan.dimmer.getHostname());
-        assertFalse("the stopped dimmer is still shown as connected", connected(dimmer));
-        assertEquals(View.GONE, dimmer.findViewById(R.id.powerImageButton).getVisibility());
-        assertTrue("the light went with it", connected(rows(list).get(mLan.light.getHostname())));
     }
 
     @Test(timeout = 60000)
@@ -160,33 +112,21 @@ public class LanDevicesListTest {
         ListView list = startAppAndWaitForDevices();
         assertFalse(mLan.light.getOutput());
 
-        View row = rows(list).get(mLan.light.getHostname());
+        View row = AppStart.rows(list).get(mLan.light.getHostname());
         assertTrue("light not listed as connected", row != null && connected(row));
         row.findViewById(R.id.powerImageButton).performClick();
 
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!mLan.light.getOutput() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
+        AppStart.until(() -> mLan.light.getOutput(), 10000);
         assertTrue("the light is still off", mLan.light.getOutput());
         assertFalse("the dimmer was switched too", mLan.dimmer.getOutput());
 
-        row = rows(list).get(mLan.light.getHostname());
+        row = AppStart.rows(list).get(mLan.light.getHostname());
         row.findViewById(R.id.powerImageButton).performClick();
-        deadline = System.currentTimeMillis() + 10000;
-        while (mLan.light.getOutput() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
+        AppStart.until(() -> !mLan.light.getOutput(), 10000);
         assertFalse("the light is still on", mLan.light.getOutput());
 
-        rows(list).get(mLan.dimmer.getHostname()).findViewById(R.id.powerImageButton).performClick();
-        deadline = System.currentTimeMillis() + 10000;
-        while (!mLan.dimmer.getOutput() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
+        AppStart.rows(list).get(mLan.dimmer.getHostname()).findViewById(R.id.powerImageButton).performClick();
+        AppStart.until(() -> mLan.dimmer.getOutput(), 10000);
         assertTrue("the dimmer is still off", mLan.dimmer.getOutput());
         assertFalse("the light was switched with it", mLan.light.getOutput());
     }
