@@ -1,0 +1,213 @@
+package com.alvavia.unifi.view.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alvavia.stubs.lan.LanStandIn;
+import com.alvavia.unifi.AppStart;
+import com.alvavia.unifi.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Jobs 7, 7b, 9 and 6 of the LAN, from the app's start: the light's row opens its screen, whose power button and dim bar
+ * switch and dim the light itself; its settings screen switches the light's BLE and makes the light locate.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LanLightTest {
+    private static final long DEADLINE_MS = 20000;
+
+    private LanStandIn mLan;
+    private ActivityController<? extends Activity> mMain;
+    private final List<ActivityController<? extends Activity>> mScreens = new ArrayList<>();
+
+    @Before
+    public void startLan() throws Exception {
+        mLan = new LanStandIn().start();
+    }
+
+    @After
+    public void stopLan() {
+        for (int i = mScreens.size() - 1; i >= 0; i--) {
+            mScreens.get(i).pause().stop().destroy();
+        }
+        if (mMain != null) {
+            mMain.pause().stop().destroy();
+        }
+        AppStart.stopMainService();
+        if (mLan != null) {
+            mLan.stop();
+        }
+    }
+
+    /** Starts the app, waits for the light to be listed as connected and clicks its row; returns the Intent it starts. */
+    private Intent clickLightRow() throws Exception {
+        AppStart.bindMainService();
+        mMain = AppStart.launch();
+        Activity activity = mMain.get();
+        ListView list = activity.findViewById(R.id.frameLayout).findViewById(R.id.listView);
+        String light = mLan.light.getHostname();
+        assertTrue("the light is not listed as connected", AppStart.until(() -> {
+            View row = AppStart.rows(list).get(light);
+            return row != null && row.findViewById(R.id.backgroundLinearLayout).isEnabled();
+        }, DEADLINE_MS));
+
+        View row = null;
+        int position = -1;
+        for (int i = 0; i < list.getAdapter().getCount() && row == null; i++) {
+            View view = list.getAdapter().getView(i, null, list);
+            TextView name = view.findViewById(R.id.nameTextView);
+            if (name != null && light.contentEquals(name.getText())) {
+                row = view;
+                position = i;
+            }
+        }
+        assertTrue("the light's row is not in the list", row != null);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("the light's row opens no screen", intent);
+        assertEquals(light, intent.getStringExtra("device_name"));
+        return intent;
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        mScreens.add(controller);
+        return controller.get();
+    }
+
+    /** A finger put on the dim bar at its bottom, the lowest level, and lifted there. */
+    private static void touchBottomOfDimBar(View dimBar) {
+        assertTrue("the dim bar is not laid out", dimBar.getWidth() > 0 && dimBar.getHeight() > 0);
+        float x = dimBar.getWidth() - 1;
+        float y = dimBar.getHeight() - 1;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+        assertTrue("the dim bar takes no touch", dimBar.dispatchTouchEvent(down));
+        dimBar.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+    }
+
+    /** Switches the light on, dims it to the lowest level and switches it off, from the screen's own views. */
+    private void switchAndDim(Activity screen) throws Exception {
+        View power = screen.findViewById(R.id.powerImageButton);
+        View settings = screen.findViewById(R.id.settingsButton);
+        assertTrue("the screen does not show the light online", AppStart.until(settings::isEnabled, DEADLINE_MS));
+        assertFalse(mLan.light.getOutput());
+        assertEquals(100, mLan.light.getLed());
+
+        power.performClick();
+        assertTrue("the light is still off", AppStart.until(mLan.light::getOutput, 10000));
+
+        touchBottomOfDimBar(screen.findViewById(R.id.dimSeekBar));
+        assertTrue("the light's LED level is " + mLan.light.getLed() + ", not 10",
+                AppStart.until(() -> mLan.light.getLed() == 10, 10000));
+        assertTrue("dimming switched the light off", mLan.light.getOutput());
+
+        power.performClick();
+        assertTrue("the light is still on", AppStart.until(() -> !mLan.light.getOutput(), 10000));
+        assertEquals(10, mLan.light.getLed());
+    }
+
+    /** Job 7: the light's row opens LightControllerActivity, which switches and dims the light. */
+    @Test(timeout = 90000)
+    public void lightControllerSwitchesAndDimsTheLight() throws Exception {
+        LightControllerActivity screen = open(LightControllerActivity.class, clickLightRow());
+        switchAndDim(screen);
+    }
+
+    /** Job 7b: the older LightActivity, opened by the same Intent the list builds, switches and dims the light. */
+    @Test(timeout = 90000)
+    public void lightActivitySwitchesAndDimsTheLight() throws Exception {
+        Intent intent = clickLightRow();
+        intent.setClass(mMain.get(), LightActivity.class);
+        LightActivity screen = open(LightActivity.class, intent);
+        switchAndDim(screen);
+    }
+
+    private LightSettingsActivity openSettings() throws Exception {
+        LightControllerActivity controller = open(LightControllerActivity.class, clickLightRow());
+        View settings = controller.findViewById(R.id.settingsButton);
+        assertTrue("the settings button is not enabled", AppStart.until(settings::isEnabled, DEADLINE_MS));
+        settings.performClick();
+        Intent intent = shadowOf(controller).getNextStartedActivity();
+        assertNotNull("the settings button opens no screen", intent);
+        assertEquals(mLan.light.getHostname(), intent.getStringExtra("device_name"));
+        return open(LightSettingsActivity.class, intent);
+    }
+
+    private static CompoundButton findSwitch(View view) {
+        if (view instanceof CompoundButton) {
+            return (CompoundButton) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                CompoundButton found = findSwitch(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Job 9: LightSettingsActivity, from the light's screen, switches the light's BLE off and on again. */
+    @Test(timeout = 90000)
+    public void lightSettingsSwitchTheLightsBle() throws Exception {
+        LightSettingsActivity settings = openSettings();
+        assertTrue(mLan.light.isBleEnabled());
+        CompoundButton ble = findSwitch(settings.findViewById(R.id.bluetooth));
+        assertNotNull(ble);
+        assertTrue("the BLE switch does not show the light's BLE on",
+                AppStart.until(() -> ble.getVisibility() == View.VISIBLE && ble.isChecked(), DEADLINE_MS));
+
+        ble.performClick();
+        assertTrue("the light's BLE is still on", AppStart.until(() -> !mLan.light.isBleEnabled(), 10000));
+
+        ble.performClick();
+        assertTrue("the light's BLE is still off", AppStart.until(mLan.light::isBleEnabled, 10000));
+    }
+
+    /** Job 6: the locate button of the light's settings makes the light itself blink, and stops it. */
+    @Test(timeout = 90000)
+    public void lightSettingsLocateTheLight() throws Exception {
+        LightSettingsActivity settings = openSettings();
+        View locate = settings.findViewById(R.id.locateButton);
+        assertTrue("the locate button is not enabled", AppStart.until(locate::isEnabled, DEADLINE_MS));
+        assertFalse(mLan.light.isLocating());
+
+        locate.performClick();
+        assertTrue("the light is not locating", AppStart.until(mLan.light::isLocating, 10000));
+        assertFalse("the dimmer locates too", mLan.dimmer.isLocating());
+
+        locate.performClick();
+        assertTrue("the light is still locating", AppStart.until(() -> !mLan.light.isLocating(), 10000));
+    }
+}
