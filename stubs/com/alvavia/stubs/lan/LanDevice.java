@@ -583,4 +583,8 @@ public class LanDevice {
     public int getLightOnTimeout() {
         return mLightOnTimeout;
     }
+
+    public boolean isLedIndicator() {
+        return mLedIndicator;
+    }
 }
