@@ -587,4 +587,12 @@ public class LanDevice {
     public boolean isLedIndicator() {
         return mLedIndicator;
     }
+
+    public int getDaylightDim() {
+        return mDaylightDim;
+    }
+
+    public long getDaylightCalTime() {
+        return mDaylightCalTime;
+    }
 }

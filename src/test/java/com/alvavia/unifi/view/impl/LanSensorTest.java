@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.alvavia.stubs.lan.LanStandIn;
 import com.alvavia.unifi.AppStart;
@@ -36,8 +37,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 12, 13 and 15 of the LAN: the sensor's row in the device list opens its screen, whose detection buttons, settings
- * and device settings change the simulated sensor itself over its MQTT broker.
+ * Jobs 12, 13, 14 and 15 of the LAN: the sensor's row in the device list opens its screen, whose detection buttons, settings,
+ * daylight-policy wizard and device settings change the simulated sensor itself over its MQTT broker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanSensorTest {
@@ -181,5 +182,36 @@ public class LanSensorTest {
         AppStart.until(() -> mLan.sensor.isLocating(), 10000);
         assertTrue("the sensor does not blink", mLan.sensor.isLocating());
         assertFalse("the light blinks instead", mLan.light.isLocating());
+    }
+
+    @Test(timeout = 90000)
+    public void daylightWizardCalibratesTheSensorAndSetsItsDimLevel() throws Exception {
+        assertEquals(0, mLan.sensor.getDaylightCalTime());
+        SensorActivity sensor = openSensor();
+
+        sensor.findViewById(R.id.daylightDetection).performClick();
+        SensorSettingsActivity settings = open(SensorSettingsActivity.class, shadowOf(sensor).getNextStartedActivity());
+        settings.findViewById(R.id.saveButton).performClick();
+        SensorDaylightPolicyActivity wizard = open(SensorDaylightPolicyActivity.class, shadowOf(settings).getNextStartedActivity());
+
+        AppStart.until(() -> wizard.findViewById(R.id.nextButton) != null, 5000);
+        wizard.findViewById(R.id.nextButton).performClick();
+        AppStart.until(() -> wizard.findViewById(R.id.selectAllTextView) != null, 5000);
+        assertNotNull("the wizard does not show the lights", wizard.findViewById(R.id.selectAllTextView));
+        wizard.findViewById(R.id.nextButton).performClick();
+        AppStart.until(() -> wizard.findViewById(R.id.daylightDimSeekBar) != null, 5000);
+        SeekBar dim = (SeekBar) wizard.findViewById(R.id.daylightDimSeekBar);
+        assertNotNull("the wizard does not show the calibration", dim);
+
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(dim).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(dim);
+        dim.setProgress(80);
+        drag.onStopTrackingTouch(dim);
+        AppStart.until(() -> mLan.sensor.getDaylightDim() == 80, 10000);
+        assertEquals("the sensor's daylight dim level was not set", 80, mLan.sensor.getDaylightDim());
+
+        wizard.findViewById(R.id.saveButton).performClick();
+        AppStart.until(() -> mLan.sensor.getDaylightCalTime() != 0, 10000);
+        assertTrue("the sensor was not calibrated", mLan.sensor.getDaylightCalTime() != 0);
     }
 }
