@@ -583,4 +583,16 @@ public class LanDevice {
     public int getLightOnTimeout() {
         return mLightOnTimeout;
     }
+
+    public boolean isLedIndicator() {
+        return mLedIndicator;
+    }
+
+    public int getDaylightDim() {
+        return mDaylightDim;
+    }
+
+    public long getDaylightCalTime() {
+        return mDaylightCalTime;
+    }
 }
