@@ -1,0 +1,136 @@
+package com.alvavia.unifi.view.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alvavia.stubs.lan.LanStandIn;
+import com.alvavia.unifi.AppStart;
+import com.alvavia.unifi.R;
+import com.alvavia.unifi.view.utility.AbstractChartView;
+import com.alvavia.unifi.view.utility.LineGraph;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Job 16 of the LAN: the energy screen, opened from the drawer, lists the simulated light, and its energy info shows
+ * the power use that the light itself reports.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LanEnergyTest {
+    private LanStandIn mLan;
+    private final List<ActivityController<? extends Activity>> mControllers = new ArrayList<>();
+
+    @Before
+    public void startLan() throws Exception {
+        mLan = new LanStandIn().start();
+    }
+
+    @After
+    public void stopLan() {
+        for (int i = mControllers.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = mControllers.get(i);
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        AppStart.stopMainService();
+        if (mLan != null) {
+            mLan.stop();
+        }
+    }
+
+    private <T extends Activity> T open(Class<T> activity, Intent intent) {
+        assertNotNull("no screen was started", intent);
+        assertEquals(activity.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        mControllers.add(controller);
+        return controller.get();
+    }
+
+    @Test(timeout = 90000)
+    public void job16EnergyInfoShowsTheLightsReportedUse() throws Exception {
+        mLan.light.setOutput(true);
+        AppStart.bindMainService();
+        ActivityController<? extends Activity> launcher = AppStart.launch();
+        mControllers.add(launcher);
+        Activity devices = launcher.get();
+        ListView deviceList = devices.findViewById(R.id.frameLayout).findViewById(R.id.listView);
+        assertTrue("the light is not listed", AppStart.until(() -> {
+            View row = AppStart.rows(deviceList).get(mLan.light.getHostname());
+            return row != null && row.findViewById(R.id.backgroundLinearLayout).isEnabled();
+        }, 20000));
+
+        NavigationView navigation = devices.findViewById(R.id.nav_view);
+        navigation.getMenu().performIdentifierAction(R.id.nav_energy, 0);
+        EnergyActivity energy = open(EnergyActivity.class, shadowOf(devices).getNextStartedActivity());
+
+        ListView list = (ListView) energy.findViewById(R.id.listView);
+        assertTrue("the energy list does not show the light",
+                AppStart.until(() -> AppStart.rows(list).containsKey(mLan.light.getHostname()), 10000));
+        ListAdapter adapter = list.getAdapter();
+        int position = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            TextView name = adapter.getView(i, null, list).findViewById(R.id.nameTextView);
+            if (mLan.light.getHostname().equals(name.getText().toString())) {
+                position = i;
+            }
+        }
+        list.performItemClick(adapter.getView(position, null, list), position, adapter.getItemId(position));
+        EnergyInfoActivity info = open(EnergyInfoActivity.class, shadowOf(energy).getNextStartedActivity());
+
+        // the light on at LED level 100 reports a power of 10.0 in its status, which the screen shows divided by 1000
+        TextView usage = (TextView) info.findViewById(R.id.currentUsageTextView);
+        String expected = info.getString(R.string.energy_info_current_usage_unit, String.valueOf(10.0 / 1000));
+        AppStart.until(() -> expected.contentEquals(usage.getText()), 15000);
+        assertEquals("the current use is not the light's", expected, usage.getText().toString());
+        assertEquals(mLan.light.getHostname(), info.getTitle().toString());
+
+        // the hours before now that the light's statistics cover are drawn with their energy
+        assertTrue("the graph shows none of the light's statistics",
+                AppStart.until(() -> hoursWithEnergy(info.getWindow().getDecorView()) > 0, 15000));
+    }
+
+    /** The hours, other than "Now", that the first energy graph found draws with an energy above 0. */
+    private static int hoursWithEnergy(View view) {
+        if (view instanceof LineGraph) {
+            List<AbstractChartView.ChartItem> items = ReflectionHelpers.getField(view, "chartItems");
+            int hours = 0;
+            for (int i = 0; i < items.size() - 1; i++) {
+                if (items.get(i).mHasData && items.get(i).value > 0) {
+                    hours++;
+                }
+            }
+            return hours;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                int hours = hoursWithEnergy(((ViewGroup) view).getChildAt(i));
+                if (hours > 0) {
+                    return hours;
+                }
+            }
+        }
+        return 0;
+    }
+}
