@@ -190,6 +190,7 @@ public class LanLightTest {
 
         ble.performClick();
         assertTrue("the light's BLE is still on", AppStart.until(() -> !mLan.light.isBleEnabled(), 10000));
+        assertTrue("the BLE switch does not show the light's BLE off", AppStart.until(() -> !ble.isChecked(), 10000));
 
         ble.performClick();
         assertTrue("the light's BLE is still off", AppStart.until(mLan.light::isBleEnabled, 10000));
