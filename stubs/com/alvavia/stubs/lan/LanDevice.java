@@ -583,4 +583,12 @@ public class LanDevice {
     public int getLightOnTimeout() {
         return mLightOnTimeout;
     }
+
+    public boolean isRimState() {
+        return mRimState;
+    }
+
+    public String getDimmerMode() {
+        return mDimmerMode;
+    }
 }
