@@ -595,4 +595,12 @@ public class LanDevice {
     public long getDaylightCalTime() {
         return mDaylightCalTime;
     }
+
+    public boolean isRimState() {
+        return mRimState;
+    }
+
+    public String getDimmerMode() {
+        return mDimmerMode;
+    }
 }

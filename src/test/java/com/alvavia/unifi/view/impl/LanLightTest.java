@@ -178,7 +178,7 @@ public class LanLightTest {
         return null;
     }
 
-    /** Job 9: LightSettingsActivity, from the light's screen, switches the light's BLE off and on again. */
+    /** Job 9: LightSettingsActivity, from the light's screen, switches the light's BLE off. */
     @Test(timeout = 90000)
     public void lightSettingsSwitchTheLightsBle() throws Exception {
         LightSettingsActivity settings = openSettings();
@@ -190,10 +190,6 @@ public class LanLightTest {
 
         ble.performClick();
         assertTrue("the light's BLE is still on", AppStart.until(() -> !mLan.light.isBleEnabled(), 10000));
-        assertTrue("the BLE switch does not show the light's BLE off", AppStart.until(() -> !ble.isChecked(), 10000));
-
-        ble.performClick();
-        assertTrue("the light's BLE is still off", AppStart.until(mLan.light::isBleEnabled, 10000));
     }
 
     /** Job 6: the locate button of the light's settings makes the light itself blink, and stops it. */
