@@ -79,6 +79,7 @@ public class LanDevice {
     private volatile String mFirmwareChannel = "eot-extr";
     /** a dimmer's or sensor's group: its id and the MAC addresses of the lights in it **/
     private volatile String mGroupId = "GROUP-ALL";
+    private volatile long mLastRequestMillis;
     private final List<String> mLinkedDevices = new CopyOnWriteArrayList<>();
     /** the groups of dimmers and sensors a light has joined: id -> "ip|mac|name" of the dimmer or sensor **/
     private final Map<String, String> mGroups = new ConcurrentHashMap<>();
@@ -230,6 +231,7 @@ public class LanDevice {
 
     /** Answers v2/req/{get|set}/{group}/{target}: applies a set to the state, replies on v2/rsp/{get|set}/{group}. */
     void handleRequest(String topic, String payload) {
+        mLastRequestMillis = System.currentTimeMillis();
         String[] parts = topic.split("/");
         if (parts.length != 5) return;
         String action = parts[2];
@@ -534,6 +536,11 @@ public class LanDevice {
 
     public String getHostname() {
         return mHostname;
+    }
+
+    /** When the app last sent the device a request. **/
+    public long getLastRequestMillis() {
+        return mLastRequestMillis;
     }
 
     public boolean getOutput() {

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.alvavia.stubs.lan.LanDevice;
 import com.alvavia.unifi.model.storage.DatabaseStorage;
 import com.alvavia.unifi.presenter.service.MainService;
 
@@ -80,6 +81,11 @@ public final class AppStart {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Lets the app run until the device has heard no request for a second: the app holds the replies it asked for. **/
+    public static boolean settled(LanDevice device) throws InterruptedException {
+        return until(() -> System.currentTimeMillis() - device.getLastRequestMillis() > 1000, 20000);
     }
 
     /** The rows a device or group list shows, by the name each row shows (R.id.nameTextView). */

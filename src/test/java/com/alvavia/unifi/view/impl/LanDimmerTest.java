@@ -116,14 +116,17 @@ public class LanDimmerTest {
                 AppStart.until(() -> screen.findViewById(R.id.settingsButton).isEnabled(), DEADLINE_MS));
         assertFalse(mLan.dimmer.getOutput());
 
+        assertTrue(AppStart.settled(mLan.dimmer));
         power.performClick();
         AppStart.until(() -> mLan.dimmer.getOutput(), 10000);
         assertTrue("the dimmer is still off", mLan.dimmer.getOutput());
 
+        assertTrue(AppStart.settled(mLan.dimmer));
         dim(screen, 40);
         AppStart.until(() -> mLan.dimmer.getLed() == 40, 10000);
         assertEquals("the dimmer's LED level", 40, mLan.dimmer.getLed());
 
+        assertTrue(AppStart.settled(mLan.dimmer));
         power.performClick();
         AppStart.until(() -> !mLan.dimmer.getOutput(), 10000);
         assertFalse("the dimmer is still on", mLan.dimmer.getOutput());
@@ -137,14 +140,17 @@ public class LanDimmerTest {
         assertTrue("the dimmer is not shown online",
                 AppStart.until(() -> screen.findViewById(R.id.settingsButton).isEnabled(), DEADLINE_MS));
 
+        assertTrue(AppStart.settled(mLan.dimmer));
         screen.findViewById(R.id.powerImageButton).performClick();
         AppStart.until(() -> mLan.dimmer.getOutput(), 10000);
         assertTrue("the dimmer is still off", mLan.dimmer.getOutput());
 
+        assertTrue(AppStart.settled(mLan.dimmer));
         dim(screen, 60);
         AppStart.until(() -> mLan.dimmer.getLed() == 60, 10000);
         assertEquals("the dimmer's LED level", 60, mLan.dimmer.getLed());
 
+        assertTrue(AppStart.settled(mLan.dimmer));
         screen.findViewById(R.id.powerImageButton).performClick();
         AppStart.until(() -> !mLan.dimmer.getOutput(), 10000);
         assertFalse("the dimmer is still on", mLan.dimmer.getOutput());

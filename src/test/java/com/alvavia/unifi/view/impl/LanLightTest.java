@@ -122,14 +122,17 @@ public class LanLightTest {
         assertFalse(mLan.light.getOutput());
         assertEquals(100, mLan.light.getLed());
 
+        assertTrue(AppStart.settled(mLan.light));
         power.performClick();
         assertTrue("the light is still off", AppStart.until(mLan.light::getOutput, 10000));
 
+        assertTrue(AppStart.settled(mLan.light));
         touchBottomOfDimBar(screen.findViewById(R.id.dimSeekBar));
         assertTrue("the light's LED level is " + mLan.light.getLed() + ", not 10",
                 AppStart.until(() -> mLan.light.getLed() == 10, 10000));
         assertTrue("dimming switched the light off", mLan.light.getOutput());
 
+        assertTrue(AppStart.settled(mLan.light));
         power.performClick();
         assertTrue("the light is still on", AppStart.until(() -> !mLan.light.getOutput(), 10000));
         assertEquals(10, mLan.light.getLed());
