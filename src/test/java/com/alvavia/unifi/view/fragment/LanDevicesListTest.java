@@ -102,6 +102,7 @@ public class LanDevicesListTest {
                 R.drawable.btn_pwr_on, powerImage(AppStart.rows(list).get(mLan.light.getHostname())));
         assertEquals(R.drawable.btn_pwr_off, powerImage(AppStart.rows(list).get(mLan.dimmer.getHostname())));
 
+        assertTrue(AppStart.settled(mLan.light));
         AppStart.rows(list).get(mLan.light.getHostname()).findViewById(R.id.powerImageButton).performClick();
         AppStart.until(() -> !mLan.light.getOutput(), 10000);
         assertFalse("the light is still on", mLan.light.getOutput());
@@ -114,6 +115,7 @@ public class LanDevicesListTest {
 
         View row = AppStart.rows(list).get(mLan.light.getHostname());
         assertTrue("light not listed as connected", row != null && connected(row));
+        assertTrue(AppStart.settled(mLan.light));
         row.findViewById(R.id.powerImageButton).performClick();
 
         AppStart.until(() -> mLan.light.getOutput(), 10000);
@@ -121,10 +123,12 @@ public class LanDevicesListTest {
         assertFalse("the dimmer was switched too", mLan.dimmer.getOutput());
 
         row = AppStart.rows(list).get(mLan.light.getHostname());
+        assertTrue(AppStart.settled(mLan.light));
         row.findViewById(R.id.powerImageButton).performClick();
         AppStart.until(() -> !mLan.light.getOutput(), 10000);
         assertFalse("the light is still on", mLan.light.getOutput());
 
+        assertTrue(AppStart.settled(mLan.dimmer));
         AppStart.rows(list).get(mLan.dimmer.getHostname()).findViewById(R.id.powerImageButton).performClick();
         AppStart.until(() -> mLan.dimmer.getOutput(), 10000);
         assertTrue("the dimmer is still off", mLan.dimmer.getOutput());
