@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alvavia.stubs.lan.LanDevice;
 import com.alvavia.stubs.lan.LanStandIn;
@@ -21,12 +23,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
 import java.util.Map;
 
 /**
- * Jobs 2 and 5 of the LAN: the app started from its launcher finds the simulated devices by UDP discovery, connects to
- * each one's own MQTT broker and lists them as connected; the power button of a row switches the device itself.
+ * Jobs 2, 4 and 5 of the LAN: the app started from its launcher finds the simulated devices by UDP discovery, connects to
+ * each one's own MQTT broker and lists them as connected; the filter shows one product; the power button of a row
+ * switches the device itself.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanDevicesListTest {
@@ -129,5 +134,40 @@ public class LanDevicesListTest {
         AppStart.until(() -> mLan.dimmer.getOutput(), 10000);
         assertTrue("the dimmer is still off", mLan.dimmer.getOutput());
         assertFalse("the light was switched with it", mLan.light.getOutput());
+    }
+
+    private String shownFilter() {
+        return ((TextView) mController.get().findViewById(R.id.filter)).getText().toString();
+    }
+
+    @Test(timeout = 90000)
+    public void filterShowsOnlyTheDimmersAndIsKeptOnTheNextStart() throws Exception {
+        ListView list = startAppAndWaitForDevices();
+
+        mController.get().findViewById(R.id.filterLinearLayout).performClick();
+        assertTrue("the filter opens no dialog", AppStart.until(() -> ShadowDialog.getLatestDialog() != null, 5000));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView products = dialog.findViewById(R.id.listView);
+        int dimmers = -1;
+        for (int i = 0; i < products.getAdapter().getCount(); i++) {
+            TextView name = products.getAdapter().getView(i, null, products).findViewById(R.id.textView);
+            if (name.getText().toString().startsWith("DIMMER")) {
+                dimmers = i;
+            }
+        }
+        assertTrue("the filter offers no dimmers", dimmers >= 0);
+        products.performItemClick(null, dimmers, dimmers);
+
+        AppStart.until(() -> AppStart.rows(list).size() == 1, 5000);
+        assertEquals("the filtered list", Collections.singleton(mLan.dimmer.getHostname()), AppStart.rows(list).keySet());
+        assertFalse("the filter dialog stays open", dialog.isShowing());
+
+        // the next start of the device list keeps the filter
+        mController.pause().stop().destroy();
+        mController = AppStart.launch();
+        ListView relaunched = mController.get().findViewById(R.id.frameLayout).findViewById(R.id.listView);
+        AppStart.until(() -> shownFilter().startsWith("DIMMER") && AppStart.rows(relaunched).size() == 1, DEADLINE_MS);
+        assertTrue("the filter shown after a new start: " + shownFilter(), shownFilter().startsWith("DIMMER"));
+        assertEquals(Collections.singleton(mLan.dimmer.getHostname()), AppStart.rows(relaunched).keySet());
     }
 }

@@ -39,8 +39,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 21, 20 and 22 of the LAN: a group of the simulated light is made in the group editor, its controller dims
- * it, and its settings delete it.
+ * Jobs 21, 19, 20 and 22 of the LAN: a group of the simulated light is made in the group editor, the group list
+ * switches and locates it, its controller dims it, and its settings delete it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanGroupsTest {
@@ -168,6 +168,23 @@ public class LanGroupsTest {
             return row != null && row.findViewById(R.id.powerImageButton).getVisibility() == View.VISIBLE;
         }, 10000));
         return list;
+    }
+
+    @Test(timeout = 90000)
+    public void job19GroupListSwitchesAndLocatesTheLight() throws Exception {
+        ListView list = startWithTheGroupListed();
+        assertFalse(mLan.light.getOutput());
+
+        assertTrue(AppStart.settled(mLan.light));
+        AppStart.rows(list).get(GROUP).findViewById(R.id.powerImageButton).performClick();
+        AppStart.until(() -> mLan.light.getOutput(), 10000);
+        assertTrue("the group's light is still off", mLan.light.getOutput());
+        assertFalse("the dimmer was switched too", mLan.dimmer.getOutput());
+
+        assertTrue(AppStart.settled(mLan.light));
+        AppStart.rows(list).get(GROUP).findViewById(R.id.locateImageButton).performClick();
+        AppStart.until(() -> mLan.light.isLocating(), 10000);
+        assertTrue("the group's light does not blink", mLan.light.isLocating());
     }
 
     /** Taps the group's row, as the user does, and opens the group's controller. */
