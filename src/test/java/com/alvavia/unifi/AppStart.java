@@ -11,9 +11,12 @@ import android.net.ConnectivityManager;
 import com.alvavia.stubs.lan.LanDevice;
 import com.alvavia.unifi.model.storage.DatabaseStorage;
 import com.alvavia.unifi.presenter.service.MainService;
+import com.alvavia.unifi.view.impl.GroupEditorActivity;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -104,5 +108,27 @@ public final class AppStart {
             }
         }
         return rows;
+    }
+
+    /**
+     * Makes a LAN group of the devices named, as the user does (job 21): the group editor, opened for a new group,
+     * names it, ticks each device and saves the group when the user leaves it.
+     */
+    public static void createGroup(String name, String... hostnames) throws InterruptedException {
+        ActivityController<GroupEditorActivity> controller =
+                Robolectric.buildActivity(GroupEditorActivity.class, new Intent()).setup();
+        GroupEditorActivity editor = controller.get();
+        ListView list = (ListView) editor.findViewById(R.id.groupsListView);
+        until(() -> rows(list).keySet().containsAll(Arrays.asList(hostnames)), 10000);
+        editor.findViewById(R.id.editImageButton).performClick();
+        EditText text = (EditText) editor.findViewById(R.id.nameTextView);
+        text.setText(name);
+        text.clearFocus();
+        for (String hostname : hostnames) {
+            ((CheckBox) rows(list).get(hostname).findViewById(R.id.powerCheckBox)).setChecked(true);
+        }
+        TextView number = (TextView) editor.findViewById(R.id.numberTextView);
+        until(() -> String.valueOf(hostnames.length).equals(number.getText().toString()), 5000);
+        controller.pause().stop().destroy();
     }
 }

@@ -33,11 +33,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 16 of the LAN: the energy screen, opened from the drawer, lists the simulated light, and its energy info shows
- * the power use that the light itself reports.
+ * Jobs 16 and 17 of the LAN: the energy screens, opened from the drawer, list the simulated light and a group of it,
+ * and their energy info shows the power use that the light itself reports.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanEnergyTest {
+    private static final String GROUP = "Kitchen group";
+
     private LanStandIn mLan;
     private final List<ActivityController<? extends Activity>> mControllers = new ArrayList<>();
 
@@ -68,9 +70,8 @@ public class LanEnergyTest {
         return controller.get();
     }
 
-    @Test(timeout = 90000)
-    public void job16EnergyInfoShowsTheLightsReportedUse() throws Exception {
-        mLan.light.setOutput(true);
+    /** Starts the app from its launcher and waits until the device list shows the light connected. */
+    private Activity startWithTheLightListed() throws Exception {
         AppStart.bindMainService();
         ActivityController<? extends Activity> launcher = AppStart.launch();
         mControllers.add(launcher);
@@ -80,35 +81,72 @@ public class LanEnergyTest {
             View row = AppStart.rows(deviceList).get(mLan.light.getHostname());
             return row != null && row.findViewById(R.id.backgroundLinearLayout).isEnabled();
         }, 20000));
+        return devices;
+    }
 
-        NavigationView navigation = devices.findViewById(R.id.nav_view);
-        navigation.getMenu().performIdentifierAction(R.id.nav_energy, 0);
-        EnergyActivity energy = open(EnergyActivity.class, shadowOf(devices).getNextStartedActivity());
-
-        ListView list = (ListView) energy.findViewById(R.id.listView);
-        assertTrue("the energy list does not show the light",
-                AppStart.until(() -> AppStart.rows(list).containsKey(mLan.light.getHostname()), 10000));
+    /** Waits for the row showing the name in the list, then taps it as the user does. */
+    private static void tapRow(ListView list, String name) throws InterruptedException {
+        assertTrue("the list does not show " + name, AppStart.until(() -> AppStart.rows(list).containsKey(name), 10000));
         ListAdapter adapter = list.getAdapter();
         int position = -1;
         for (int i = 0; i < adapter.getCount(); i++) {
-            TextView name = adapter.getView(i, null, list).findViewById(R.id.nameTextView);
-            if (mLan.light.getHostname().equals(name.getText().toString())) {
+            TextView text = adapter.getView(i, null, list).findViewById(R.id.nameTextView);
+            if (name.equals(text.getText().toString())) {
                 position = i;
             }
         }
         list.performItemClick(adapter.getView(position, null, list), position, adapter.getItemId(position));
-        EnergyInfoActivity info = open(EnergyInfoActivity.class, shadowOf(energy).getNextStartedActivity());
+    }
 
+    /** Asserts that the energy info shows the current use of 10.0 / 1000 and draws hours of energy. */
+    private static void assertShowsTheLightsUse(EnergyInfoActivity info) throws InterruptedException {
         // the light on at LED level 100 reports a power of 10.0 in its status, which the screen shows divided by 1000
         TextView usage = (TextView) info.findViewById(R.id.currentUsageTextView);
         String expected = info.getString(R.string.energy_info_current_usage_unit, String.valueOf(10.0 / 1000));
         AppStart.until(() -> expected.contentEquals(usage.getText()), 15000);
         assertEquals("the current use is not the light's", expected, usage.getText().toString());
-        assertEquals(mLan.light.getHostname(), info.getTitle().toString());
 
         // the hours before now that the light's statistics cover are drawn with their energy
         assertTrue("the graph shows none of the light's statistics",
                 AppStart.until(() -> hoursWithEnergy(info.getWindow().getDecorView()) > 0, 15000));
+    }
+
+    @Test(timeout = 90000)
+    public void job16EnergyInfoShowsTheLightsReportedUse() throws Exception {
+        mLan.light.setOutput(true);
+        Activity devices = startWithTheLightListed();
+
+        NavigationView navigation = devices.findViewById(R.id.nav_view);
+        navigation.getMenu().performIdentifierAction(R.id.nav_energy, 0);
+        EnergyActivity energy = open(EnergyActivity.class, shadowOf(devices).getNextStartedActivity());
+
+        tapRow((ListView) energy.findViewById(R.id.listView), mLan.light.getHostname());
+        EnergyInfoActivity info = open(EnergyInfoActivity.class, shadowOf(energy).getNextStartedActivity());
+
+        assertShowsTheLightsUse(info);
+        assertEquals(mLan.light.getHostname(), info.getTitle().toString());
+    }
+
+    /**
+     * Job 17: the group energy screen, opened from the drawer, lists a group of the light, and the group's energy info
+     * shows the use its member reports; the dimmer, on too but not in the group, adds nothing.
+     */
+    @Test(timeout = 90000)
+    public void job17GroupEnergyInfoShowsItsLightsReportedUse() throws Exception {
+        mLan.light.setOutput(true);
+        mLan.dimmer.setOutput(true);
+        Activity devices = startWithTheLightListed();
+        AppStart.createGroup(GROUP, mLan.light.getHostname());
+
+        NavigationView navigation = devices.findViewById(R.id.nav_view);
+        navigation.getMenu().performIdentifierAction(R.id.nav_energy_group, 0);
+        EnergyGroupActivity groups = open(EnergyGroupActivity.class, shadowOf(devices).getNextStartedActivity());
+
+        tapRow((ListView) groups.findViewById(R.id.listView), GROUP);
+        EnergyInfoActivity info = open(EnergyInfoActivity.class, shadowOf(groups).getNextStartedActivity());
+
+        assertShowsTheLightsUse(info);
+        assertEquals(GROUP, info.getTitle().toString());
     }
 
     /** The hours, other than "Now", that the first energy graph found draws with an energy above 0. */
