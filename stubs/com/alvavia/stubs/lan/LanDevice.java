@@ -53,7 +53,7 @@ public class LanDevice {
     private final String mIp;
     private final byte[] mMac;
     private final String mHostname;
-    private final String mFirmware;
+    private volatile String mFirmware;
 
     // the device's own state
     private volatile boolean mOutput;
@@ -77,6 +77,8 @@ public class LanDevice {
     private volatile boolean mPostPirOutput = false;
     private volatile int mPostPirLed = 0;
     private volatile String mFirmwareChannel = "eot-extr";
+    /** a newer firmware that the device's update channel offers, or null when it runs the latest **/
+    private volatile String mFirmwareOffered;
     /** a dimmer's or sensor's group: its id and the MAC addresses of the lights in it **/
     private volatile String mGroupId = "GROUP-ALL";
     private volatile long mLastRequestMillis;
@@ -215,6 +217,8 @@ public class LanDevice {
         item(items, 10, new byte[]{0, 1, 0x51, (byte) 0x80});
         item(items, 11, mHostname.getBytes(StandardCharsets.US_ASCII));
         item(items, 12, mKind.model.replace("-", "").getBytes(StandardCharsets.US_ASCII));
+        // default config: no controller has adopted the device, the app manages it on the LAN
+        item(items, 23, new byte[]{1});
         byte[] body = items.toByteArray();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[]{0x01, 0x00, (byte) (body.length >> 8), (byte) body.length});
@@ -277,8 +281,10 @@ public class LanDevice {
                     case "info":
                         reply.put("model", mKind.model);
                         reply.put("version", mFirmware);
-                        reply.put("devfw_upgrade", mFirmware);
-                        reply.put("devfw_state", 0);
+                        // devfw_state 30: a newer firmware is ready to install
+                        String offered = mFirmwareOffered;
+                        reply.put("devfw_upgrade", offered != null ? offered : mFirmware);
+                        reply.put("devfw_state", offered != null ? 30 : 0);
                         reply.put("outgoing_iface", "wlan0");
                         reply.put("mode", "app");
                         break;
@@ -356,10 +362,16 @@ public class LanDevice {
                     // the app sends the channel name encrypted with the device's key; the stand-in keeps it as sent
                     mFirmwareChannel = String.valueOf(value);
                     return mFirmwareChannel;
+                case "fw_upgrade":
+                    // installs the offered firmware (a real device then reboots into it)
+                    if (mFirmwareOffered != null) {
+                        mFirmware = mFirmwareOffered;
+                        mFirmwareOffered = null;
+                    }
+                    return 1;
                 case "save_config":
                 case "reboot":
                 case "factory_reset":
-                case "fw_upgrade":
                     return 1;
                 default:
                     return null;
@@ -536,6 +548,16 @@ public class LanDevice {
 
     public String getHostname() {
         return mHostname;
+    }
+
+    /** The firmware the device runs. **/
+    public String getFirmware() {
+        return mFirmware;
+    }
+
+    /** Makes the device's update channel offer a newer firmware, which its info reply then announces. **/
+    public void offerFirmware(String version) {
+        mFirmwareOffered = version;
     }
 
     /** When the app last sent the device a request. **/
