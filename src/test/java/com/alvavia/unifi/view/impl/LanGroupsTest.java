@@ -225,6 +225,7 @@ public class LanGroupsTest {
         float barWidth = ReflectionHelpers.getField(bar, "mBarWidth");
         float bottom = ReflectionHelpers.getField(bar, "mBottom");
         float x = right - barWidth / 2;
+        assertTrue(AppStart.settled(mLan.light));
         // the user slides down to the bottom of the bar, its lowest level (10)
         touch(bar, MotionEvent.ACTION_DOWN, x, bottom / 2);
         touch(bar, MotionEvent.ACTION_MOVE, x, bottom - 1);
