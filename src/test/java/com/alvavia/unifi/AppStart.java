@@ -9,7 +9,14 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.alvavia.stubs.lan.LanDevice;
+import com.alvavia.unifi.model.storage.AccountStorage;
+import com.alvavia.unifi.model.storage.ControllerStorage;
 import com.alvavia.unifi.model.storage.DatabaseStorage;
+import com.alvavia.unifi.model.storage.SharedPreferencesStorage;
+import com.alvavia.unifi.model.storage.StatisticsStorage;
+import com.alvavia.unifi.presenter.connection.ConnectionPoint;
+import com.alvavia.unifi.presenter.service.ConnectionManager;
+import com.alvavia.unifi.presenter.service.DeviceManager;
 import com.alvavia.unifi.presenter.service.MainService;
 import com.alvavia.unifi.view.impl.GroupEditorActivity;
 
@@ -30,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -46,8 +54,16 @@ public final class AppStart {
 
     public static MainService bindMainService() {
         Application application = RuntimeEnvironment.getApplication();
-        // a new start opens the app's database anew, as a new process does
-        ReflectionHelpers.setStaticField(DatabaseStorage.class, "instance", null);
+        // a new start is a new process: its storages open anew and DeviceManager's static lists start empty
+        for (Class<?> storage : new Class<?>[]{DatabaseStorage.class, StatisticsStorage.class, ControllerStorage.class,
+                AccountStorage.class, SharedPreferencesStorage.class}) {
+            ReflectionHelpers.setStaticField(storage, "instance", null);
+        }
+        for (String list : new String[]{"mDevices", "mGroups", "mControllerDevices", "mControllerGroups",
+                "mIDeviceGroupUpdateListeners", "mIDeviceModelListeners"}) {
+            ((List<?>) ReflectionHelpers.getStaticField(DeviceManager.class, list)).clear();
+        }
+        ConnectionManager.mConnectionPoint = ConnectionPoint.Lan;
         sService = Robolectric.buildService(MainService.class).create();
         MainService service = sService.get();
         // Android tells each new connectivity receiver the network's state, after the registering call has returned

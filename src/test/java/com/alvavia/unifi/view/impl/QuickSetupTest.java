@@ -26,7 +26,6 @@ import android.widget.TextView;
 import com.alvavia.stubs.lan.LanStandIn;
 import com.alvavia.unifi.AppStart;
 import com.alvavia.unifi.R;
-import com.alvavia.unifi.model.storage.DatabaseStorage;
 import com.alvavia.unifi.presenter.service.DeviceManager;
 import com.alvavia.unifi.presenter.service.MainService;
 import com.alvavia.unifi.presenter.utility.Device;
@@ -39,7 +38,6 @@ import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,17 +69,6 @@ public class QuickSetupTest {
     private LanStandIn mLan;
     /** The app's screens, the top one first, as Android stacks them. **/
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
-
-    /**
-     * Each test is a new start of the app, as a new process is: its database singleton must not hold the previous
-     * test's file, nor DeviceManager's static lists the previous test's devices and groups.
-     */
-    @Before
-    public void forgetPreviousStart() {
-        ReflectionHelpers.setStaticField(DatabaseStorage.class, "instance", null);
-        ((List<?>) ReflectionHelpers.getStaticField(DeviceManager.class, "mDevices")).clear();
-        ((List<?>) ReflectionHelpers.getStaticField(DeviceManager.class, "mGroups")).clear();
-    }
 
     @After
     public void stopApp() {
