@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,7 +34,8 @@ import java.util.List;
 
 /**
  * Jobs 7, 7b, 9 and 6 of the LAN, from the app's start: the light's row opens its screen, whose power button and dim bar
- * switch and dim the light itself; its settings screen switches the light's BLE and makes the light locate.
+ * switch and dim the light itself; its settings screen switches the light's BLE and makes the light locate. The screen
+ * shows the light offline once it stops answering, and keeps the names it gives unique and not empty.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanLightTest {
@@ -209,5 +211,45 @@ public class LanLightTest {
 
         locate.performClick();
         assertTrue("the light is still locating", AppStart.until(() -> !mLan.light.isLocating(), 10000));
+    }
+
+    /** Job 7: the light's screen shows the light offline (its settings button disabled) once the light stops answering. */
+    @Test(timeout = 90000)
+    public void lightControllerShowsTheLightOfflineWhenItStopsAnswering() throws Exception {
+        LightControllerActivity screen = open(LightControllerActivity.class, clickLightRow());
+        View settings = screen.findViewById(R.id.settingsButton);
+        assertTrue("the screen does not show the light online", AppStart.until(settings::isEnabled, DEADLINE_MS));
+
+        mLan.light.stop();
+        assertTrue("the screen still shows the stopped light online", AppStart.until(() -> !settings.isEnabled(), DEADLINE_MS));
+    }
+
+    /** Types a name into the screen's name field, as the user does after tapping its edit button, and leaves the field. */
+    private static void rename(Activity screen, EditText name, String text) {
+        screen.findViewById(R.id.editImageButton).performClick();
+        assertTrue("the name field takes no focus", name.hasFocus());
+        name.setText(text);
+        name.clearFocus();
+    }
+
+    /**
+     * Job 7: renaming the light to the name another device shows gives it that name with a number, and an empty name
+     * gives the light its own name back (Device.setShowingName, DeviceManager.validateShowingName).
+     */
+    @Test(timeout = 90000)
+    public void lightControllerKeepsTheLightsNameUniqueAndNotEmpty() throws Exception {
+        LightControllerActivity screen = open(LightControllerActivity.class, clickLightRow());
+        EditText name = (EditText) screen.findViewById(R.id.nameTextView);
+        String light = mLan.light.getHostname();
+        String dimmer = mLan.dimmer.getHostname();
+        assertTrue("the screen does not show the light's name", AppStart.until(() -> light.contentEquals(name.getText()), DEADLINE_MS));
+
+        rename(screen, name, dimmer);
+        assertTrue("the light took the dimmer's name: " + name.getText(),
+                AppStart.until(() -> (dimmer + "-1").contentEquals(name.getText()), 10000));
+
+        rename(screen, name, "");
+        assertTrue("the light's name is '" + name.getText() + "', not its own",
+                AppStart.until(() -> light.contentEquals(name.getText()), 10000));
     }
 }
