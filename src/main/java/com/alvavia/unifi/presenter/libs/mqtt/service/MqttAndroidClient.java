@@ -36,10 +36,11 @@ public class MqttAndroidClient {
     }
 
     /**
-     * Connects on the sender thread; the listener that the caller sets on the returned token hears the result.
+     * Connects on the sender thread; the listener that the caller sets on the returned token hears the result there,
+     * also when it is set after the result came.
      */
     public IMqttToken connect(final MqttConnectOptions options) throws MqttException {
-        final MqttToken token = new MqttToken(mClient.getClientId());
+        final ConnectToken token = new ConnectToken(mClient.getClientId());
         mIMainService.getConnectionSenderHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -49,18 +50,56 @@ public class MqttAndroidClient {
                 } catch (MqttException e) {
                     failure = e;
                 }
-                IMqttActionListener listener = token.getActionCallback();
-                if (listener == null) {
-                    return;
-                }
-                if (failure == null) {
-                    listener.onSuccess(token);
-                } else {
-                    listener.onFailure(token, failure);
-                }
+                token.complete(failure);
             }
         });
         return token;
+    }
+
+    private class ConnectToken extends MqttToken {
+        private boolean mDone;
+        private Throwable mFailure;
+
+        ConnectToken(String clientId) {
+            super(clientId);
+        }
+
+        @Override
+        public void setActionCallback(final IMqttActionListener listener) {
+            synchronized (this) {
+                super.setActionCallback(listener);
+                if (!mDone) {
+                    return;
+                }
+            }
+            mIMainService.getConnectionSenderHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    tell(listener);
+                }
+            });
+        }
+
+        void complete(Throwable failure) {
+            IMqttActionListener listener;
+            synchronized (this) {
+                mDone = true;
+                mFailure = failure;
+                listener = getActionCallback();
+            }
+            tell(listener);
+        }
+
+        private void tell(IMqttActionListener listener) {
+            if (listener == null) {
+                return;
+            }
+            if (mFailure == null) {
+                listener.onSuccess(this);
+            } else {
+                listener.onFailure(this, mFailure);
+            }
+        }
     }
 
     public void setCallback(final MqttCallback callback) {
