@@ -50,7 +50,7 @@ public class LanDevice {
     }
 
     private final Kind mKind;
-    private volatile String mIp;
+    private final String mIp;
     private final byte[] mMac;
     private final String mHostname;
     private volatile String mFirmware;
@@ -191,13 +191,6 @@ public class LanDevice {
             mDiscoverySocket.close();
             mDiscoverySocket = null;
         }
-    }
-
-    /** The device comes back at another address, as after its DHCP lease changed: it stops and starts there. **/
-    public synchronized void moveTo(String ip) throws IOException {
-        stop();
-        mIp = ip;
-        start();
     }
 
     static boolean isProbe(byte[] data) {

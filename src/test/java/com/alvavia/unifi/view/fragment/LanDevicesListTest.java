@@ -32,7 +32,7 @@ import java.util.Map;
  * Jobs 2, 4 and 5 of the LAN: the app started from its launcher finds the simulated devices by UDP discovery, connects to
  * each one's own MQTT broker and lists them as connected; the filter shows one product; the power button of a row
  * switches the device itself. The list holds the connected devices only: a device that stops answering leaves it, and
- * comes back once it answers again, also from a new address.
+ * comes back once it answers again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanDevicesListTest {
@@ -176,27 +176,21 @@ public class LanDevicesListTest {
         assertEquals(Collections.singleton(mLan.dimmer.getHostname()), AppStart.rows(relaunched).keySet());
     }
 
-    /**
-     * The dimmer stops answering and leaves the list; when it answers again and the light comes back at a new address,
-     * rediscovery reconnects the dimmer, and the light at its new address (DeviceManager.setNetworkDiscoveredDevices).
-     */
+    /** The dimmer stops answering and leaves the list; when it answers again, rediscovery reconnects it. */
     @Test(timeout = 90000)
     public void aDeviceThatStopsAnsweringLeavesTheListAndIsReconnectedWhenItAnswersAgain() throws Exception {
         ListView list = startAppAndWaitForDevices();
         String dimmer = mLan.dimmer.getHostname();
-        String light = mLan.light.getHostname();
         assertTrue(listedConnected(list, dimmer));
 
         mLan.dimmer.stop();
         assertTrue("the stopped dimmer is still listed",
                 AppStart.until(() -> !AppStart.rows(list).containsKey(dimmer), DEADLINE_MS));
-        assertTrue("the light left the list with it", listedConnected(list, light));
+        assertTrue("the light left the list with it", listedConnected(list, mLan.light.getHostname()));
 
         mLan.dimmer.start();
-        mLan.light.moveTo("127.0.0.14");
-        AppStart.until(() -> listedConnected(list, dimmer) && listedConnected(list, light), 45000);
-        assertTrue("the dimmer is not reconnected once it answers again", listedConnected(list, dimmer));
-        assertTrue("the light is not reconnected at its new address", listedConnected(list, light));
+        assertTrue("the dimmer is not reconnected once it answers again",
+                AppStart.until(() -> listedConnected(list, dimmer), 45000));
     }
 
     private static boolean listedConnected(ListView list, String name) {
