@@ -1,0 +1,262 @@
+// Stand-in for a UniFi LED controller's REST API: HTTPS on 127.0.0.1 (the app's default port 20443) with a self-signed
+// certificate made at start. It answers the paths of the app's RestfulApi that adding a controller and logging in to it
+// call: POST v1/login (a JWT whose exp the app reads for its re-login timer; 401 for a wrong user name or password),
+// GET v1/devices and v1/groups (from its in-memory state: the LAN stand-in's light, dimmer and sensor, and a group), and
+// PUT v1/devices/{id} with the command config-name (the app sends each device's name back when it lists them).
+// Its MQTT broker (tcp://<controller>:1883) is not stood in: logging in does not need it. Loopback only.
+package com.alvavia.stubs.controller;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class ControllerStandIn {
+    public static final String IP = "127.0.0.1";
+    public static final int PORT = 20443;
+    public static final String USERNAME = "admin";
+    public static final String PASSWORD = "Light-up-2019";
+    private static final long TOKEN_LIFETIME_SECONDS = 3600;
+
+    /** A device the controller has adopted, as v1/devices lists it. **/
+    public static class Device {
+        public final String id;
+        public final String hostname;
+        public final String ip;
+        public final String mac;
+        private volatile String mName;
+
+        Device(String id, String hostname, String ip, String mac, String name) {
+            this.id = id;
+            this.hostname = hostname;
+            this.ip = ip;
+            this.mac = mac;
+            mName = name;
+        }
+
+        public String getName() {
+            return mName;
+        }
+
+        JSONObject toJson() throws JSONException {
+            return new JSONObject()
+                    .put("id", id)
+                    .put("hostname", hostname)
+                    .put("name", mName)
+                    .put("ip", ip)
+                    .put("mac", mac)
+                    .put("model", hostname.substring(0, hostname.lastIndexOf('-')))
+                    .put("state", "ONLINE")
+                    .put("isOnline", true)
+                    .put("adopted", true)
+                    .put("status", new JSONObject().put("output", 0).put("led", 100));
+        }
+    }
+
+    public final Device light = new Device("5c3f0a0000000000000000d1", "ULED-AT-Kitchen", "127.0.0.11", "f0:9f:c2:00:00:11", "Kitchen");
+    public final Device dimmer = new Device("5c3f0a0000000000000000d2", "UDIM-AT-Hallway", "127.0.0.12", "f0:9f:c2:00:00:12", "Hallway");
+    public final Device sensor = new Device("5c3f0a0000000000000000d3", "ULEDS-AT-Porch", "127.0.0.13", "f0:9f:c2:00:00:13", "Porch");
+    private final List<Device> mDevices = Collections.unmodifiableList(Arrays.asList(light, dimmer, sensor));
+    /** its one group: the light and the dimmer **/
+    private static final String GROUP_ID = "5c3f0a0000000000000000g1";
+    private static final String GROUP_NAME = "Ground floor";
+
+    private final byte[] mTokenKey = new byte[32];
+    private final Set<String> mTokens = ConcurrentHashMap.newKeySet();
+    private final List<String> mLogInUsernames = new CopyOnWriteArrayList<>();
+    private final List<String> mRequests = new CopyOnWriteArrayList<>();
+    private HttpsServer mServer;
+
+    public List<Device> getDevices() {
+        return mDevices;
+    }
+
+    /** The user names of every log-in the app sent, in order. **/
+    public List<String> getLogInUsernames() {
+        return mLogInUsernames;
+    }
+
+    /** Every request the app sent, as "METHOD /path". **/
+    public List<String> getRequests() {
+        return mRequests;
+    }
+
+    public synchronized ControllerStandIn start() throws IOException, GeneralSecurityException {
+        InetAddress address = InetAddress.getByName(IP);
+        new SecureRandom().nextBytes(mTokenKey);
+        mServer = HttpsServer.create(new InetSocketAddress(address, PORT), 0);
+        mServer.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
+        mServer.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    answer(exchange);
+                } catch (JSONException | GeneralSecurityException | RuntimeException e) {
+                    send(exchange, 500, "{\"result\":\"error\",\"message\":\"" + e.getClass().getSimpleName() + "\"}");
+                } finally {
+                    exchange.close();
+                }
+            }
+        });
+        mServer.start();
+        return this;
+    }
+
+    public synchronized void stop() {
+        if (mServer != null) {
+            mServer.stop(0);
+            mServer = null;
+        }
+    }
+
+    /** A key pair and a certificate of its own for its address, as a controller makes at its first start. **/
+    private static SSLContext selfSignedContext() throws IOException, GeneralSecurityException {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(256);
+        KeyPair keyPair = generator.generateKeyPair();
+        X500Name subject = new X500Name("CN=" + IP);
+        long now = System.currentTimeMillis();
+        Certificate certificate;
+        try {
+            certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(subject,
+                    BigInteger.valueOf(now), new Date(now - 60000), new Date(now + 24 * 3600 * 1000L), subject,
+                    keyPair.getPublic()).build(new JcaContentSignerBuilder("SHA256withECDSA").build(keyPair.getPrivate())));
+        } catch (org.bouncycastle.operator.OperatorCreationException e) {
+            throw new GeneralSecurityException(e);
+        }
+        char[] password = "stand-in".toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(null, null);
+        keyStore.setKeyEntry("controller", keyPair.getPrivate(), password, new Certificate[]{certificate});
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keyStore, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        return context;
+    }
+
+    private void answer(HttpExchange exchange) throws IOException, JSONException, GeneralSecurityException {
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getPath();
+        String body = read(exchange.getRequestBody());
+        mRequests.add(method + " " + path);
+
+        if ("POST".equals(method) && "/v1/login".equals(path)) {
+            JSONObject logIn = new JSONObject(body);
+            String username = logIn.optString("username");
+            mLogInUsernames.add(username);
+            if (!USERNAME.equals(username) || !PASSWORD.equals(logIn.optString("password"))) {
+                send(exchange, 401, "{\"result\":\"error\",\"message\":\"invalid username or password\"}");
+                return;
+            }
+            String token = token(username);
+            mTokens.add(token);
+            send(exchange, 200, new JSONObject().put("result", "success").put("apiVersion", "v1")
+                    .put("access_token", token).toString());
+            return;
+        }
+
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        if (authorization == null || !authorization.startsWith("Bearer ")
+                || !mTokens.contains(authorization.substring("Bearer ".length()))) {
+            send(exchange, 401, "{\"result\":\"error\",\"message\":\"unauthorized\"}");
+            return;
+        }
+
+        if ("GET".equals(method) && "/v1/devices".equals(path)) {
+            JSONArray devices = new JSONArray();
+            for (Device device : mDevices) {
+                devices.put(device.toJson());
+            }
+            send(exchange, 200, devices.toString());
+        } else if ("GET".equals(method) && "/v1/groups".equals(path)) {
+            JSONObject group = new JSONObject().put("id", GROUP_ID).put("name", GROUP_NAME)
+                    .put("devices", new JSONArray().put(light.toJson()).put(dimmer.toJson()));
+            send(exchange, 200, new JSONArray().put(group).toString());
+        } else if ("PUT".equals(method) && path.startsWith("/v1/devices/")) {
+            Device device = null;
+            for (Device d : mDevices) {
+                if (path.equals("/v1/devices/" + d.id)) {
+                    device = d;
+                }
+            }
+            JSONObject command = new JSONObject(body);
+            if (device == null) {
+                send(exchange, 404, "{\"result\":\"error\",\"message\":\"no such device\"}");
+            } else if ("config-name".equals(command.optString("command"))) {
+                device.mName = command.getString("value");
+                send(exchange, 200, "{\"result\":\"success\"}");
+            } else {
+                send(exchange, 400, "{\"result\":\"error\",\"message\":\"command not stood in\"}");
+            }
+        } else {
+            send(exchange, 404, "{\"result\":\"error\",\"message\":\"not found\"}");
+        }
+    }
+
+    /** A JWT (HS256) naming the user, with its issue and expiry times in seconds. **/
+    private String token(String username) throws JSONException, GeneralSecurityException {
+        long now = System.currentTimeMillis() / 1000;
+        Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
+        String unsigned = base64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + base64.encodeToString(new JSONObject().put("sub", username).put("iat", now)
+                .put("exp", now + TOKEN_LIFETIME_SECONDS).toString().getBytes(StandardCharsets.UTF_8));
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(mTokenKey, "HmacSHA256"));
+        return unsigned + "." + base64.encodeToString(mac.doFinal(unsigned.getBytes(StandardCharsets.US_ASCII)));
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    private static void send(HttpExchange exchange, int code, String json) throws IOException {
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(code, bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+}
