@@ -9,7 +9,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.alvavia.stubs.lan.LanDevice;
+import com.alvavia.unifi.model.storage.AccountStorage;
+import com.alvavia.unifi.model.storage.ControllerStorage;
 import com.alvavia.unifi.model.storage.DatabaseStorage;
+import com.alvavia.unifi.presenter.service.ControllerManager;
+import com.alvavia.unifi.presenter.service.DeviceManager;
 import com.alvavia.unifi.presenter.service.MainService;
 
 import android.os.Looper;
@@ -26,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -42,8 +47,7 @@ public final class AppStart {
 
     public static MainService bindMainService() {
         Application application = RuntimeEnvironment.getApplication();
-        // a new start opens the app's database anew, as a new process does
-        ReflectionHelpers.setStaticField(DatabaseStorage.class, "instance", null);
+        endProcess();
         sService = Robolectric.buildService(MainService.class).create();
         MainService service = sService.get();
         // Android tells each new connectivity receiver the network's state, after the registering call has returned
@@ -59,6 +63,22 @@ public final class AppStart {
             sService.destroy();
             sService = null;
         }
+        endProcess();
+    }
+
+    /**
+     * Forgets what the app's process holds in memory: its open databases, the controllers it logged in to and the devices
+     * and groups it knew, so that the next start opens and reads them anew, as a new process does.
+     */
+    private static void endProcess() {
+        ReflectionHelpers.setStaticField(DatabaseStorage.class, "instance", null);
+        ReflectionHelpers.setStaticField(ControllerStorage.class, "instance", null);
+        ReflectionHelpers.setStaticField(AccountStorage.class, "instance", null);
+        ReflectionHelpers.<List<?>>getStaticField(ControllerManager.class, "mControllers").clear();
+        for (String list : new String[]{"mDevices", "mGroups", "mControllerDevices", "mControllerGroups"}) {
+            ReflectionHelpers.<List<?>>getStaticField(DeviceManager.class, list).clear();
+        }
+        ReflectionHelpers.<Map<?, ?>>getStaticField(DeviceManager.class, "mControllerDevicesHashMap").clear();
     }
 
     public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {

@@ -1,0 +1,173 @@
+package com.alvavia.unifi.view.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alvavia.stubs.controller.ControllerStandIn;
+import com.alvavia.unifi.AppStart;
+import com.alvavia.unifi.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Job 32, from the app's start: the site switcher's "Add Controller" entry opens the controller's address screen, which
+ * goes on to the log-in screen; logging in to the controller stand-in shows the controller's devices in the list, and a
+ * wrong password shows the log-in-failed dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ControllerLoginTest {
+    private static final long DEADLINE_MS = 20000;
+
+    private ControllerStandIn mStandIn;
+    private ActivityController<? extends Activity> mMain;
+    private final List<ActivityController<? extends Activity>> mScreens = new ArrayList<>();
+
+    @Before
+    public void startController() throws Exception {
+        mStandIn = new ControllerStandIn().start();
+    }
+
+    @After
+    public void stopController() {
+        for (int i = mScreens.size() - 1; i >= 0; i--) {
+            if (!mScreens.get(i).get().isDestroyed()) {
+                mScreens.get(i).pause().stop().destroy();
+            }
+        }
+        if (mMain != null) {
+            mMain.pause().stop().destroy();
+        }
+        AppStart.stopMainService();
+        if (mStandIn != null) {
+            mStandIn.stop();
+        }
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        assertNotNull(screen.getSimpleName() + " is not started", intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        mScreens.add(controller);
+        // the screen's presenter binds MainService
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** The position of the row of a list whose text view shows the text, or -1. **/
+    private static int position(ListView list, int textViewId, String text) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            TextView view = adapter.getView(i, null, list).findViewById(textViewId);
+            if (view != null && text.contentEquals(view.getText())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Starts the app, picks "Add Controller" in the site switcher, types the stand-in's address and port, goes on to the
+     * log-in screen and logs in with the user name and password typed there; returns the log-in screen.
+     */
+    private LogInActivity logIn(String username, String password) throws Exception {
+        AppStart.bindMainService();
+        mMain = AppStart.launch();
+        Activity main = mMain.get();
+        assertTrue("the splash does not go", AppStart.until(
+                () -> main.findViewById(R.id.activity_splash).getVisibility() == View.GONE, DEADLINE_MS));
+
+        View switcher = main.findViewById(R.id.connectionPointSwitcher);
+        switcher.findViewById(R.id.siteBackgroundLinearLayout).performClick();
+        ListView sites = switcher.findViewById(R.id.listView);
+        String add = main.getString(R.string.site_selector_add_eot_controller);
+        assertTrue("the site list has no \"" + add + "\"", AppStart.until(
+                () -> sites.getVisibility() == View.VISIBLE && position(sites, R.id.siteTextView, add) >= 0, DEADLINE_MS));
+        int position = position(sites, R.id.siteTextView, add);
+        sites.performItemClick(sites.getAdapter().getView(position, null, sites), position, sites.getAdapter().getItemId(position));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        mMain.pause().stop();
+
+        ControllerInfoActivity info = open(ControllerInfoActivity.class, next);
+        ((EditText) info.findViewById(R.id.ipEditText)).setText(ControllerStandIn.IP);
+        ((EditText) info.findViewById(R.id.portEditText)).setText(String.valueOf(ControllerStandIn.PORT));
+        info.findViewById(R.id.nextButton).performClick();
+        assertTrue("the address screen stays", info.isFinishing());
+        next = shadowOf(info).getNextStartedActivity();
+        mScreens.remove(mScreens.size() - 1).pause().stop().destroy();
+
+        LogInActivity logIn = open(LogInActivity.class, next);
+        ((EditText) logIn.findViewById(R.id.usernameTextView)).setText(username);
+        ((EditText) logIn.findViewById(R.id.passwordTextView)).setText(password);
+        assertTrue("the log-in button is not enabled", logIn.findViewById(R.id.logInButton).isEnabled());
+        logIn.findViewById(R.id.logInButton).performClick();
+        return logIn;
+    }
+
+    @Test(timeout = 90000)
+    public void loggingInToTheControllerListsItsDevices() throws Exception {
+        LogInActivity logIn = logIn(ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD);
+        assertTrue("the log-in screen stays", AppStart.until(logIn::isFinishing, DEADLINE_MS));
+        assertEquals(Collections.singletonList(ControllerStandIn.USERNAME), mStandIn.getLogInUsernames());
+
+        // back on the device list, which shows the controller's devices by the names it gave them
+        mScreens.remove(mScreens.size() - 1).pause().stop().destroy();
+        mMain.restart().resume();
+        ListView list = mMain.get().findViewById(R.id.frameLayout).findViewById(R.id.listView);
+        List<String> names = new ArrayList<>();
+        for (ControllerStandIn.Device device : mStandIn.getDevices()) {
+            names.add(device.getName());
+        }
+        AppStart.until(() -> AppStart.rows(list).keySet().containsAll(names), DEADLINE_MS);
+        Map<String, View> rows = AppStart.rows(list);
+        assertTrue("the list " + rows.keySet() + " does not show the controller's devices " + names,
+                rows.keySet().containsAll(names));
+        // the light is adopted: its row has its power button, and no adopt button
+        View light = rows.get(mStandIn.light.getName());
+        assertEquals(View.VISIBLE, light.findViewById(R.id.powerImageButton).getVisibility());
+        assertEquals(View.GONE, light.findViewById(R.id.adoptButton).getVisibility());
+        assertTrue("the stand-in was not asked for its devices: " + mStandIn.getRequests(),
+                mStandIn.getRequests().contains("GET /v1/devices"));
+        assertTrue("the stand-in was not asked for its groups: " + mStandIn.getRequests(),
+                mStandIn.getRequests().contains("GET /v1/groups"));
+    }
+
+    @Test(timeout = 90000)
+    public void aWrongPasswordShowsTheLogInFailedDialog() throws Exception {
+        LogInActivity logIn = logIn(ControllerStandIn.USERNAME, "not-" + ControllerStandIn.PASSWORD);
+        String title = logIn.getString(R.string.log_in_dialog_log_in_failed_title);
+        assertTrue("no log-in-failed dialog", AppStart.until(() -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && title.contentEquals(shadowOf(dialog).getTitle());
+        }, DEADLINE_MS));
+        assertEquals(logIn.getString(R.string.log_in_dialog_log_in_failed_content),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse("the log-in screen went away", logIn.isFinishing());
+        assertEquals(Collections.singletonList(ControllerStandIn.USERNAME), mStandIn.getLogInUsernames());
+        assertFalse("the app asked for devices without logging in", mStandIn.getRequests().contains("GET /v1/devices"));
+    }
+}
