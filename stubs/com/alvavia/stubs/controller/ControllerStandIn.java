@@ -97,6 +97,7 @@ public class ControllerStandIn {
     private static final String GROUP_ID = "5c3f0a0000000000000000g1";
     private static final String GROUP_NAME = "Ground floor";
 
+    private volatile String mPassword = PASSWORD;
     private final byte[] mTokenKey = new byte[32];
     private final Set<String> mTokens = ConcurrentHashMap.newKeySet();
     private final List<String> mLogInUsernames = new CopyOnWriteArrayList<>();
@@ -115,6 +116,12 @@ public class ControllerStandIn {
     /** Every request the app sent, as "METHOD /path". **/
     public List<String> getRequests() {
         return mRequests;
+    }
+
+    /** Changes the user's password, as its owner does on the controller; the tokens given out so far end with it. **/
+    public void setPassword(String password) {
+        mPassword = password;
+        mTokens.clear();
     }
 
     public synchronized ControllerStandIn start() throws IOException, GeneralSecurityException {
@@ -181,7 +188,7 @@ public class ControllerStandIn {
             JSONObject logIn = new JSONObject(body);
             String username = logIn.optString("username");
             mLogInUsernames.add(username);
-            if (!USERNAME.equals(username) || !PASSWORD.equals(logIn.optString("password"))) {
+            if (!USERNAME.equals(username) || !mPassword.equals(logIn.optString("password"))) {
                 send(exchange, 401, "{\"result\":\"error\",\"message\":\"invalid username or password\"}");
                 return;
             }

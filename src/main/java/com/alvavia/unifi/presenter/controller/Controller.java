@@ -143,6 +143,8 @@ public class Controller implements MqttConnection.IMqttUser,
 
     public String getPassword() { return mPassword; }
 
+    public void setPassword(String password) { mPassword = password; }
+
     public void setMail(String mail)
     {
         mMail = mail;

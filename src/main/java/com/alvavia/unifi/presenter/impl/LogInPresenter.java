@@ -142,7 +142,10 @@ public class LogInPresenter implements ILogInPresenter {
             return null;
         }
         String port = (action.port != null) ? action.port : Controller.DEFAULT_PORT;
-        return controllerManager.getController(action.id, action.ip, action.name, port,
+        Controller controller = controllerManager.getController(action.id, action.ip, action.name, port,
                 action.username, action.password).mController;
+        // a saved controller of this address and user logs in with the password typed now
+        controller.setPassword(action.password);
+        return controller;
     }
 }

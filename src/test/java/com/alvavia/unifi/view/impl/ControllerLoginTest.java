@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -36,8 +37,8 @@ import java.util.Map;
 
 /**
  * Job 32, from the app's start: the site switcher's "Add Controller" entry opens the controller's address screen, which
- * goes on to the log-in screen; logging in to the controller stand-in shows the controller's devices in the list, and a
- * wrong password shows the log-in-failed dialog.
+ * goes on to the log-in screen; logging in to the controller stand-in shows the controller's devices in the list, a
+ * wrong password shows the log-in-failed dialog, and a saved log-in that fails is modified there with the new password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerLoginTest {
@@ -90,17 +91,18 @@ public class ControllerLoginTest {
         return -1;
     }
 
-    /**
-     * Starts the app, picks "Add Controller" in the site switcher, types the stand-in's address and port, goes on to the
-     * log-in screen and logs in with the user name and password typed there; returns the log-in screen.
-     */
-    private LogInActivity logIn(String username, String password) throws Exception {
+    /** Starts the app and lets its splash pass; returns the device list's screen. **/
+    private Activity startApp() throws Exception {
         AppStart.bindMainService();
         mMain = AppStart.launch();
         Activity main = mMain.get();
         assertTrue("the splash does not go", AppStart.until(
                 () -> main.findViewById(R.id.activity_splash).getVisibility() == View.GONE, DEADLINE_MS));
+        return main;
+    }
 
+    /** Picks "Add Controller" in the site switcher; returns the Intent that it starts. **/
+    private Intent addController(Activity main) throws Exception {
         View switcher = main.findViewById(R.id.connectionPointSwitcher);
         switcher.findViewById(R.id.siteBackgroundLinearLayout).performClick();
         ListView sites = switcher.findViewById(R.id.listView);
@@ -109,15 +111,30 @@ public class ControllerLoginTest {
                 () -> sites.getVisibility() == View.VISIBLE && position(sites, R.id.siteTextView, add) >= 0, DEADLINE_MS));
         int position = position(sites, R.id.siteTextView, add);
         sites.performItemClick(sites.getAdapter().getView(position, null, sites), position, sites.getAdapter().getItemId(position));
-        Intent next = shadowOf(main).getNextStartedActivity();
-        mMain.pause().stop();
+        return nextScreen(main);
+    }
 
-        ControllerInfoActivity info = open(ControllerInfoActivity.class, next);
+    /** The next screen that the activity started (the permission requests of a new start aside). **/
+    private static Intent nextScreen(Activity activity) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
+        return intent;
+    }
+
+    /**
+     * On the controller's address screen that the device list started, types the stand-in's address and port, goes on
+     * to the log-in screen and logs in with the user name and password typed there; returns the log-in screen.
+     */
+    private LogInActivity logIn(Intent controllerInfo, String username, String password) {
+        mMain.pause().stop();
+        ControllerInfoActivity info = open(ControllerInfoActivity.class, controllerInfo);
         ((EditText) info.findViewById(R.id.ipEditText)).setText(ControllerStandIn.IP);
         ((EditText) info.findViewById(R.id.portEditText)).setText(String.valueOf(ControllerStandIn.PORT));
         info.findViewById(R.id.nextButton).performClick();
         assertTrue("the address screen stays", info.isFinishing());
-        next = shadowOf(info).getNextStartedActivity();
+        Intent next = nextScreen(info);
         mScreens.remove(mScreens.size() - 1).pause().stop().destroy();
 
         LogInActivity logIn = open(LogInActivity.class, next);
@@ -128,13 +145,9 @@ public class ControllerLoginTest {
         return logIn;
     }
 
-    @Test(timeout = 90000)
-    public void loggingInToTheControllerListsItsDevices() throws Exception {
-        LogInActivity logIn = logIn(ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD);
+    /** Waits for the log-in screen to go, and for the device list under it to show the controller's devices. **/
+    private Map<String, View> backToTheControllersDevices(LogInActivity logIn) throws Exception {
         assertTrue("the log-in screen stays", AppStart.until(logIn::isFinishing, DEADLINE_MS));
-        assertEquals(Collections.singletonList(ControllerStandIn.USERNAME), mStandIn.getLogInUsernames());
-
-        // back on the device list, which shows the controller's devices by the names it gave them
         mScreens.remove(mScreens.size() - 1).pause().stop().destroy();
         mMain.restart().resume();
         ListView list = mMain.get().findViewById(R.id.frameLayout).findViewById(R.id.listView);
@@ -146,6 +159,26 @@ public class ControllerLoginTest {
         Map<String, View> rows = AppStart.rows(list);
         assertTrue("the list " + rows.keySet() + " does not show the controller's devices " + names,
                 rows.keySet().containsAll(names));
+        return rows;
+    }
+
+    /** Waits for the log-in-failed dialog; returns it. **/
+    private static AlertDialog logInFailedDialog(Activity activity) throws Exception {
+        String title = activity.getString(R.string.log_in_dialog_log_in_failed_title);
+        assertTrue("no log-in-failed dialog", AppStart.until(() -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && title.contentEquals(shadowOf(dialog).getTitle());
+        }, DEADLINE_MS));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.log_in_dialog_log_in_failed_content), shadowOf(dialog).getMessage().toString());
+        return dialog;
+    }
+
+    @Test(timeout = 90000)
+    public void loggingInToTheControllerListsItsDevices() throws Exception {
+        LogInActivity logIn = logIn(addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD);
+        Map<String, View> rows = backToTheControllersDevices(logIn);
+        assertEquals(Collections.singletonList(ControllerStandIn.USERNAME), mStandIn.getLogInUsernames());
         // the light is adopted: its row has its power button, and no adopt button
         View light = rows.get(mStandIn.light.getName());
         assertEquals(View.VISIBLE, light.findViewById(R.id.powerImageButton).getVisibility());
@@ -158,16 +191,29 @@ public class ControllerLoginTest {
 
     @Test(timeout = 90000)
     public void aWrongPasswordShowsTheLogInFailedDialog() throws Exception {
-        LogInActivity logIn = logIn(ControllerStandIn.USERNAME, "not-" + ControllerStandIn.PASSWORD);
-        String title = logIn.getString(R.string.log_in_dialog_log_in_failed_title);
-        assertTrue("no log-in-failed dialog", AppStart.until(() -> {
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            return dialog != null && dialog.isShowing() && title.contentEquals(shadowOf(dialog).getTitle());
-        }, DEADLINE_MS));
-        assertEquals(logIn.getString(R.string.log_in_dialog_log_in_failed_content),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        LogInActivity logIn = logIn(addController(startApp()), ControllerStandIn.USERNAME, "not-" + ControllerStandIn.PASSWORD);
+        logInFailedDialog(logIn);
         assertFalse("the log-in screen went away", logIn.isFinishing());
         assertEquals(Collections.singletonList(ControllerStandIn.USERNAME), mStandIn.getLogInUsernames());
         assertFalse("the app asked for devices without logging in", mStandIn.getRequests().contains("GET /v1/devices"));
+    }
+
+    /**
+     * The controller's password changed since the app saved it: at the next start the saved log-in fails, and the
+     * dialog's Modify leads to the address and log-in screens, where the new password logs in.
+     */
+    @Test(timeout = 90000)
+    public void aFailedSavedLogInIsModifiedWithTheNewPassword() throws Exception {
+        backToTheControllersDevices(logIn(addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD));
+        String newPassword = "new-" + ControllerStandIn.PASSWORD;
+        mStandIn.setPassword(newPassword);
+        mMain.pause().stop().destroy();
+        AppStart.stopMainService();
+
+        Activity main = startApp();
+        logInFailedDialog(main).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent controllerInfo = nextScreen(main);
+        backToTheControllersDevices(logIn(controllerInfo, ControllerStandIn.USERNAME, newPassword));
     }
 }
