@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -162,14 +163,23 @@ public class ControllerLoginTest {
         return rows;
     }
 
+    /** The log-in-failed dialog that is showing, or null (a progress dialog may have come after it). **/
+    private static AlertDialog shownLogInFailedDialog(String title) {
+        AlertDialog found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && title.contentEquals(shadowOf((AlertDialog) dialog).getTitle())) {
+                found = (AlertDialog) dialog;
+            }
+        }
+        return found;
+    }
+
     /** Waits for the log-in-failed dialog; returns it. **/
     private static AlertDialog logInFailedDialog(Activity activity) throws Exception {
         String title = activity.getString(R.string.log_in_dialog_log_in_failed_title);
-        assertTrue("no log-in-failed dialog", AppStart.until(() -> {
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            return dialog != null && dialog.isShowing() && title.contentEquals(shadowOf(dialog).getTitle());
-        }, DEADLINE_MS));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("no log-in-failed dialog", AppStart.until(() -> shownLogInFailedDialog(title) != null, DEADLINE_MS));
+        AlertDialog dialog = shownLogInFailedDialog(title);
         assertEquals(activity.getString(R.string.log_in_dialog_log_in_failed_content), shadowOf(dialog).getMessage().toString());
         return dialog;
     }
