@@ -16,6 +16,7 @@ import com.alvavia.unifi.model.storage.SharedPreferencesStorage;
 import com.alvavia.unifi.model.storage.StatisticsStorage;
 import com.alvavia.unifi.presenter.connection.ConnectionPoint;
 import com.alvavia.unifi.presenter.service.ConnectionManager;
+import com.alvavia.unifi.presenter.service.ControllerManager;
 import com.alvavia.unifi.presenter.service.DeviceManager;
 import com.alvavia.unifi.presenter.service.MainService;
 import com.alvavia.unifi.view.impl.GroupEditorActivity;
@@ -54,16 +55,7 @@ public final class AppStart {
 
     public static MainService bindMainService() {
         Application application = RuntimeEnvironment.getApplication();
-        // a new start is a new process: its storages open anew and DeviceManager's static lists start empty
-        for (Class<?> storage : new Class<?>[]{DatabaseStorage.class, StatisticsStorage.class, ControllerStorage.class,
-                AccountStorage.class, SharedPreferencesStorage.class}) {
-            ReflectionHelpers.setStaticField(storage, "instance", null);
-        }
-        for (String list : new String[]{"mDevices", "mGroups", "mControllerDevices", "mControllerGroups",
-                "mIDeviceGroupUpdateListeners", "mIDeviceModelListeners"}) {
-            ((List<?>) ReflectionHelpers.getStaticField(DeviceManager.class, list)).clear();
-        }
-        ConnectionManager.mConnectionPoint = ConnectionPoint.Lan;
+        endProcess();
         sService = Robolectric.buildService(MainService.class).create();
         MainService service = sService.get();
         // Android tells each new connectivity receiver the network's state, after the registering call has returned
@@ -79,6 +71,25 @@ public final class AppStart {
             sService.destroy();
             sService = null;
         }
+        endProcess();
+    }
+
+    /**
+     * Forgets what the app's process holds in memory: its open databases, the controllers it logged in to and the devices
+     * and groups it knew, so that the next start opens and reads them anew, as a new process does.
+     */
+    private static void endProcess() {
+        for (Class<?> storage : new Class<?>[]{DatabaseStorage.class, StatisticsStorage.class, ControllerStorage.class,
+                AccountStorage.class, SharedPreferencesStorage.class}) {
+            ReflectionHelpers.setStaticField(storage, "instance", null);
+        }
+        ReflectionHelpers.<List<?>>getStaticField(ControllerManager.class, "mControllers").clear();
+        for (String list : new String[]{"mDevices", "mGroups", "mControllerDevices", "mControllerGroups",
+                "mIDeviceGroupUpdateListeners", "mIDeviceModelListeners"}) {
+            ReflectionHelpers.<List<?>>getStaticField(DeviceManager.class, list).clear();
+        }
+        ReflectionHelpers.<Map<?, ?>>getStaticField(DeviceManager.class, "mControllerDevicesHashMap").clear();
+        ConnectionManager.mConnectionPoint = ConnectionPoint.Lan;
     }
 
     public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
