@@ -180,9 +180,9 @@ public class GroupControllerPresenter implements IGroupControllerPresenter,
     public void setAction(final Action action) {
         switch (action.actionType) {
             case StartDim:
+                mDimming = true;
                 stopTimer();
                 startTimer();
-                mDimming = true;
                 break;
             case Dim:
                 mService.getConnectionSenderHandler().post(new Runnable() {
