@@ -2,7 +2,8 @@
 // certificate made at start. It answers the paths of the app's RestfulApi that adding a controller and logging in to it
 // call: POST v1/login (a JWT whose exp the app reads for its re-login timer; 401 for a wrong user name or password),
 // GET v1/devices and v1/groups (from its in-memory state: the LAN stand-in's light, dimmer and sensor, and a group), and
-// PUT v1/devices/{id} with the command config-name (the app sends each device's name back when it lists them).
+// PUT v1/devices/{id} with the command config-name (the app sends each device's name back when it lists them), and the
+// device commands adopt, config-output (on/off) and config-led (dim level), applied to its in-memory devices.
 // Its MQTT broker (tcp://<controller>:1883) is not stood in: logging in does not need it. Loopback only.
 package com.alvavia.stubs.controller;
 
@@ -61,6 +62,9 @@ public class ControllerStandIn {
         public final String ip;
         public final String mac;
         private volatile String mName;
+        private volatile boolean mAdopted = true;
+        private volatile int mOutput = 0;
+        private volatile int mLed = 100;
 
         Device(String id, String hostname, String ip, String mac, String name) {
             this.id = id;
@@ -74,6 +78,23 @@ public class ControllerStandIn {
             return mName;
         }
 
+        public boolean isAdopted() {
+            return mAdopted;
+        }
+
+        public int getOutput() {
+            return mOutput;
+        }
+
+        public int getLed() {
+            return mLed;
+        }
+
+        /** Lists the device as found but not adopted, as a controller does with a new device on its network. **/
+        public void unadopt() {
+            mAdopted = false;
+        }
+
         JSONObject toJson() throws JSONException {
             return new JSONObject()
                     .put("id", id)
@@ -82,10 +103,10 @@ public class ControllerStandIn {
                     .put("ip", ip)
                     .put("mac", mac)
                     .put("model", hostname.substring(0, hostname.lastIndexOf('-')))
-                    .put("state", "ONLINE")
+                    .put("state", mAdopted ? "ONLINE" : "UNADOPTED")
                     .put("isOnline", true)
-                    .put("adopted", true)
-                    .put("status", new JSONObject().put("output", 0).put("led", 100));
+                    .put("adopted", mAdopted)
+                    .put("status", new JSONObject().put("output", mOutput).put("led", mLed));
         }
     }
 
@@ -102,6 +123,7 @@ public class ControllerStandIn {
     private final Set<String> mTokens = ConcurrentHashMap.newKeySet();
     private final List<String> mLogInUsernames = new CopyOnWriteArrayList<>();
     private final List<String> mRequests = new CopyOnWriteArrayList<>();
+    private volatile long mLastRequestMillis;
     private HttpsServer mServer;
 
     public List<Device> getDevices() {
@@ -116,6 +138,11 @@ public class ControllerStandIn {
     /** Every request the app sent, as "METHOD /path". **/
     public List<String> getRequests() {
         return mRequests;
+    }
+
+    /** When the app sent its last request. **/
+    public long getLastRequestMillis() {
+        return mLastRequestMillis;
     }
 
     /** Changes the user's password, as its owner does on the controller; the tokens given out so far end with it. **/
@@ -183,6 +210,7 @@ public class ControllerStandIn {
         String path = exchange.getRequestURI().getPath();
         String body = read(exchange.getRequestBody());
         mRequests.add(method + " " + path);
+        mLastRequestMillis = System.currentTimeMillis();
 
         if ("POST".equals(method) && "/v1/login".equals(path)) {
             JSONObject logIn = new JSONObject(body);
@@ -229,11 +257,30 @@ public class ControllerStandIn {
             } else if ("config-name".equals(command.optString("command"))) {
                 device.mName = command.getString("value");
                 send(exchange, 200, "{\"result\":\"success\"}");
+            } else if (deviceCommand(device, command)) {
+                send(exchange, 200, "{\"result\":\"success\"}");
             } else {
                 send(exchange, 400, "{\"result\":\"error\",\"message\":\"command not stood in\"}");
             }
         } else {
             send(exchange, 404, "{\"result\":\"error\",\"message\":\"not found\"}");
+        }
+    }
+
+    /** Applies a device command (adopt, config-output, config-led) to the device; false for any other command. **/
+    private static boolean deviceCommand(Device device, JSONObject command) throws JSONException {
+        switch (command.optString("command")) {
+            case "adopt":
+                device.mAdopted = true;
+                return true;
+            case "config-output":
+                device.mOutput = command.getInt("value");
+                return true;
+            case "config-led":
+                device.mLed = command.getInt("value");
+                return true;
+            default:
+                return false;
         }
     }
 

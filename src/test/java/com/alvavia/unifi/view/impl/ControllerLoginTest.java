@@ -40,6 +40,8 @@ import java.util.Map;
  * Job 32, from the app's start: the site switcher's "Add Controller" entry opens the controller's address screen, which
  * goes on to the log-in screen; logging in to the controller stand-in shows the controller's devices in the list, a
  * wrong password shows the log-in-failed dialog, and a saved log-in that fails is modified there with the new password.
+ * Then, logged in, the device commands reach the controller: adopting a device from the list (job 35) and switching a
+ * light with the list's power button (job 5).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerLoginTest {
@@ -163,6 +165,16 @@ public class ControllerLoginTest {
         return rows;
     }
 
+    /** The row that the device list shows now for the device's name, or null. **/
+    private View row(String name) {
+        return AppStart.rows(mMain.get().findViewById(R.id.frameLayout).findViewById(R.id.listView)).get(name);
+    }
+
+    /** Lets the app run until the controller has heard no request for a second: the app holds the replies it asked for. **/
+    private boolean settled() throws InterruptedException {
+        return AppStart.until(() -> System.currentTimeMillis() - mStandIn.getLastRequestMillis() > 1000, DEADLINE_MS);
+    }
+
     /** The log-in-failed dialog that is showing, or null (a progress dialog may have come after it). **/
     private static AlertDialog shownLogInFailedDialog(String title) {
         AlertDialog found = null;
@@ -225,5 +237,42 @@ public class ControllerLoginTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent controllerInfo = nextScreen(main);
         backToTheControllersDevices(logIn(controllerInfo, ControllerStandIn.USERNAME, newPassword));
+    }
+
+    @Test(timeout = 90000)
+    public void adoptingADeviceFromTheListAdoptsItOnTheController() throws Exception {
+        mStandIn.light.unadopt();
+        String name = mStandIn.light.getName();
+        backToTheControllersDevices(logIn(addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD));
+        assertTrue("the app is still busy with the controller", settled());
+        View adopt = row(name).findViewById(R.id.adoptButton);
+        assertEquals(View.VISIBLE, adopt.getVisibility());
+        assertEquals(View.GONE, row(name).findViewById(R.id.powerImageButton).getVisibility());
+        adopt.performClick();
+        assertTrue("the controller was not asked to adopt the light: " + mStandIn.getRequests(),
+                AppStart.until(mStandIn.light::isAdopted, DEADLINE_MS));
+
+        // the app hears of the adoption only from the controller's MQTT events (not stood in), and a pull-to-refresh keeps
+        // the rows' device objects while the names stay: the light shows adopted at the app's next start
+        mMain.pause().stop().destroy();
+        AppStart.stopMainService();
+        Activity main = startApp();
+        ListView list = main.findViewById(R.id.frameLayout).findViewById(R.id.listView);
+        assertTrue("the light does not show adopted", AppStart.until(() -> AppStart.rows(list).get(name) != null
+                && AppStart.rows(list).get(name).findViewById(R.id.adoptButton).getVisibility() == View.GONE
+                && AppStart.rows(list).get(name).findViewById(R.id.powerImageButton).getVisibility() == View.VISIBLE, DEADLINE_MS));
+    }
+
+    @Test(timeout = 90000)
+    public void theListsPowerButtonSwitchesTheControllersLight() throws Exception {
+        String name = mStandIn.light.getName();
+        backToTheControllersDevices(logIn(addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD));
+        assertTrue("the app is still busy with the controller", settled());
+        row(name).findViewById(R.id.powerImageButton).performClick();
+        assertTrue("the light was not switched on", AppStart.until(() -> mStandIn.light.getOutput() == 1, DEADLINE_MS));
+
+        assertTrue("the app is still busy with the controller", settled());
+        row(name).findViewById(R.id.powerImageButton).performClick();
+        assertTrue("the light was not switched off", AppStart.until(() -> mStandIn.light.getOutput() == 0, DEADLINE_MS));
     }
 }
