@@ -22,6 +22,8 @@ import com.alvavia.unifi.presenter.service.MainService;
 import com.alvavia.unifi.view.impl.GroupEditorActivity;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -157,5 +159,19 @@ public final class AppStart {
         TextView number = (TextView) editor.findViewById(R.id.numberTextView);
         until(() -> String.valueOf(hostnames.length).equals(number.getText().toString()), 5000);
         controller.pause().stop().destroy();
+    }
+
+    /** A finger put on a screen's dim bar at its bottom, the lowest level, and lifted there. */
+    public static boolean touchBottomOfDimBar(View dimBar) {
+        float x = dimBar.getWidth() - 1;
+        float y = dimBar.getHeight() - 1;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+        boolean taken = dimBar.getWidth() > 0 && dimBar.getHeight() > 0 && dimBar.dispatchTouchEvent(down);
+        dimBar.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        return taken;
     }
 }

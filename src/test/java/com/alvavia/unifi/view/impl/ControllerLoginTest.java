@@ -41,7 +41,7 @@ import java.util.Map;
  * goes on to the log-in screen; logging in to the controller stand-in shows the controller's devices in the list, a
  * wrong password shows the log-in-failed dialog, and a saved log-in that fails is modified there with the new password.
  * Then, logged in, the device commands reach the controller: adopting a device from the list (job 35) and switching a
- * light with the list's power button (job 5).
+ * light with the list's power button (job 5), and dimming it on the light's screen (job 7).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerLoginTest {
@@ -274,5 +274,25 @@ public class ControllerLoginTest {
         assertTrue("the app is still busy with the controller", settled());
         row(name).findViewById(R.id.powerImageButton).performClick();
         assertTrue("the light was not switched off", AppStart.until(() -> mStandIn.light.getOutput() == 0, DEADLINE_MS));
+    }
+
+    /** Job 7: the light's row opens LightControllerActivity, whose dim bar dims the controller's light (and switches it on). */
+    @Test(timeout = 90000)
+    public void lightControllerDimsTheControllersLight() throws Exception {
+        String name = mStandIn.light.getName();
+        backToTheControllersDevices(logIn(addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD));
+        assertTrue("the app is still busy with the controller", settled());
+        ListView list = mMain.get().findViewById(R.id.frameLayout).findViewById(R.id.listView);
+        int position = position(list, R.id.nameTextView, name);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        LightControllerActivity screen = open(LightControllerActivity.class, nextScreen(mMain.get()));
+        View settings = screen.findViewById(R.id.settingsButton);
+        assertTrue("the screen does not show the light online", AppStart.until(settings::isEnabled, DEADLINE_MS));
+
+        assertTrue("the app is still busy with the controller", settled());
+        assertTrue("the dim bar takes no touch", AppStart.touchBottomOfDimBar(screen.findViewById(R.id.dimSeekBar)));
+        assertTrue("the light's LED level is " + mStandIn.light.getLed() + ", not 10",
+                AppStart.until(() -> mStandIn.light.getLed() == 10, DEADLINE_MS));
+        assertTrue("dimming did not switch the light on", AppStart.until(() -> mStandIn.light.getOutput() == 1, DEADLINE_MS));
     }
 }
