@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -102,20 +100,6 @@ public class LanLightTest {
         return controller.get();
     }
 
-    /** A finger put on the dim bar at its bottom, the lowest level, and lifted there. */
-    private static void touchBottomOfDimBar(View dimBar) {
-        assertTrue("the dim bar is not laid out", dimBar.getWidth() > 0 && dimBar.getHeight() > 0);
-        float x = dimBar.getWidth() - 1;
-        float y = dimBar.getHeight() - 1;
-        long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
-        assertTrue("the dim bar takes no touch", dimBar.dispatchTouchEvent(down));
-        dimBar.dispatchTouchEvent(up);
-        down.recycle();
-        up.recycle();
-    }
-
     /** Switches the light on, dims it to the lowest level and switches it off, from the screen's own views. */
     private void switchAndDim(Activity screen) throws Exception {
         View power = screen.findViewById(R.id.powerImageButton);
@@ -129,7 +113,7 @@ public class LanLightTest {
         assertTrue("the light is still off", AppStart.until(mLan.light::getOutput, 10000));
 
         assertTrue(AppStart.settled(mLan.light));
-        touchBottomOfDimBar(screen.findViewById(R.id.dimSeekBar));
+        assertTrue("the dim bar takes no touch", AppStart.touchBottomOfDimBar(screen.findViewById(R.id.dimSeekBar)));
         assertTrue("the light's LED level is " + mLan.light.getLed() + ", not 10",
                 AppStart.until(() -> mLan.light.getLed() == 10, 10000));
         assertTrue("dimming switched the light off", mLan.light.getOutput());
