@@ -165,7 +165,15 @@ public class LanDevice {
             });
             MqttConnectOptions options = new MqttConnectOptions();
             options.setCleanSession(true);
-            mClient.connect(options).waitForCompletion(5000);
+            // a broker just started may drop the first connection: try again
+            for (int attempt = 1; ; attempt++) {
+                try {
+                    mClient.connect(options).waitForCompletion(5000);
+                    break;
+                } catch (MqttException e) {
+                    if (attempt == 3) throw e;
+                }
+            }
             // replies are published without waiting: a wait inside Paho's callback would block its own thread
             mClient.subscribe("v2/req/#", 0).waitForCompletion(5000);
         } catch (MqttException e) {
