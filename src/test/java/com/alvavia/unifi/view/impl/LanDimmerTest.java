@@ -180,6 +180,7 @@ public class LanDimmerTest {
                 () -> switcher(settings, R.id.rimState).getVisibility() == View.VISIBLE, DEADLINE_MS));
         assertTrue(mLan.dimmer.isRimState());
 
+        assertTrue(AppStart.settled(mLan.dimmer));
         switcher(settings, R.id.rimState).performClick();
         AppStart.until(() -> !mLan.dimmer.isRimState(), 10000);
         assertFalse("the dimmer's rim LED is still on", mLan.dimmer.isRimState());
