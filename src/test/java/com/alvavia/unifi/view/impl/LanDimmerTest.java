@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -176,9 +177,10 @@ public class LanDimmerTest {
         Intent intent = nextFromTheController(R.id.settingsButton);
         assertEquals(DimmerSettingsActivity.class.getName(), intent.getComponent().getClassName());
         DimmerSettingsActivity settings = open(DimmerSettingsActivity.class, intent);
-        assertTrue("the rim LED's switch is not shown", AppStart.until(
-                () -> switcher(settings, R.id.rimState).getVisibility() == View.VISIBLE, DEADLINE_MS));
         assertTrue(mLan.dimmer.isRimState());
+        // the switch shows off until the dimmer's status reply comes: a click before it would ask for on
+        assertTrue("the rim LED's switch is not shown on", AppStart.until(
+                () -> ((CompoundButton) switcher(settings, R.id.rimState)).isChecked(), DEADLINE_MS));
 
         assertTrue(AppStart.settled(mLan.dimmer));
         switcher(settings, R.id.rimState).performClick();
