@@ -4,6 +4,9 @@
 // GET v1/devices and v1/groups (from its in-memory state: the LAN stand-in's light, dimmer and sensor, and a group), and
 // PUT v1/devices/{id} with the command config-name (the app sends each device's name back when it lists them), and the
 // device commands adopt, config-output (on/off) and config-led (dim level), applied to its in-memory devices.
+// Its groups: POST v1/group (a new group of the devices named), DELETE v1/group/{id}, and PUT v1/group/{id} with the
+// commands config-name, config-devices (devices added and removed), config-output, config-led and sync (the level the
+// app last dimmed the group to), the last three applied to the group and to its member devices.
 // Its MQTT broker (tcp://<controller>:1883) is not stood in: logging in does not need it. Loopback only.
 package com.alvavia.stubs.controller;
 
@@ -34,6 +37,7 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
@@ -42,6 +46,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -114,9 +119,50 @@ public class ControllerStandIn {
     public final Device dimmer = new Device("5c3f0a0000000000000000d2", "UDIM-AT-Hallway", "127.0.0.12", "f0:9f:c2:00:00:12", "Hallway");
     public final Device sensor = new Device("5c3f0a0000000000000000d3", "ULEDS-AT-Porch", "127.0.0.13", "f0:9f:c2:00:00:13", "Porch");
     private final List<Device> mDevices = Collections.unmodifiableList(Arrays.asList(light, dimmer, sensor));
-    /** its one group: the light and the dimmer **/
-    private static final String GROUP_ID = "5c3f0a0000000000000000g1";
-    private static final String GROUP_NAME = "Ground floor";
+
+    /** A group of the controller's devices, as v1/groups lists it. **/
+    public static class Group {
+        public final String id;
+        private volatile String mName;
+        private final List<Device> mDevices = new CopyOnWriteArrayList<>();
+        private volatile int mOutput = 0;
+        private volatile int mLed = 100;
+
+        Group(String id, String name, List<Device> devices) {
+            this.id = id;
+            mName = name;
+            mDevices.addAll(devices);
+        }
+
+        public String getName() {
+            return mName;
+        }
+
+        public List<Device> getDevices() {
+            return mDevices;
+        }
+
+        public int getOutput() {
+            return mOutput;
+        }
+
+        public int getLed() {
+            return mLed;
+        }
+
+        JSONObject toJson() throws JSONException {
+            JSONArray devices = new JSONArray();
+            for (Device device : mDevices) {
+                devices.put(device.toJson());
+            }
+            return new JSONObject().put("id", id).put("name", mName).put("devices", devices);
+        }
+    }
+
+    /** its first group: the light and the dimmer **/
+    public final Group group = new Group("5c3f0a0000000000000000g1", "Ground floor", Arrays.asList(light, dimmer));
+    private final List<Group> mGroups = new CopyOnWriteArrayList<>(Collections.singletonList(group));
+    private final AtomicInteger mGroupCount = new AtomicInteger(1);
 
     private volatile String mPassword = PASSWORD;
     private final byte[] mTokenKey = new byte[32];
@@ -128,6 +174,20 @@ public class ControllerStandIn {
 
     public List<Device> getDevices() {
         return mDevices;
+    }
+
+    public List<Group> getGroups() {
+        return mGroups;
+    }
+
+    /** The group of that name, or null. **/
+    public Group getGroup(String name) {
+        for (Group g : mGroups) {
+            if (g.getName().equals(name)) {
+                return g;
+            }
+        }
+        return null;
     }
 
     /** The user names of every log-in the app sent, in order. **/
@@ -241,9 +301,41 @@ public class ControllerStandIn {
             }
             send(exchange, 200, devices.toString());
         } else if ("GET".equals(method) && "/v1/groups".equals(path)) {
-            JSONObject group = new JSONObject().put("id", GROUP_ID).put("name", GROUP_NAME)
-                    .put("devices", new JSONArray().put(light.toJson()).put(dimmer.toJson()));
-            send(exchange, 200, new JSONArray().put(group).toString());
+            JSONArray groups = new JSONArray();
+            for (Group g : mGroups) {
+                groups.put(g.toJson());
+            }
+            send(exchange, 200, groups.toString());
+        } else if ("POST".equals(method) && "/v1/group".equals(path)) {
+            JSONObject create = new JSONObject(body);
+            JSONArray ids = create.optJSONArray("devices");
+            List<Device> devices = new ArrayList<>();
+            for (int i = 0; ids != null && i < ids.length(); i++) {
+                if (device(ids.getString(i)) != null) {
+                    devices.add(device(ids.getString(i)));
+                }
+            }
+            Group created = new Group(String.format("5c3f0a0000000000000000g%d", mGroupCount.incrementAndGet()),
+                    create.getJSONObject("group").getString("name"), devices);
+            mGroups.add(created);
+            send(exchange, 200, created.toJson().toString());
+        } else if (path.startsWith("/v1/group/") && ("PUT".equals(method) || "DELETE".equals(method))) {
+            Group found = null;
+            for (Group g : mGroups) {
+                if (path.equals("/v1/group/" + g.id)) {
+                    found = g;
+                }
+            }
+            if (found == null) {
+                send(exchange, 404, "{\"result\":\"error\",\"message\":\"no such group\"}");
+            } else if ("DELETE".equals(method)) {
+                mGroups.remove(found);
+                send(exchange, 200, "{\"result\":\"success\"}");
+            } else if (groupCommand(found, new JSONObject(body))) {
+                send(exchange, 200, "{\"result\":\"success\"}");
+            } else {
+                send(exchange, 400, "{\"result\":\"error\",\"message\":\"command not stood in\"}");
+            }
         } else if ("PUT".equals(method) && path.startsWith("/v1/devices/")) {
             Device device = null;
             for (Device d : mDevices) {
@@ -282,6 +374,58 @@ public class ControllerStandIn {
             default:
                 return false;
         }
+    }
+
+    /**
+     * Applies a group command (config-name, config-devices, config-output, config-led, sync) to the group, the last
+     * three to its devices too; false for any other command.
+     */
+    private boolean groupCommand(Group group, JSONObject command) throws JSONException {
+        switch (command.optString("command")) {
+            case "config-name":
+                group.mName = command.getString("value");
+                return true;
+            case "config-devices": {
+                JSONObject value = command.getJSONObject("value");
+                JSONArray add = value.optJSONArray("add");
+                JSONArray remove = value.optJSONArray("remove");
+                for (int i = 0; add != null && i < add.length(); i++) {
+                    Device device = device(add.getString(i));
+                    if (device != null && !group.mDevices.contains(device)) {
+                        group.mDevices.add(device);
+                    }
+                }
+                for (int i = 0; remove != null && i < remove.length(); i++) {
+                    group.mDevices.remove(device(remove.getString(i)));
+                }
+                return true;
+            }
+            case "config-output":
+                group.mOutput = command.getInt("value");
+                for (Device device : group.mDevices) {
+                    device.mOutput = group.mOutput;
+                }
+                return true;
+            case "config-led":
+            case "sync":
+                group.mLed = command.getInt("value");
+                for (Device device : group.mDevices) {
+                    device.mLed = group.mLed;
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** The device of that id, or null. **/
+    private Device device(String id) {
+        for (Device d : mDevices) {
+            if (d.id.equals(id)) {
+                return d;
+            }
+        }
+        return null;
     }
 
     /** A JWT (HS256) naming the user, with its issue and expiry times in seconds. **/
