@@ -1,5 +1,8 @@
 package com.alvavia.unifi;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.alvavia.stubs.controller.ControllerStandIn;
 import com.alvavia.stubs.lan.LanDevice;
 import com.alvavia.unifi.model.storage.AccountStorage;
 import com.alvavia.unifi.model.storage.ControllerStorage;
@@ -19,7 +23,9 @@ import com.alvavia.unifi.presenter.service.ConnectionManager;
 import com.alvavia.unifi.presenter.service.ControllerManager;
 import com.alvavia.unifi.presenter.service.DeviceManager;
 import com.alvavia.unifi.presenter.service.MainService;
+import com.alvavia.unifi.view.impl.ControllerInfoActivity;
 import com.alvavia.unifi.view.impl.GroupEditorActivity;
+import com.alvavia.unifi.view.impl.LogInActivity;
 
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,6 +44,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -121,6 +128,104 @@ public final class AppStart {
         return until(() -> System.currentTimeMillis() - device.getLastRequestMillis() > 1000, 20000);
     }
 
+    /** Lets the app run until the controller has heard no request for a second: the app holds the replies it asked for. **/
+    public static boolean settled(ControllerStandIn controller) throws InterruptedException {
+        return until(() -> System.currentTimeMillis() - controller.getLastRequestMillis() > 1000, 20000);
+    }
+
+    /** Starts the app and lets its splash pass; returns the device list's screen. **/
+    public static ActivityController<? extends Activity> startPastSplash() throws Exception {
+        bindMainService();
+        ActivityController<? extends Activity> main = launch();
+        assertTrue("the splash does not go", until(
+                () -> main.get().findViewById(R.id.activity_splash).getVisibility() == View.GONE, 20000));
+        return main;
+    }
+
+    /** Opens the screen that the intent starts and lets its presenter bind MainService. **/
+    public static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+        assertNotNull(screen.getSimpleName() + " is not started", intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /** The next screen that the activity started (the permission requests of a new start aside). **/
+    public static Intent nextScreen(Activity activity) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
+        return intent;
+    }
+
+    /** The position of the row of a list whose text view shows the text, or -1. **/
+    public static int position(ListView list, int textViewId, String text) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            TextView view = adapter.getView(i, null, list).findViewById(textViewId);
+            if (view != null && text.contentEquals(view.getText())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Picks "Add Controller" in the site switcher of the device list; returns the Intent that it starts. **/
+    public static Intent addController(Activity main) throws InterruptedException {
+        View switcher = main.findViewById(R.id.connectionPointSwitcher);
+        switcher.findViewById(R.id.siteBackgroundLinearLayout).performClick();
+        ListView sites = switcher.findViewById(R.id.listView);
+        String add = main.getString(R.string.site_selector_add_eot_controller);
+        assertTrue("the site list has no \"" + add + "\"", until(
+                () -> sites.getVisibility() == View.VISIBLE && position(sites, R.id.siteTextView, add) >= 0, 20000));
+        int position = position(sites, R.id.siteTextView, add);
+        sites.performItemClick(sites.getAdapter().getView(position, null, sites), position, sites.getAdapter().getItemId(position));
+        return nextScreen(main);
+    }
+
+    /**
+     * Job 32: over the device list, the controller's address screen that it started takes the stand-in's address and port
+     * and goes on to the log-in screen, which logs in with the user name and password typed there; returns the log-in screen.
+     */
+    public static ActivityController<LogInActivity> logInToController(ActivityController<? extends Activity> main,
+            Intent controllerInfo, String username, String password) {
+        main.pause().stop();
+        ActivityController<ControllerInfoActivity> info = open(ControllerInfoActivity.class, controllerInfo);
+        ((EditText) info.get().findViewById(R.id.ipEditText)).setText(ControllerStandIn.IP);
+        ((EditText) info.get().findViewById(R.id.portEditText)).setText(String.valueOf(ControllerStandIn.PORT));
+        info.get().findViewById(R.id.nextButton).performClick();
+        assertTrue("the address screen stays", info.get().isFinishing());
+        Intent next = nextScreen(info.get());
+        info.pause().stop().destroy();
+
+        ActivityController<LogInActivity> logIn = open(LogInActivity.class, next);
+        ((EditText) logIn.get().findViewById(R.id.usernameTextView)).setText(username);
+        ((EditText) logIn.get().findViewById(R.id.passwordTextView)).setText(password);
+        assertTrue("the log-in button is not enabled", logIn.get().findViewById(R.id.logInButton).isEnabled());
+        logIn.get().findViewById(R.id.logInButton).performClick();
+        return logIn;
+    }
+
+    /** Waits for the log-in screen to go, and for the device list under it to show the controller's devices; returns its rows. **/
+    public static Map<String, View> backToTheControllersDevices(ActivityController<LogInActivity> logIn,
+            ActivityController<? extends Activity> main, ControllerStandIn controller) throws InterruptedException {
+        assertTrue("the log-in screen stays", until(logIn.get()::isFinishing, 20000));
+        logIn.pause().stop().destroy();
+        main.restart().resume();
+        ListView list = main.get().findViewById(R.id.frameLayout).findViewById(R.id.listView);
+        List<String> names = new ArrayList<>();
+        for (ControllerStandIn.Device device : controller.getDevices()) {
+            names.add(device.getName());
+        }
+        until(() -> rows(list).keySet().containsAll(names), 20000);
+        Map<String, View> rows = rows(list);
+        assertTrue("the list " + rows.keySet() + " does not show the controller's devices " + names,
+                rows.keySet().containsAll(names));
+        return rows;
+    }
+
     /** The rows a device or group list shows, by the name each row shows (R.id.nameTextView). */
     public static Map<String, View> rows(ListView list) {
         Map<String, View> rows = new HashMap<>();
@@ -162,13 +267,19 @@ public final class AppStart {
     }
 
     /** A finger put on a screen's dim bar at its bottom, the lowest level, and lifted there. */
-    public static boolean touchBottomOfDimBar(View dimBar) {
+    public static boolean touchBottomOfDimBar(View dimBar) throws InterruptedException {
+        return touchBottomOfDimBar(dimBar, () -> true);
+    }
+
+    /** A finger put on a screen's dim bar at its bottom, held there until the condition holds (10 s at most), and lifted. */
+    public static boolean touchBottomOfDimBar(View dimBar, BooleanSupplier held) throws InterruptedException {
         float x = dimBar.getWidth() - 1;
         float y = dimBar.getHeight() - 1;
         long now = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
         MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
         boolean taken = dimBar.getWidth() > 0 && dimBar.getHeight() > 0 && dimBar.dispatchTouchEvent(down);
+        until(held, 10000);
         dimBar.dispatchTouchEvent(up);
         down.recycle();
         up.recycle();

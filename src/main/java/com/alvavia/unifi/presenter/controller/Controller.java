@@ -1286,7 +1286,6 @@ public class Controller implements MqttConnection.IMqttUser,
 
                 mControllerManager.updateController(this);
                 getDevices();
-                getGroups();
 
                 if (mControllerManager != null)
                 {
@@ -1301,7 +1300,6 @@ public class Controller implements MqttConnection.IMqttUser,
 
             case Authorization:
                 getDevices();
-                getGroups();
                 break;
 
             case GetDevices:
@@ -1310,6 +1308,8 @@ public class Controller implements MqttConnection.IMqttUser,
                     List<SerializableControllerDevice> serializableControllerDevices = (List<SerializableControllerDevice>)object;
 
                     mDeviceManager.setControllerDevices(serializableControllerDevices, this);
+                    // the groups' members are looked up among the devices just set
+                    getGroups();
                     mConnectionManager.onResponse((Device)controllerDevice, topic, null);
 
                 }

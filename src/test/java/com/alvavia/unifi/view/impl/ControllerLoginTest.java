@@ -2,7 +2,6 @@ package com.alvavia.unifi.view.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alvavia.stubs.controller.ControllerStandIn;
 import com.alvavia.unifi.AppStart;
@@ -26,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,106 +68,32 @@ public class ControllerLoginTest {
     }
 
     private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        assertNotNull(screen.getSimpleName() + " is not started", intent);
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        ActivityController<T> controller = AppStart.open(screen, intent);
         mScreens.add(controller);
-        // the screen's presenter binds MainService
-        shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }
 
-    /** The position of the row of a list whose text view shows the text, or -1. **/
-    private static int position(ListView list, int textViewId, String text) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            TextView view = adapter.getView(i, null, list).findViewById(textViewId);
-            if (view != null && text.contentEquals(view.getText())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /** Starts the app and lets its splash pass; returns the device list's screen. **/
     private Activity startApp() throws Exception {
-        AppStart.bindMainService();
-        mMain = AppStart.launch();
-        Activity main = mMain.get();
-        assertTrue("the splash does not go", AppStart.until(
-                () -> main.findViewById(R.id.activity_splash).getVisibility() == View.GONE, DEADLINE_MS));
-        return main;
+        mMain = AppStart.startPastSplash();
+        return mMain.get();
     }
 
-    /** Picks "Add Controller" in the site switcher; returns the Intent that it starts. **/
-    private Intent addController(Activity main) throws Exception {
-        View switcher = main.findViewById(R.id.connectionPointSwitcher);
-        switcher.findViewById(R.id.siteBackgroundLinearLayout).performClick();
-        ListView sites = switcher.findViewById(R.id.listView);
-        String add = main.getString(R.string.site_selector_add_eot_controller);
-        assertTrue("the site list has no \"" + add + "\"", AppStart.until(
-                () -> sites.getVisibility() == View.VISIBLE && position(sites, R.id.siteTextView, add) >= 0, DEADLINE_MS));
-        int position = position(sites, R.id.siteTextView, add);
-        sites.performItemClick(sites.getAdapter().getView(position, null, sites), position, sites.getAdapter().getItemId(position));
-        return nextScreen(main);
-    }
-
-    /** The next screen that the activity started (the permission requests of a new start aside). **/
-    private static Intent nextScreen(Activity activity) {
-        Intent intent;
-        do {
-            intent = shadowOf(activity).getNextStartedActivity();
-        } while (intent != null && intent.getComponent() == null);
-        return intent;
-    }
-
-    /**
-     * On the controller's address screen that the device list started, types the stand-in's address and port, goes on
-     * to the log-in screen and logs in with the user name and password typed there; returns the log-in screen.
-     */
     private LogInActivity logIn(Intent controllerInfo, String username, String password) {
-        mMain.pause().stop();
-        ControllerInfoActivity info = open(ControllerInfoActivity.class, controllerInfo);
-        ((EditText) info.findViewById(R.id.ipEditText)).setText(ControllerStandIn.IP);
-        ((EditText) info.findViewById(R.id.portEditText)).setText(String.valueOf(ControllerStandIn.PORT));
-        info.findViewById(R.id.nextButton).performClick();
-        assertTrue("the address screen stays", info.isFinishing());
-        Intent next = nextScreen(info);
-        mScreens.remove(mScreens.size() - 1).pause().stop().destroy();
-
-        LogInActivity logIn = open(LogInActivity.class, next);
-        ((EditText) logIn.findViewById(R.id.usernameTextView)).setText(username);
-        ((EditText) logIn.findViewById(R.id.passwordTextView)).setText(password);
-        assertTrue("the log-in button is not enabled", logIn.findViewById(R.id.logInButton).isEnabled());
-        logIn.findViewById(R.id.logInButton).performClick();
-        return logIn;
+        ActivityController<LogInActivity> logIn = AppStart.logInToController(mMain, controllerInfo, username, password);
+        mScreens.add(logIn);
+        return logIn.get();
     }
 
-    /** Waits for the log-in screen to go, and for the device list under it to show the controller's devices. **/
+    @SuppressWarnings("unchecked")
     private Map<String, View> backToTheControllersDevices(LogInActivity logIn) throws Exception {
-        assertTrue("the log-in screen stays", AppStart.until(logIn::isFinishing, DEADLINE_MS));
-        mScreens.remove(mScreens.size() - 1).pause().stop().destroy();
-        mMain.restart().resume();
-        ListView list = mMain.get().findViewById(R.id.frameLayout).findViewById(R.id.listView);
-        List<String> names = new ArrayList<>();
-        for (ControllerStandIn.Device device : mStandIn.getDevices()) {
-            names.add(device.getName());
-        }
-        AppStart.until(() -> AppStart.rows(list).keySet().containsAll(names), DEADLINE_MS);
-        Map<String, View> rows = AppStart.rows(list);
-        assertTrue("the list " + rows.keySet() + " does not show the controller's devices " + names,
-                rows.keySet().containsAll(names));
-        return rows;
+        assertEquals(logIn, mScreens.get(mScreens.size() - 1).get());
+        return AppStart.backToTheControllersDevices((ActivityController<LogInActivity>) mScreens.remove(mScreens.size() - 1),
+                mMain, mStandIn);
     }
 
     /** The row that the device list shows now for the device's name, or null. **/
     private View row(String name) {
         return AppStart.rows(mMain.get().findViewById(R.id.frameLayout).findViewById(R.id.listView)).get(name);
-    }
-
-    /** Lets the app run until the controller has heard no request for a second: the app holds the replies it asked for. **/
-    private boolean settled() throws InterruptedException {
-        return AppStart.until(() -> System.currentTimeMillis() - mStandIn.getLastRequestMillis() > 1000, DEADLINE_MS);
     }
 
     /** The log-in-failed dialog that is showing, or null (a progress dialog may have come after it). **/
@@ -198,7 +119,7 @@ public class ControllerLoginTest {
 
     @Test(timeout = 90000)
     public void loggingInToTheControllerListsItsDevices() throws Exception {
-        LogInActivity logIn = logIn(addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD);
+        LogInActivity logIn = logIn(AppStart.addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD);
         Map<String, View> rows = backToTheControllersDevices(logIn);
         assertEquals(Collections.singletonList(ControllerStandIn.USERNAME), mStandIn.getLogInUsernames());
         // the light is adopted: its row has its power button, and no adopt button
@@ -213,7 +134,7 @@ public class ControllerLoginTest {
 
     @Test(timeout = 90000)
     public void aWrongPasswordShowsTheLogInFailedDialog() throws Exception {
-        LogInActivity logIn = logIn(addController(startApp()), ControllerStandIn.USERNAME, "not-" + ControllerStandIn.PASSWORD);
+        LogInActivity logIn = logIn(AppStart.addController(startApp()), ControllerStandIn.USERNAME, "not-" + ControllerStandIn.PASSWORD);
         logInFailedDialog(logIn);
         assertFalse("the log-in screen went away", logIn.isFinishing());
         assertEquals(Collections.singletonList(ControllerStandIn.USERNAME), mStandIn.getLogInUsernames());
@@ -226,7 +147,7 @@ public class ControllerLoginTest {
      */
     @Test(timeout = 90000)
     public void aFailedSavedLogInIsModifiedWithTheNewPassword() throws Exception {
-        backToTheControllersDevices(logIn(addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD));
+        backToTheControllersDevices(logIn(AppStart.addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD));
         String newPassword = "new-" + ControllerStandIn.PASSWORD;
         mStandIn.setPassword(newPassword);
         mMain.pause().stop().destroy();
@@ -235,7 +156,7 @@ public class ControllerLoginTest {
         Activity main = startApp();
         logInFailedDialog(main).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent controllerInfo = nextScreen(main);
+        Intent controllerInfo = AppStart.nextScreen(main);
         backToTheControllersDevices(logIn(controllerInfo, ControllerStandIn.USERNAME, newPassword));
     }
 
@@ -243,8 +164,8 @@ public class ControllerLoginTest {
     public void adoptingADeviceFromTheListAdoptsItOnTheController() throws Exception {
         mStandIn.light.unadopt();
         String name = mStandIn.light.getName();
-        backToTheControllersDevices(logIn(addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD));
-        assertTrue("the app is still busy with the controller", settled());
+        backToTheControllersDevices(logIn(AppStart.addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD));
+        assertTrue("the app is still busy with the controller", AppStart.settled(mStandIn));
         View adopt = row(name).findViewById(R.id.adoptButton);
         assertEquals(View.VISIBLE, adopt.getVisibility());
         assertEquals(View.GONE, row(name).findViewById(R.id.powerImageButton).getVisibility());
@@ -266,12 +187,12 @@ public class ControllerLoginTest {
     @Test(timeout = 90000)
     public void theListsPowerButtonSwitchesTheControllersLight() throws Exception {
         String name = mStandIn.light.getName();
-        backToTheControllersDevices(logIn(addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD));
-        assertTrue("the app is still busy with the controller", settled());
+        backToTheControllersDevices(logIn(AppStart.addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD));
+        assertTrue("the app is still busy with the controller", AppStart.settled(mStandIn));
         row(name).findViewById(R.id.powerImageButton).performClick();
         assertTrue("the light was not switched on", AppStart.until(() -> mStandIn.light.getOutput() == 1, DEADLINE_MS));
 
-        assertTrue("the app is still busy with the controller", settled());
+        assertTrue("the app is still busy with the controller", AppStart.settled(mStandIn));
         row(name).findViewById(R.id.powerImageButton).performClick();
         assertTrue("the light was not switched off", AppStart.until(() -> mStandIn.light.getOutput() == 0, DEADLINE_MS));
     }
@@ -280,16 +201,16 @@ public class ControllerLoginTest {
     @Test(timeout = 90000)
     public void lightControllerDimsTheControllersLight() throws Exception {
         String name = mStandIn.light.getName();
-        backToTheControllersDevices(logIn(addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD));
-        assertTrue("the app is still busy with the controller", settled());
+        backToTheControllersDevices(logIn(AppStart.addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD));
+        assertTrue("the app is still busy with the controller", AppStart.settled(mStandIn));
         ListView list = mMain.get().findViewById(R.id.frameLayout).findViewById(R.id.listView);
-        int position = position(list, R.id.nameTextView, name);
+        int position = AppStart.position(list, R.id.nameTextView, name);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        LightControllerActivity screen = open(LightControllerActivity.class, nextScreen(mMain.get()));
+        LightControllerActivity screen = open(LightControllerActivity.class, AppStart.nextScreen(mMain.get()));
         View settings = screen.findViewById(R.id.settingsButton);
         assertTrue("the screen does not show the light online", AppStart.until(settings::isEnabled, DEADLINE_MS));
 
-        assertTrue("the app is still busy with the controller", settled());
+        assertTrue("the app is still busy with the controller", AppStart.settled(mStandIn));
         assertTrue("the dim bar takes no touch", AppStart.touchBottomOfDimBar(screen.findViewById(R.id.dimSeekBar)));
         assertTrue("the light's LED level is " + mStandIn.light.getLed() + ", not 10",
                 AppStart.until(() -> mStandIn.light.getLed() == 10, DEADLINE_MS));
