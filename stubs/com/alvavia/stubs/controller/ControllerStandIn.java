@@ -1,6 +1,7 @@
 // Stand-in for a UniFi LED controller's REST API: HTTPS on 127.0.0.1 (the app's default port 20443) with a self-signed
 // certificate made at start. It answers the paths of the app's RestfulApi that adding a controller and logging in to it
 // call: POST v1/login (a JWT whose exp the app reads for its re-login timer; 401 for a wrong user name or password),
+// POST v1/register (creates the user in memory and answers as v1/login does; 409 for a user name it holds),
 // GET v1/devices and v1/groups (from its in-memory state: the LAN stand-in's light, dimmer and sensor, and a group), and
 // PUT v1/devices/{id} with the command config-name (the app sends each device's name back when it lists them), and the
 // device commands adopt, config-output (on/off) and config-led (dim level), applied to its in-memory devices.
@@ -39,6 +40,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -53,7 +55,6 @@ public class ControllerStandIn {
     public static final int PORT = 20443;
     public static final String USERNAME = "admin";
     public static final String PASSWORD = "Light-up-2019";
-    private static final long TOKEN_LIFETIME_SECONDS = 3600;
 
     /** A device the controller has adopted, as v1/devices lists it. **/
     public static class Device {
@@ -118,7 +119,9 @@ public class ControllerStandIn {
     private static final String GROUP_ID = "5c3f0a0000000000000000g1";
     private static final String GROUP_NAME = "Ground floor";
 
-    private volatile String mPassword = PASSWORD;
+    /** its users: user name -> password **/
+    private final Map<String, String> mUsers = new ConcurrentHashMap<>(Collections.singletonMap(USERNAME, PASSWORD));
+    private volatile long mTokenLifetimeSeconds = 3600;
     private final byte[] mTokenKey = new byte[32];
     private final Set<String> mTokens = ConcurrentHashMap.newKeySet();
     private final List<String> mLogInUsernames = new CopyOnWriteArrayList<>();
@@ -147,8 +150,18 @@ public class ControllerStandIn {
 
     /** Changes the user's password, as its owner does on the controller; the tokens given out so far end with it. **/
     public void setPassword(String password) {
-        mPassword = password;
+        mUsers.put(USERNAME, password);
         mTokens.clear();
+    }
+
+    /** The password of the user, or null if the controller has no such user. **/
+    public String getPassword(String username) {
+        return mUsers.get(username);
+    }
+
+    /** How long the tokens given out from now on last (exp - iat). **/
+    public void setTokenLifetimeSeconds(long seconds) {
+        mTokenLifetimeSeconds = seconds;
     }
 
     public synchronized ControllerStandIn start() throws IOException, GeneralSecurityException {
@@ -212,11 +225,19 @@ public class ControllerStandIn {
         mRequests.add(method + " " + path);
         mLastRequestMillis = System.currentTimeMillis();
 
-        if ("POST".equals(method) && "/v1/login".equals(path)) {
+        if ("POST".equals(method) && ("/v1/login".equals(path) || "/v1/register".equals(path))) {
             JSONObject logIn = new JSONObject(body);
             String username = logIn.optString("username");
-            mLogInUsernames.add(username);
-            if (!USERNAME.equals(username) || !mPassword.equals(logIn.optString("password"))) {
+            if ("/v1/register".equals(path)) {
+                if (username.isEmpty() || logIn.optString("password").isEmpty()
+                        || mUsers.putIfAbsent(username, logIn.optString("password")) != null) {
+                    send(exchange, 409, "{\"result\":\"error\",\"message\":\"username taken or missing\"}");
+                    return;
+                }
+            } else {
+                mLogInUsernames.add(username);
+            }
+            if (!logIn.optString("password").equals(mUsers.get(username))) {
                 send(exchange, 401, "{\"result\":\"error\",\"message\":\"invalid username or password\"}");
                 return;
             }
@@ -290,7 +311,7 @@ public class ControllerStandIn {
         Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
         String unsigned = base64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
                 + base64.encodeToString(new JSONObject().put("sub", username).put("iat", now)
-                .put("exp", now + TOKEN_LIFETIME_SECONDS).toString().getBytes(StandardCharsets.UTF_8));
+                .put("exp", now + mTokenLifetimeSeconds).toString().getBytes(StandardCharsets.UTF_8));
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(mTokenKey, "HmacSHA256"));
         return unsigned + "." + base64.encodeToString(mac.doFinal(unsigned.getBytes(StandardCharsets.US_ASCII)));

@@ -1,5 +1,8 @@
 package com.alvavia.unifi;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.alvavia.stubs.controller.ControllerStandIn;
 import com.alvavia.stubs.lan.LanDevice;
 import com.alvavia.unifi.model.storage.AccountStorage;
 import com.alvavia.unifi.model.storage.ControllerStorage;
@@ -19,7 +23,9 @@ import com.alvavia.unifi.presenter.service.ConnectionManager;
 import com.alvavia.unifi.presenter.service.ControllerManager;
 import com.alvavia.unifi.presenter.service.DeviceManager;
 import com.alvavia.unifi.presenter.service.MainService;
+import com.alvavia.unifi.view.impl.ControllerInfoActivity;
 import com.alvavia.unifi.view.impl.GroupEditorActivity;
+import com.alvavia.unifi.view.impl.LogInActivity;
 
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,6 +44,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -54,6 +61,8 @@ public final class AppStart {
     }
 
     private static ServiceController<MainService> sService;
+    /** the screens that open() opened, in order **/
+    private static final List<ActivityController<? extends Activity>> sScreens = new ArrayList<>();
 
     public static MainService bindMainService() {
         Application application = RuntimeEnvironment.getApplication();
@@ -99,6 +108,120 @@ public final class AppStart {
         Intent launcher = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         Class<? extends Activity> activity = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(activity, launcher).setup();
+    }
+
+    /** Starts the app from its launcher and lets its splash pass; returns the device list's screen. **/
+    public static ActivityController<? extends Activity> startPastSplash() throws Exception {
+        bindMainService();
+        ActivityController<? extends Activity> main = launch();
+        View splash = main.get().findViewById(R.id.activity_splash);
+        assertTrue("the splash does not go", until(() -> splash.getVisibility() == View.GONE, 20000));
+        return main;
+    }
+
+    /** Opens the screen that the Intent starts, and lets its presenter bind MainService. **/
+    public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        assertNotNull(screen.getSimpleName() + " is not started", intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        sScreens.add(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** Destroys the screen that open() opened. **/
+    public static void close(Activity screen) {
+        for (ActivityController<? extends Activity> controller : sScreens) {
+            if (controller.get() == screen) {
+                sScreens.remove(controller);
+                controller.pause().stop().destroy();
+                return;
+            }
+        }
+    }
+
+    /** Destroys the screens that open() opened and that are still there, the last first. **/
+    public static void closeScreens() {
+        for (int i = sScreens.size() - 1; i >= 0; i--) {
+            if (!sScreens.get(i).get().isDestroyed()) {
+                sScreens.get(i).pause().stop().destroy();
+            }
+        }
+        sScreens.clear();
+    }
+
+    /** The next screen that the activity started (the permission requests of a new start aside). **/
+    public static Intent nextScreen(Activity activity) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
+        return intent;
+    }
+
+    /** The position of the row of a list whose text view shows the text, or -1. **/
+    public static int position(ListView list, int textViewId, String text) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            TextView view = adapter.getView(i, null, list).findViewById(textViewId);
+            if (view != null && text.contentEquals(view.getText())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Picks "Add Controller" in the device list's site switcher; returns the Intent that it starts. **/
+    public static Intent addController(Activity main) throws InterruptedException {
+        View switcher = main.findViewById(R.id.connectionPointSwitcher);
+        switcher.findViewById(R.id.siteBackgroundLinearLayout).performClick();
+        ListView sites = switcher.findViewById(R.id.listView);
+        String add = main.getString(R.string.site_selector_add_eot_controller);
+        assertTrue("the site list has no \"" + add + "\"", until(
+                () -> sites.getVisibility() == View.VISIBLE && position(sites, R.id.siteTextView, add) >= 0, 20000));
+        int position = position(sites, R.id.siteTextView, add);
+        sites.performItemClick(sites.getAdapter().getView(position, null, sites), position, sites.getAdapter().getItemId(position));
+        return nextScreen(main);
+    }
+
+    /** On the controller's address screen that the Intent starts, types the stand-in's address and port and goes on to the log-in screen. **/
+    public static LogInActivity logInScreen(Intent controllerInfo) {
+        ControllerInfoActivity info = open(ControllerInfoActivity.class, controllerInfo);
+        ((EditText) info.findViewById(R.id.ipEditText)).setText(ControllerStandIn.IP);
+        ((EditText) info.findViewById(R.id.portEditText)).setText(String.valueOf(ControllerStandIn.PORT));
+        info.findViewById(R.id.nextButton).performClick();
+        assertTrue("the address screen stays", info.isFinishing());
+        Intent next = nextScreen(info);
+        close(info);
+        return open(LogInActivity.class, next);
+    }
+
+    /** Goes on to the log-in screen (logInScreen) and logs in with the user name and password typed there; returns that screen. **/
+    public static LogInActivity logIn(Intent controllerInfo, String username, String password) {
+        LogInActivity logIn = logInScreen(controllerInfo);
+        ((EditText) logIn.findViewById(R.id.usernameTextView)).setText(username);
+        ((EditText) logIn.findViewById(R.id.passwordTextView)).setText(password);
+        assertTrue("the log-in button is not enabled", logIn.findViewById(R.id.logInButton).isEnabled());
+        logIn.findViewById(R.id.logInButton).performClick();
+        return logIn;
+    }
+
+    /** Waits for the log-in screen to go, and for the device list under it to show the controller's devices; returns its rows. **/
+    public static Map<String, View> backToTheControllersDevices(ActivityController<? extends Activity> main,
+            Activity logIn, ControllerStandIn standIn) throws InterruptedException {
+        assertTrue("the log-in screen stays", until(logIn::isFinishing, 20000));
+        close(logIn);
+        main.restart().resume();
+        ListView list = main.get().findViewById(R.id.frameLayout).findViewById(R.id.listView);
+        List<String> names = new ArrayList<>();
+        for (ControllerStandIn.Device device : standIn.getDevices()) {
+            names.add(device.getName());
+        }
+        until(() -> rows(list).keySet().containsAll(names), 20000);
+        Map<String, View> rows = rows(list);
+        assertTrue("the list " + rows.keySet() + " does not show the controller's devices " + names,
+                rows.keySet().containsAll(names));
+        return rows;
     }
 
     /** Lets the app run (main looper and its threads, in real time) until the condition holds or the time is up. */

@@ -2,7 +2,6 @@ package com.alvavia.unifi.view.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alvavia.stubs.controller.ControllerStandIn;
 import com.alvavia.unifi.AppStart;
@@ -26,14 +22,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -49,7 +42,6 @@ public class ControllerLoginTest {
 
     private ControllerStandIn mStandIn;
     private ActivityController<? extends Activity> mMain;
-    private final List<ActivityController<? extends Activity>> mScreens = new ArrayList<>();
 
     @Before
     public void startController() throws Exception {
@@ -58,11 +50,7 @@ public class ControllerLoginTest {
 
     @After
     public void stopController() {
-        for (int i = mScreens.size() - 1; i >= 0; i--) {
-            if (!mScreens.get(i).get().isDestroyed()) {
-                mScreens.get(i).pause().stop().destroy();
-            }
-        }
+        AppStart.closeScreens();
         if (mMain != null) {
             mMain.pause().stop().destroy();
         }
@@ -72,97 +60,21 @@ public class ControllerLoginTest {
         }
     }
 
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        assertNotNull(screen.getSimpleName() + " is not started", intent);
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        mScreens.add(controller);
-        // the screen's presenter binds MainService
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
-    }
-
-    /** The position of the row of a list whose text view shows the text, or -1. **/
-    private static int position(ListView list, int textViewId, String text) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            TextView view = adapter.getView(i, null, list).findViewById(textViewId);
-            if (view != null && text.contentEquals(view.getText())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     /** Starts the app and lets its splash pass; returns the device list's screen. **/
     private Activity startApp() throws Exception {
-        AppStart.bindMainService();
-        mMain = AppStart.launch();
-        Activity main = mMain.get();
-        assertTrue("the splash does not go", AppStart.until(
-                () -> main.findViewById(R.id.activity_splash).getVisibility() == View.GONE, DEADLINE_MS));
-        return main;
+        mMain = AppStart.startPastSplash();
+        return mMain.get();
     }
 
-    /** Picks "Add Controller" in the site switcher; returns the Intent that it starts. **/
-    private Intent addController(Activity main) throws Exception {
-        View switcher = main.findViewById(R.id.connectionPointSwitcher);
-        switcher.findViewById(R.id.siteBackgroundLinearLayout).performClick();
-        ListView sites = switcher.findViewById(R.id.listView);
-        String add = main.getString(R.string.site_selector_add_eot_controller);
-        assertTrue("the site list has no \"" + add + "\"", AppStart.until(
-                () -> sites.getVisibility() == View.VISIBLE && position(sites, R.id.siteTextView, add) >= 0, DEADLINE_MS));
-        int position = position(sites, R.id.siteTextView, add);
-        sites.performItemClick(sites.getAdapter().getView(position, null, sites), position, sites.getAdapter().getItemId(position));
-        return nextScreen(main);
-    }
-
-    /** The next screen that the activity started (the permission requests of a new start aside). **/
-    private static Intent nextScreen(Activity activity) {
-        Intent intent;
-        do {
-            intent = shadowOf(activity).getNextStartedActivity();
-        } while (intent != null && intent.getComponent() == null);
-        return intent;
-    }
-
-    /**
-     * On the controller's address screen that the device list started, types the stand-in's address and port, goes on
-     * to the log-in screen and logs in with the user name and password typed there; returns the log-in screen.
-     */
+    /** From the controller's address screen that the device list started, logs in (AppStart.logIn); returns the log-in screen. **/
     private LogInActivity logIn(Intent controllerInfo, String username, String password) {
         mMain.pause().stop();
-        ControllerInfoActivity info = open(ControllerInfoActivity.class, controllerInfo);
-        ((EditText) info.findViewById(R.id.ipEditText)).setText(ControllerStandIn.IP);
-        ((EditText) info.findViewById(R.id.portEditText)).setText(String.valueOf(ControllerStandIn.PORT));
-        info.findViewById(R.id.nextButton).performClick();
-        assertTrue("the address screen stays", info.isFinishing());
-        Intent next = nextScreen(info);
-        mScreens.remove(mScreens.size() - 1).pause().stop().destroy();
-
-        LogInActivity logIn = open(LogInActivity.class, next);
-        ((EditText) logIn.findViewById(R.id.usernameTextView)).setText(username);
-        ((EditText) logIn.findViewById(R.id.passwordTextView)).setText(password);
-        assertTrue("the log-in button is not enabled", logIn.findViewById(R.id.logInButton).isEnabled());
-        logIn.findViewById(R.id.logInButton).performClick();
-        return logIn;
+        return AppStart.logIn(controllerInfo, username, password);
     }
 
     /** Waits for the log-in screen to go, and for the device list under it to show the controller's devices. **/
     private Map<String, View> backToTheControllersDevices(LogInActivity logIn) throws Exception {
-        assertTrue("the log-in screen stays", AppStart.until(logIn::isFinishing, DEADLINE_MS));
-        mScreens.remove(mScreens.size() - 1).pause().stop().destroy();
-        mMain.restart().resume();
-        ListView list = mMain.get().findViewById(R.id.frameLayout).findViewById(R.id.listView);
-        List<String> names = new ArrayList<>();
-        for (ControllerStandIn.Device device : mStandIn.getDevices()) {
-            names.add(device.getName());
-        }
-        AppStart.until(() -> AppStart.rows(list).keySet().containsAll(names), DEADLINE_MS);
-        Map<String, View> rows = AppStart.rows(list);
-        assertTrue("the list " + rows.keySet() + " does not show the controller's devices " + names,
-                rows.keySet().containsAll(names));
-        return rows;
+        return AppStart.backToTheControllersDevices(mMain, logIn, mStandIn);
     }
 
     /** The row that the device list shows now for the device's name, or null. **/
@@ -198,7 +110,7 @@ public class ControllerLoginTest {
 
     @Test(timeout = 90000)
     public void loggingInToTheControllerListsItsDevices() throws Exception {
-        LogInActivity logIn = logIn(addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD);
+        LogInActivity logIn = logIn(AppStart.addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD);
         Map<String, View> rows = backToTheControllersDevices(logIn);
         assertEquals(Collections.singletonList(ControllerStandIn.USERNAME), mStandIn.getLogInUsernames());
         // the light is adopted: its row has its power button, and no adopt button
@@ -213,7 +125,7 @@ public class ControllerLoginTest {
 
     @Test(timeout = 90000)
     public void aWrongPasswordShowsTheLogInFailedDialog() throws Exception {
-        LogInActivity logIn = logIn(addController(startApp()), ControllerStandIn.USERNAME, "not-" + ControllerStandIn.PASSWORD);
+        LogInActivity logIn = logIn(AppStart.addController(startApp()), ControllerStandIn.USERNAME, "not-" + ControllerStandIn.PASSWORD);
         logInFailedDialog(logIn);
         assertFalse("the log-in screen went away", logIn.isFinishing());
         assertEquals(Collections.singletonList(ControllerStandIn.USERNAME), mStandIn.getLogInUsernames());
@@ -226,7 +138,7 @@ public class ControllerLoginTest {
      */
     @Test(timeout = 90000)
     public void aFailedSavedLogInIsModifiedWithTheNewPassword() throws Exception {
-        backToTheControllersDevices(logIn(addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD));
+        backToTheControllersDevices(logIn(AppStart.addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD));
         String newPassword = "new-" + ControllerStandIn.PASSWORD;
         mStandIn.setPassword(newPassword);
         mMain.pause().stop().destroy();
@@ -235,7 +147,7 @@ public class ControllerLoginTest {
         Activity main = startApp();
         logInFailedDialog(main).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent controllerInfo = nextScreen(main);
+        Intent controllerInfo = AppStart.nextScreen(main);
         backToTheControllersDevices(logIn(controllerInfo, ControllerStandIn.USERNAME, newPassword));
     }
 
@@ -243,7 +155,7 @@ public class ControllerLoginTest {
     public void adoptingADeviceFromTheListAdoptsItOnTheController() throws Exception {
         mStandIn.light.unadopt();
         String name = mStandIn.light.getName();
-        backToTheControllersDevices(logIn(addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD));
+        backToTheControllersDevices(logIn(AppStart.addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD));
         assertTrue("the app is still busy with the controller", settled());
         View adopt = row(name).findViewById(R.id.adoptButton);
         assertEquals(View.VISIBLE, adopt.getVisibility());
@@ -266,7 +178,7 @@ public class ControllerLoginTest {
     @Test(timeout = 90000)
     public void theListsPowerButtonSwitchesTheControllersLight() throws Exception {
         String name = mStandIn.light.getName();
-        backToTheControllersDevices(logIn(addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD));
+        backToTheControllersDevices(logIn(AppStart.addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD));
         assertTrue("the app is still busy with the controller", settled());
         row(name).findViewById(R.id.powerImageButton).performClick();
         assertTrue("the light was not switched on", AppStart.until(() -> mStandIn.light.getOutput() == 1, DEADLINE_MS));
@@ -280,12 +192,12 @@ public class ControllerLoginTest {
     @Test(timeout = 90000)
     public void lightControllerDimsTheControllersLight() throws Exception {
         String name = mStandIn.light.getName();
-        backToTheControllersDevices(logIn(addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD));
+        backToTheControllersDevices(logIn(AppStart.addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD));
         assertTrue("the app is still busy with the controller", settled());
         ListView list = mMain.get().findViewById(R.id.frameLayout).findViewById(R.id.listView);
-        int position = position(list, R.id.nameTextView, name);
+        int position = AppStart.position(list, R.id.nameTextView, name);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        LightControllerActivity screen = open(LightControllerActivity.class, nextScreen(mMain.get()));
+        LightControllerActivity screen = AppStart.open(LightControllerActivity.class, AppStart.nextScreen(mMain.get()));
         View settings = screen.findViewById(R.id.settingsButton);
         assertTrue("the screen does not show the light online", AppStart.until(settings::isEnabled, DEADLINE_MS));
 
