@@ -61,6 +61,8 @@ public final class AppStart {
     }
 
     private static ServiceController<MainService> sService;
+    /** the screens that open() opened, in order **/
+    private static final List<ActivityController<? extends Activity>> sScreens = new ArrayList<>();
 
     public static MainService bindMainService() {
         Application application = RuntimeEnvironment.getApplication();
@@ -108,47 +110,44 @@ public final class AppStart {
         return Robolectric.buildActivity(activity, launcher).setup();
     }
 
-    /** Lets the app run (main looper and its threads, in real time) until the condition holds or the time is up. */
-    public static boolean until(BooleanSupplier condition, long millis) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + millis;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            if (System.currentTimeMillis() > deadline) {
-                return false;
-            }
-            Thread.sleep(50);
-        }
-    }
-
-    /** Lets the app run until the device has heard no request for a second: the app holds the replies it asked for. **/
-    public static boolean settled(LanDevice device) throws InterruptedException {
-        return until(() -> System.currentTimeMillis() - device.getLastRequestMillis() > 1000, 20000);
-    }
-
-    /** Lets the app run until the controller has heard no request for a second: the app holds the replies it asked for. **/
-    public static boolean settled(ControllerStandIn controller) throws InterruptedException {
-        return until(() -> System.currentTimeMillis() - controller.getLastRequestMillis() > 1000, 20000);
-    }
-
-    /** Starts the app and lets its splash pass; returns the device list's screen. **/
+    /** Starts the app from its launcher and lets its splash pass; returns the device list's screen. **/
     public static ActivityController<? extends Activity> startPastSplash() throws Exception {
         bindMainService();
         ActivityController<? extends Activity> main = launch();
-        assertTrue("the splash does not go", until(
-                () -> main.get().findViewById(R.id.activity_splash).getVisibility() == View.GONE, 20000));
+        View splash = main.get().findViewById(R.id.activity_splash);
+        assertTrue("the splash does not go", until(() -> splash.getVisibility() == View.GONE, 20000));
         return main;
     }
 
-    /** Opens the screen that the intent starts and lets its presenter bind MainService. **/
+    /** Opens the screen that the Intent starts, and lets its presenter bind MainService. **/
     public static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
         assertNotNull(screen.getSimpleName() + " is not started", intent);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        sScreens.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** Destroys the screen that open() opened. **/
+    public static void close(Activity screen) {
+        for (ActivityController<? extends Activity> controller : sScreens) {
+            if (controller.get() == screen) {
+                sScreens.remove(controller);
+                controller.pause().stop().destroy();
+                return;
+            }
+        }
+    }
+
+    /** Destroys the screens that open() opened and that are still there, the last first. **/
+    public static void closeScreens() {
+        for (int i = sScreens.size() - 1; i >= 0; i--) {
+            if (!sScreens.get(i).get().isDestroyed()) {
+                sScreens.get(i).pause().stop().destroy();
+            }
+        }
+        sScreens.clear();
     }
 
     /** The next screen that the activity started (the permission requests of a new start aside). **/
@@ -172,7 +171,7 @@ public final class AppStart {
         return -1;
     }
 
-    /** Picks "Add Controller" in the site switcher of the device list; returns the Intent that it starts. **/
+    /** Picks "Add Controller" in the device list's site switcher; returns the Intent that it starts. **/
     public static Intent addController(Activity main) throws InterruptedException {
         View switcher = main.findViewById(R.id.connectionPointSwitcher);
         switcher.findViewById(R.id.siteBackgroundLinearLayout).performClick();
@@ -185,38 +184,37 @@ public final class AppStart {
         return nextScreen(main);
     }
 
-    /**
-     * Job 32: over the device list, the controller's address screen that it started takes the stand-in's address and port
-     * and goes on to the log-in screen, which logs in with the user name and password typed there; returns the log-in screen.
-     */
-    public static ActivityController<LogInActivity> logInToController(ActivityController<? extends Activity> main,
-            Intent controllerInfo, String username, String password) {
-        main.pause().stop();
-        ActivityController<ControllerInfoActivity> info = open(ControllerInfoActivity.class, controllerInfo);
-        ((EditText) info.get().findViewById(R.id.ipEditText)).setText(ControllerStandIn.IP);
-        ((EditText) info.get().findViewById(R.id.portEditText)).setText(String.valueOf(ControllerStandIn.PORT));
-        info.get().findViewById(R.id.nextButton).performClick();
-        assertTrue("the address screen stays", info.get().isFinishing());
-        Intent next = nextScreen(info.get());
-        info.pause().stop().destroy();
+    /** On the controller's address screen that the Intent starts, types the stand-in's address and port and goes on to the log-in screen. **/
+    public static LogInActivity logInScreen(Intent controllerInfo) {
+        ControllerInfoActivity info = open(ControllerInfoActivity.class, controllerInfo).get();
+        ((EditText) info.findViewById(R.id.ipEditText)).setText(ControllerStandIn.IP);
+        ((EditText) info.findViewById(R.id.portEditText)).setText(String.valueOf(ControllerStandIn.PORT));
+        info.findViewById(R.id.nextButton).performClick();
+        assertTrue("the address screen stays", info.isFinishing());
+        Intent next = nextScreen(info);
+        close(info);
+        return open(LogInActivity.class, next).get();
+    }
 
-        ActivityController<LogInActivity> logIn = open(LogInActivity.class, next);
-        ((EditText) logIn.get().findViewById(R.id.usernameTextView)).setText(username);
-        ((EditText) logIn.get().findViewById(R.id.passwordTextView)).setText(password);
-        assertTrue("the log-in button is not enabled", logIn.get().findViewById(R.id.logInButton).isEnabled());
-        logIn.get().findViewById(R.id.logInButton).performClick();
+    /** Goes on to the log-in screen (logInScreen) and logs in with the user name and password typed there; returns that screen. **/
+    public static LogInActivity logIn(Intent controllerInfo, String username, String password) {
+        LogInActivity logIn = logInScreen(controllerInfo);
+        ((EditText) logIn.findViewById(R.id.usernameTextView)).setText(username);
+        ((EditText) logIn.findViewById(R.id.passwordTextView)).setText(password);
+        assertTrue("the log-in button is not enabled", logIn.findViewById(R.id.logInButton).isEnabled());
+        logIn.findViewById(R.id.logInButton).performClick();
         return logIn;
     }
 
     /** Waits for the log-in screen to go, and for the device list under it to show the controller's devices; returns its rows. **/
-    public static Map<String, View> backToTheControllersDevices(ActivityController<LogInActivity> logIn,
-            ActivityController<? extends Activity> main, ControllerStandIn controller) throws InterruptedException {
-        assertTrue("the log-in screen stays", until(logIn.get()::isFinishing, 20000));
-        logIn.pause().stop().destroy();
+    public static Map<String, View> backToTheControllersDevices(ActivityController<? extends Activity> main,
+            Activity logIn, ControllerStandIn standIn) throws InterruptedException {
+        assertTrue("the log-in screen stays", until(logIn::isFinishing, 20000));
+        close(logIn);
         main.restart().resume();
         ListView list = main.get().findViewById(R.id.frameLayout).findViewById(R.id.listView);
         List<String> names = new ArrayList<>();
-        for (ControllerStandIn.Device device : controller.getDevices()) {
+        for (ControllerStandIn.Device device : standIn.getDevices()) {
             names.add(device.getName());
         }
         until(() -> rows(list).keySet().containsAll(names), 20000);
@@ -224,6 +222,31 @@ public final class AppStart {
         assertTrue("the list " + rows.keySet() + " does not show the controller's devices " + names,
                 rows.keySet().containsAll(names));
         return rows;
+    }
+
+    /** Lets the app run (main looper and its threads, in real time) until the condition holds or the time is up. */
+    public static boolean until(BooleanSupplier condition, long millis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                return false;
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Lets the app run until the device has heard no request for a second: the app holds the replies it asked for. **/
+    public static boolean settled(LanDevice device) throws InterruptedException {
+        return until(() -> System.currentTimeMillis() - device.getLastRequestMillis() > 1000, 20000);
+    }
+
+    /** Lets the app run until the controller has heard no request for a second: the app holds the replies it asked for. **/
+    public static boolean settled(ControllerStandIn controller) throws InterruptedException {
+        return until(() -> System.currentTimeMillis() - controller.getLastRequestMillis() > 1000, 20000);
     }
 
     /** The rows a device or group list shows, by the name each row shows (R.id.nameTextView). */

@@ -52,6 +52,7 @@ public class ControllerGroupsTest {
                 mScreens.get(i).pause().stop().destroy();
             }
         }
+        AppStart.closeScreens();
         AppStart.stopMainService();
         if (mStandIn != null) {
             mStandIn.stop();
@@ -76,11 +77,10 @@ public class ControllerGroupsTest {
     private ListView logInAndOpenGroups() throws Exception {
         ActivityController<? extends Activity> main = AppStart.startPastSplash();
         mScreens.add(main);
-        ActivityController<LogInActivity> logIn = AppStart.logInToController(main, AppStart.addController(main.get()),
-                ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD);
-        mScreens.add(logIn);
-        AppStart.backToTheControllersDevices(logIn, main, mStandIn);
-        mScreens.remove(logIn);
+        Intent controllerInfo = AppStart.addController(main.get());
+        main.pause().stop();
+        LogInActivity logIn = AppStart.logIn(controllerInfo, ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD);
+        AppStart.backToTheControllersDevices(main, logIn, mStandIn);
         assertTrue("the app is still busy with the controller", AppStart.settled(mStandIn));
         // a top screen: the group list replaces the device list
         ((NavigationView) main.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_groups, 0);

@@ -26,9 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -44,7 +42,6 @@ public class ControllerLoginTest {
 
     private ControllerStandIn mStandIn;
     private ActivityController<? extends Activity> mMain;
-    private final List<ActivityController<? extends Activity>> mScreens = new ArrayList<>();
 
     @Before
     public void startController() throws Exception {
@@ -53,11 +50,7 @@ public class ControllerLoginTest {
 
     @After
     public void stopController() {
-        for (int i = mScreens.size() - 1; i >= 0; i--) {
-            if (!mScreens.get(i).get().isDestroyed()) {
-                mScreens.get(i).pause().stop().destroy();
-            }
-        }
+        AppStart.closeScreens();
         if (mMain != null) {
             mMain.pause().stop().destroy();
         }
@@ -67,33 +60,31 @@ public class ControllerLoginTest {
         }
     }
 
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = AppStart.open(screen, intent);
-        mScreens.add(controller);
-        return controller.get();
-    }
-
+    /** Starts the app and lets its splash pass; returns the device list's screen. **/
     private Activity startApp() throws Exception {
         mMain = AppStart.startPastSplash();
         return mMain.get();
     }
 
+    /** From the controller's address screen that the device list started, logs in (AppStart.logIn); returns the log-in screen. **/
     private LogInActivity logIn(Intent controllerInfo, String username, String password) {
-        ActivityController<LogInActivity> logIn = AppStart.logInToController(mMain, controllerInfo, username, password);
-        mScreens.add(logIn);
-        return logIn.get();
+        mMain.pause().stop();
+        return AppStart.logIn(controllerInfo, username, password);
     }
 
-    @SuppressWarnings("unchecked")
+    /** Waits for the log-in screen to go, and for the device list under it to show the controller's devices. **/
     private Map<String, View> backToTheControllersDevices(LogInActivity logIn) throws Exception {
-        assertEquals(logIn, mScreens.get(mScreens.size() - 1).get());
-        return AppStart.backToTheControllersDevices((ActivityController<LogInActivity>) mScreens.remove(mScreens.size() - 1),
-                mMain, mStandIn);
+        return AppStart.backToTheControllersDevices(mMain, logIn, mStandIn);
     }
 
     /** The row that the device list shows now for the device's name, or null. **/
     private View row(String name) {
         return AppStart.rows(mMain.get().findViewById(R.id.frameLayout).findViewById(R.id.listView)).get(name);
+    }
+
+    /** Lets the app run until the controller has heard no request for a second: the app holds the replies it asked for. **/
+    private boolean settled() throws InterruptedException {
+        return AppStart.until(() -> System.currentTimeMillis() - mStandIn.getLastRequestMillis() > 1000, DEADLINE_MS);
     }
 
     /** The log-in-failed dialog that is showing, or null (a progress dialog may have come after it). **/
@@ -165,7 +156,7 @@ public class ControllerLoginTest {
         mStandIn.light.unadopt();
         String name = mStandIn.light.getName();
         backToTheControllersDevices(logIn(AppStart.addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD));
-        assertTrue("the app is still busy with the controller", AppStart.settled(mStandIn));
+        assertTrue("the app is still busy with the controller", settled());
         View adopt = row(name).findViewById(R.id.adoptButton);
         assertEquals(View.VISIBLE, adopt.getVisibility());
         assertEquals(View.GONE, row(name).findViewById(R.id.powerImageButton).getVisibility());
@@ -188,11 +179,11 @@ public class ControllerLoginTest {
     public void theListsPowerButtonSwitchesTheControllersLight() throws Exception {
         String name = mStandIn.light.getName();
         backToTheControllersDevices(logIn(AppStart.addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD));
-        assertTrue("the app is still busy with the controller", AppStart.settled(mStandIn));
+        assertTrue("the app is still busy with the controller", settled());
         row(name).findViewById(R.id.powerImageButton).performClick();
         assertTrue("the light was not switched on", AppStart.until(() -> mStandIn.light.getOutput() == 1, DEADLINE_MS));
 
-        assertTrue("the app is still busy with the controller", AppStart.settled(mStandIn));
+        assertTrue("the app is still busy with the controller", settled());
         row(name).findViewById(R.id.powerImageButton).performClick();
         assertTrue("the light was not switched off", AppStart.until(() -> mStandIn.light.getOutput() == 0, DEADLINE_MS));
     }
@@ -202,15 +193,15 @@ public class ControllerLoginTest {
     public void lightControllerDimsTheControllersLight() throws Exception {
         String name = mStandIn.light.getName();
         backToTheControllersDevices(logIn(AppStart.addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD));
-        assertTrue("the app is still busy with the controller", AppStart.settled(mStandIn));
+        assertTrue("the app is still busy with the controller", settled());
         ListView list = mMain.get().findViewById(R.id.frameLayout).findViewById(R.id.listView);
         int position = AppStart.position(list, R.id.nameTextView, name);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        LightControllerActivity screen = open(LightControllerActivity.class, AppStart.nextScreen(mMain.get()));
+        LightControllerActivity screen = AppStart.open(LightControllerActivity.class, AppStart.nextScreen(mMain.get())).get();
         View settings = screen.findViewById(R.id.settingsButton);
         assertTrue("the screen does not show the light online", AppStart.until(settings::isEnabled, DEADLINE_MS));
 
-        assertTrue("the app is still busy with the controller", AppStart.settled(mStandIn));
+        assertTrue("the app is still busy with the controller", settled());
         assertTrue("the dim bar takes no touch", AppStart.touchBottomOfDimBar(screen.findViewById(R.id.dimSeekBar)));
         assertTrue("the light's LED level is " + mStandIn.light.getLed() + ", not 10",
                 AppStart.until(() -> mStandIn.light.getLed() == 10, DEADLINE_MS));
