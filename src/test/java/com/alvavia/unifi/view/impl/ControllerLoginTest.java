@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -19,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvavia.stubs.controller.ControllerStandIn;
+import com.alvavia.stubs.lan.LanDevice;
+import com.alvavia.stubs.lan.LanStandIn;
 import com.alvavia.unifi.AppStart;
 import com.alvavia.unifi.R;
 
@@ -42,12 +45,14 @@ import java.util.Map;
  * wrong password shows the log-in-failed dialog, and a saved log-in that fails is modified there with the new password.
  * Then, logged in, the device commands reach the controller: adopting a device from the list (job 35) and switching a
  * light with the list's power button (job 5), and dimming it on the light's screen (job 7).
+ * Job 34: the site switcher goes from the controller to the LAN and back (logging in again), and deletes the controller.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerLoginTest {
     private static final long DEADLINE_MS = 20000;
 
     private ControllerStandIn mStandIn;
+    private LanStandIn mLan;
     private ActivityController<? extends Activity> mMain;
     private final List<ActivityController<? extends Activity>> mScreens = new ArrayList<>();
 
@@ -69,6 +74,9 @@ public class ControllerLoginTest {
         AppStart.stopMainService();
         if (mStandIn != null) {
             mStandIn.stop();
+        }
+        if (mLan != null) {
+            mLan.stop();
         }
     }
 
@@ -104,16 +112,26 @@ public class ControllerLoginTest {
         return main;
     }
 
-    /** Picks "Add Controller" in the site switcher; returns the Intent that it starts. **/
-    private Intent addController(Activity main) throws Exception {
+    /** Opens the site switcher's drop-down and waits for the site; returns the drop-down. **/
+    private static ListView openSites(Activity main, String site) throws Exception {
         View switcher = main.findViewById(R.id.connectionPointSwitcher);
         switcher.findViewById(R.id.siteBackgroundLinearLayout).performClick();
         ListView sites = switcher.findViewById(R.id.listView);
-        String add = main.getString(R.string.site_selector_add_eot_controller);
-        assertTrue("the site list has no \"" + add + "\"", AppStart.until(
-                () -> sites.getVisibility() == View.VISIBLE && position(sites, R.id.siteTextView, add) >= 0, DEADLINE_MS));
-        int position = position(sites, R.id.siteTextView, add);
+        assertTrue("the site list has no \"" + site + "\"", AppStart.until(
+                () -> sites.getVisibility() == View.VISIBLE && position(sites, R.id.siteTextView, site) >= 0, DEADLINE_MS));
+        return sites;
+    }
+
+    /** Picks the site in the site switcher's drop-down. **/
+    private static void pickSite(Activity main, String site) throws Exception {
+        ListView sites = openSites(main, site);
+        int position = position(sites, R.id.siteTextView, site);
         sites.performItemClick(sites.getAdapter().getView(position, null, sites), position, sites.getAdapter().getItemId(position));
+    }
+
+    /** Picks "Add Controller" in the site switcher; returns the Intent that it starts. **/
+    private Intent addController(Activity main) throws Exception {
+        pickSite(main, main.getString(R.string.site_selector_add_eot_controller));
         return nextScreen(main);
     }
 
@@ -153,13 +171,23 @@ public class ControllerLoginTest {
         assertTrue("the log-in screen stays", AppStart.until(logIn::isFinishing, DEADLINE_MS));
         mScreens.remove(mScreens.size() - 1).pause().stop().destroy();
         mMain.restart().resume();
-        ListView list = mMain.get().findViewById(R.id.frameLayout).findViewById(R.id.listView);
+        return theControllersDevices();
+    }
+
+    /** The device list that the device list's screen shows now (each site has its own page). **/
+    private ListView deviceList() {
+        return mMain.get().findViewById(R.id.frameLayout).findViewById(R.id.listView);
+    }
+
+    /** Waits for the device list to show the controller's devices; returns its rows. **/
+    private Map<String, View> theControllersDevices() throws Exception {
         List<String> names = new ArrayList<>();
         for (ControllerStandIn.Device device : mStandIn.getDevices()) {
             names.add(device.getName());
         }
-        AppStart.until(() -> AppStart.rows(list).keySet().containsAll(names), DEADLINE_MS);
-        Map<String, View> rows = AppStart.rows(list);
+        AppStart.until(() -> page() == 3 && AppStart.rows(deviceList()).keySet().containsAll(names), DEADLINE_MS);
+        assertEquals("the controller's page does not show", 3, page());
+        Map<String, View> rows = AppStart.rows(deviceList());
         assertTrue("the list " + rows.keySet() + " does not show the controller's devices " + names,
                 rows.keySet().containsAll(names));
         return rows;
@@ -294,5 +322,73 @@ public class ControllerLoginTest {
         assertTrue("the light's LED level is " + mStandIn.light.getLed() + ", not 10",
                 AppStart.until(() -> mStandIn.light.getLed() == 10, DEADLINE_MS));
         assertTrue("dimming did not switch the light on", AppStart.until(() -> mStandIn.light.getOutput() == 1, DEADLINE_MS));
+    }
+
+    /** The names of the sites that the switcher's drop-down lists. **/
+    private static List<String> siteNames(ListView sites) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < sites.getAdapter().getCount(); i++) {
+            names.add(((TextView) sites.getAdapter().getView(i, null, sites).findViewById(R.id.siteTextView)).getText().toString());
+        }
+        return names;
+    }
+
+    /** The page of the device list's screen that shows now: 0 the LAN's devices, 3 the controller's. **/
+    private int page() {
+        return ((FragmentActivity) mMain.get()).getSupportFragmentManager().findFragmentById(R.id.frameLayout)
+                .getArguments().getInt("page_index");
+    }
+
+    /**
+     * Waits for the LAN page to list the LAN stand-in's three devices as connected (they show the names the controller
+     * gave them).
+     */
+    private void waitForTheLanDevices() throws Exception {
+        assertTrue("the LAN page does not list the LAN's devices", AppStart.until(() -> {
+            Map<String, View> rows = AppStart.rows(deviceList());
+            for (View row : rows.values()) {
+                if (!row.findViewById(R.id.backgroundLinearLayout).isEnabled()) {
+                    return false;
+                }
+            }
+            return page() == 0 && rows.size() == mLan.getDevices().size();
+        }, DEADLINE_MS));
+    }
+
+    @Test(timeout = 90000)
+    public void theSiteSwitcherGoesToTheLanAndBackAndDeletesTheController() throws Exception {
+        mLan = new LanStandIn().start();
+        backToTheControllersDevices(logIn(addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD));
+        Activity main = mMain.get();
+        String lan = main.getString(R.string.devices_site);
+
+        pickSite(main, lan);
+        waitForTheLanDevices();
+
+        // back to the saved controller (named by its address): the app logged out of it, so it logs in again
+        pickSite(main, ControllerStandIn.IP);
+        assertTrue("the app did not log in again: " + mStandIn.getLogInUsernames(),
+                AppStart.until(() -> mStandIn.getLogInUsernames().size() == 2, DEADLINE_MS));
+        theControllersDevices();
+
+        // a long click on the controller's site shows its delete button
+        ListView sites = openSites(main, ControllerStandIn.IP);
+        int position = position(sites, R.id.siteTextView, ControllerStandIn.IP);
+        // (a refresh of the sites that the log-in started may still replace the rows: the user long-clicks again)
+        assertTrue("no delete button", AppStart.until(() -> {
+            sites.getOnItemLongClickListener().onItemLongClick(sites, sites.getAdapter().getView(position, null, sites),
+                    position, sites.getAdapter().getItemId(position));
+            return sites.getAdapter().getView(position, null, sites).findViewById(R.id.deleteButton).getVisibility() == View.VISIBLE;
+        }, DEADLINE_MS));
+        View site = sites.getAdapter().getView(position, null, sites);
+        site.findViewById(R.id.deleteButton).performClick();
+        waitForTheLanDevices();
+        String add = main.getString(R.string.site_selector_add_eot_controller);
+        assertEquals(Collections.singletonList(add), siteNames(openSites(main, add)));
+
+        // the next start of the app has no stored controller either
+        mMain.pause().stop().destroy();
+        AppStart.stopMainService();
+        assertEquals(Collections.singletonList(add), siteNames(openSites(startApp(), add)));
     }
 }
