@@ -165,13 +165,19 @@ public class LanDevice {
             });
             MqttConnectOptions options = new MqttConnectOptions();
             options.setCleanSession(true);
-            // a broker just started may drop the first connection: try again
+            // a broker just started may drop the first connection: try again, after a pause (a busy machine's broker
+            // dropped three at once)
             for (int attempt = 1; ; attempt++) {
                 try {
                     mClient.connect(options).waitForCompletion(5000);
                     break;
                 } catch (MqttException e) {
                     if (attempt == 3) throw e;
+                }
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
                 }
             }
             // replies are published without waiting: a wait inside Paho's callback would block its own thread
