@@ -28,6 +28,7 @@ import com.alvavia.unifi.view.impl.GroupEditorActivity;
 import com.alvavia.unifi.view.impl.LogInActivity;
 
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -171,16 +172,26 @@ public final class AppStart {
         return -1;
     }
 
-    /** Picks "Add Controller" in the device list's site switcher; returns the Intent that it starts. **/
-    public static Intent addController(Activity main) throws InterruptedException {
+    /** Opens the device list's site switcher and waits for the site in its drop-down; returns the drop-down. **/
+    public static ListView openSites(Activity main, String site) throws InterruptedException {
         View switcher = main.findViewById(R.id.connectionPointSwitcher);
         switcher.findViewById(R.id.siteBackgroundLinearLayout).performClick();
         ListView sites = switcher.findViewById(R.id.listView);
-        String add = main.getString(R.string.site_selector_add_eot_controller);
-        assertTrue("the site list has no \"" + add + "\"", until(
-                () -> sites.getVisibility() == View.VISIBLE && position(sites, R.id.siteTextView, add) >= 0, 20000));
-        int position = position(sites, R.id.siteTextView, add);
+        assertTrue("the site list has no \"" + site + "\"", until(
+                () -> sites.getVisibility() == View.VISIBLE && position(sites, R.id.siteTextView, site) >= 0, 20000));
+        return sites;
+    }
+
+    /** Picks the site in the device list's site switcher. **/
+    public static void pickSite(Activity main, String site) throws InterruptedException {
+        ListView sites = openSites(main, site);
+        int position = position(sites, R.id.siteTextView, site);
         sites.performItemClick(sites.getAdapter().getView(position, null, sites), position, sites.getAdapter().getItemId(position));
+    }
+
+    /** Picks "Add Controller" in the device list's site switcher; returns the Intent that it starts. **/
+    public static Intent addController(Activity main) throws InterruptedException {
+        pickSite(main, main.getString(R.string.site_selector_add_eot_controller));
         return nextScreen(main);
     }
 
@@ -212,13 +223,24 @@ public final class AppStart {
         assertTrue("the log-in screen stays", until(logIn::isFinishing, 20000));
         close(logIn);
         main.restart().resume();
-        ListView list = main.get().findViewById(R.id.frameLayout).findViewById(R.id.listView);
+        return theControllersDevices(main.get(), standIn);
+    }
+
+    /** The page of the device list's screen that shows now (each site has its own; the controller's is 3). **/
+    public static int page(Activity main) {
+        return ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.frameLayout)
+                .getArguments().getInt("page_index");
+    }
+
+    /** Waits for the device list to show the controller's page and devices; returns its rows. **/
+    public static Map<String, View> theControllersDevices(Activity main, ControllerStandIn standIn) throws InterruptedException {
         List<String> names = new ArrayList<>();
         for (ControllerStandIn.Device device : standIn.getDevices()) {
             names.add(device.getName());
         }
-        until(() -> rows(list).keySet().containsAll(names), 20000);
-        Map<String, View> rows = rows(list);
+        until(() -> page(main) == 3 && rows(main.findViewById(R.id.frameLayout).findViewById(R.id.listView)).keySet().containsAll(names), 20000);
+        assertEquals("the controller's page does not show", 3, page(main));
+        Map<String, View> rows = rows(main.findViewById(R.id.frameLayout).findViewById(R.id.listView));
         assertTrue("the list " + rows.keySet() + " does not show the controller's devices " + names,
                 rows.keySet().containsAll(names));
         return rows;

@@ -13,8 +13,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alvavia.stubs.controller.ControllerStandIn;
+import com.alvavia.stubs.lan.LanStandIn;
 import com.alvavia.unifi.AppStart;
 import com.alvavia.unifi.R;
 
@@ -26,7 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -35,12 +39,14 @@ import java.util.Map;
  * wrong password shows the log-in-failed dialog, and a saved log-in that fails is modified there with the new password.
  * Then, logged in, the device commands reach the controller: adopting a device from the list (job 35) and switching a
  * light with the list's power button (job 5), and dimming it on the light's screen (job 7).
+ * Job 34: the site switcher goes from the controller to the LAN and back (logging in again), and deletes the controller.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerLoginTest {
     private static final long DEADLINE_MS = 20000;
 
     private ControllerStandIn mStandIn;
+    private LanStandIn mLan;
     private ActivityController<? extends Activity> mMain;
 
     @Before
@@ -57,6 +63,9 @@ public class ControllerLoginTest {
         AppStart.stopMainService();
         if (mStandIn != null) {
             mStandIn.stop();
+        }
+        if (mLan != null) {
+            mLan.stop();
         }
     }
 
@@ -84,7 +93,7 @@ public class ControllerLoginTest {
 
     /** Lets the app run until the controller has heard no request for a second: the app holds the replies it asked for. **/
     private boolean settled() throws InterruptedException {
-        return AppStart.until(() -> System.currentTimeMillis() - mStandIn.getLastRequestMillis() > 1000, DEADLINE_MS);
+        return AppStart.settled(mStandIn);
     }
 
     /** The log-in-failed dialog that is showing, or null (a progress dialog may have come after it). **/
@@ -206,5 +215,67 @@ public class ControllerLoginTest {
         assertTrue("the light's LED level is " + mStandIn.light.getLed() + ", not 10",
                 AppStart.until(() -> mStandIn.light.getLed() == 10, DEADLINE_MS));
         assertTrue("dimming did not switch the light on", AppStart.until(() -> mStandIn.light.getOutput() == 1, DEADLINE_MS));
+    }
+
+    /** The names of the sites that the switcher's drop-down lists. **/
+    private static List<String> siteNames(ListView sites) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < sites.getAdapter().getCount(); i++) {
+            names.add(((TextView) sites.getAdapter().getView(i, null, sites).findViewById(R.id.siteTextView)).getText().toString());
+        }
+        return names;
+    }
+
+    /**
+     * Waits for the LAN page to list the LAN stand-in's three devices as connected (they show the names the controller
+     * gave them).
+     */
+    private void waitForTheLanDevices() throws Exception {
+        assertTrue("the LAN page does not list the LAN's devices", AppStart.until(() -> {
+            Map<String, View> rows = AppStart.rows(mMain.get().findViewById(R.id.frameLayout).findViewById(R.id.listView));
+            for (View row : rows.values()) {
+                if (!row.findViewById(R.id.backgroundLinearLayout).isEnabled()) {
+                    return false;
+                }
+            }
+            return AppStart.page(mMain.get()) == 0 && rows.size() == mLan.getDevices().size();
+        }, DEADLINE_MS));
+    }
+
+    @Test(timeout = 90000)
+    public void theSiteSwitcherGoesToTheLanAndBackAndDeletesTheController() throws Exception {
+        mLan = new LanStandIn().start();
+        backToTheControllersDevices(logIn(AppStart.addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD));
+        Activity main = mMain.get();
+        String lan = main.getString(R.string.devices_site);
+
+        AppStart.pickSite(main, lan);
+        waitForTheLanDevices();
+
+        // back to the saved controller (named by its address): the app logged out of it, so it logs in again
+        AppStart.pickSite(main, ControllerStandIn.IP);
+        assertTrue("the app did not log in again: " + mStandIn.getLogInUsernames(),
+                AppStart.until(() -> mStandIn.getLogInUsernames().size() == 2, DEADLINE_MS));
+        AppStart.theControllersDevices(main, mStandIn);
+
+        // a long click on the controller's site shows its delete button
+        ListView sites = AppStart.openSites(main, ControllerStandIn.IP);
+        int position = AppStart.position(sites, R.id.siteTextView, ControllerStandIn.IP);
+        // (a refresh of the sites that the log-in started may still replace the rows: the user long-clicks again)
+        assertTrue("no delete button", AppStart.until(() -> {
+            sites.getOnItemLongClickListener().onItemLongClick(sites, sites.getAdapter().getView(position, null, sites),
+                    position, sites.getAdapter().getItemId(position));
+            return sites.getAdapter().getView(position, null, sites).findViewById(R.id.deleteButton).getVisibility() == View.VISIBLE;
+        }, DEADLINE_MS));
+        View site = sites.getAdapter().getView(position, null, sites);
+        site.findViewById(R.id.deleteButton).performClick();
+        waitForTheLanDevices();
+        String add = main.getString(R.string.site_selector_add_eot_controller);
+        assertEquals(Collections.singletonList(add), siteNames(AppStart.openSites(main, add)));
+
+        // the next start of the app has no stored controller either
+        mMain.pause().stop().destroy();
+        AppStart.stopMainService();
+        assertEquals(Collections.singletonList(add), siteNames(AppStart.openSites(startApp(), add)));
     }
 }
