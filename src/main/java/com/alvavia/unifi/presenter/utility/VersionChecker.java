@@ -16,6 +16,8 @@ import org.jsoup.select.Elements;
 public class VersionChecker {
 
     private static final String TAG = "VersionChecker";
+    /** The system property that points the check at another store page ("scheme://host[:port]/path"). **/
+    public static final String STORE_PAGE_PROPERTY = "com.alvavia.unifi.store.page";
     private IVersionChecker mIVersionChecker;
     private IMainService mIMainService;
     private Context mContext;
@@ -45,7 +47,7 @@ public class VersionChecker {
                 try {
 
                     Log.d(TAG, "packageName = " + mContext.getPackageName());
-                    String mUrl = "https://play.google.com/store/apps/details?id=" + mContext.getPackageName() + "&hl=en";
+                    String mUrl = System.getProperty(STORE_PAGE_PROPERTY, "https://play.google.com/store/apps/details") + "?id=" + mContext.getPackageName() + "&hl=en";
 
                     Document document;
 
