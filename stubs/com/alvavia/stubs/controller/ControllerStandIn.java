@@ -180,7 +180,7 @@ public class ControllerStandIn {
     }
 
     /** A key pair and a certificate of its own for its address, as a controller makes at its first start. **/
-    private static SSLContext selfSignedContext() throws IOException, GeneralSecurityException {
+    public static SSLContext selfSignedContext() throws IOException, GeneralSecurityException {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(256);
         KeyPair keyPair = generator.generateKeyPair();

@@ -15,6 +15,7 @@ import com.alvavia.unifi.model.storage.DatabaseStorage;
 import com.alvavia.unifi.model.storage.SharedPreferencesStorage;
 import com.alvavia.unifi.model.storage.StatisticsStorage;
 import com.alvavia.unifi.presenter.connection.ConnectionPoint;
+import com.alvavia.unifi.presenter.service.AccountManager;
 import com.alvavia.unifi.presenter.service.ConnectionManager;
 import com.alvavia.unifi.presenter.service.ControllerManager;
 import com.alvavia.unifi.presenter.service.DeviceManager;
@@ -77,8 +78,9 @@ public final class AppStart {
     }
 
     /**
-     * Forgets what the app's process holds in memory: its open databases, the controllers it logged in to and the devices
-     * and groups it knew, so that the next start opens and reads them anew, as a new process does.
+     * Forgets what the app's process holds in memory: its open databases, the controllers it logged in to, the devices
+     * and groups it knew and the accounts it signed in to, so that the next start opens and reads them anew, as a new
+     * process does.
      */
     private static void endProcess() {
         for (Class<?> storage : new Class<?>[]{DatabaseStorage.class, StatisticsStorage.class, ControllerStorage.class,
@@ -91,6 +93,8 @@ public final class AppStart {
             ReflectionHelpers.<List<?>>getStaticField(DeviceManager.class, list).clear();
         }
         ReflectionHelpers.<Map<?, ?>>getStaticField(DeviceManager.class, "mControllerDevicesHashMap").clear();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(AccountManager.class, "mAccounts").clear();
+        ReflectionHelpers.<List<?>>getStaticField(AccountManager.class, "mIAccountListeners").clear();
         ConnectionManager.mConnectionPoint = ConnectionPoint.Lan;
     }
 
