@@ -1,16 +1,31 @@
-// Stand-in for a UniFi LED controller's REST API: HTTPS on 127.0.0.1 (the app's default port 20443) with a self-signed
-// certificate made at start. It answers the paths of the app's RestfulApi that adding a controller and logging in to it
-// call: POST v1/login (a JWT whose exp the app reads for its re-login timer; 401 for a wrong user name or password),
+// Stand-in for a UniFi LED controller, its REST API and its MQTT broker. The REST API: HTTPS on 127.0.0.1 (the app's
+// default port 20443) with a self-signed certificate made at start. It answers the paths of the app's RestfulApi that
+// adding a controller and logging in to it call: POST v1/login (a JWT whose exp the app reads for its re-login timer; 401
+// for a wrong user name or password),
 // GET v1/devices and v1/groups (from its in-memory state: the LAN stand-in's light, dimmer and sensor, and a group), and
 // PUT v1/devices/{id} with the command config-name (the app sends each device's name back when it lists them), and the
 // device commands adopt, config-output (on/off) and config-led (dim level), applied to its in-memory devices.
-// Its MQTT broker (tcp://<controller>:1883) is not stood in: logging in does not need it. Loopback only.
+// Its MQTT broker (Moquette, tcp://127.0.0.1:1883, anonymous, as the app connects) tells the apps of each change to a
+// device, in the shapes that the app's Controller.messageArrived reads: adopt and config-name as
+// /controller/event/DEVICE_UPDATED {"id","name","state","adopted","token"}, config-output and config-led as the device's
+// own reply <hostname>/v2/rsp/set/ledlamp {"target":"output"|"sync_led","rsp","token"} (a dimmer's: .../set/dimmer
+// with dimmer_output, dimmer_sync_led); "token" is the MQTT client id that the changing app sent in its request.
+// publishGroupEvent tells of a group: /controller/event/GROUP_ADDED|REMOVED|UPDATED {"id","name","devices":[{"id"}],"token"}.
+// Loopback only.
 package com.alvavia.stubs.controller;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.mqtt.MqttMessageBuilders;
+import io.netty.handler.codec.mqtt.MqttQoS;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -39,6 +54,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -51,6 +67,9 @@ import javax.net.ssl.SSLContext;
 public class ControllerStandIn {
     public static final String IP = "127.0.0.1";
     public static final int PORT = 20443;
+    public static final int MQTT_PORT = 1883;
+    /** the token of the changes made by another user's app, not by the app under test **/
+    public static final String ANOTHER_USER_TOKEN = "another-users-app";
     public static final String USERNAME = "admin";
     public static final String PASSWORD = "Light-up-2019";
     private static final long TOKEN_LIFETIME_SECONDS = 3600;
@@ -95,6 +114,10 @@ public class ControllerStandIn {
             mAdopted = false;
         }
 
+        String state() {
+            return mAdopted ? "ONLINE" : "UNADOPTED";
+        }
+
         JSONObject toJson() throws JSONException {
             return new JSONObject()
                     .put("id", id)
@@ -103,7 +126,7 @@ public class ControllerStandIn {
                     .put("ip", ip)
                     .put("mac", mac)
                     .put("model", hostname.substring(0, hostname.lastIndexOf('-')))
-                    .put("state", mAdopted ? "ONLINE" : "UNADOPTED")
+                    .put("state", state())
                     .put("isOnline", true)
                     .put("adopted", mAdopted)
                     .put("status", new JSONObject().put("output", mOutput).put("led", mLed));
@@ -125,6 +148,8 @@ public class ControllerStandIn {
     private final List<String> mRequests = new CopyOnWriteArrayList<>();
     private volatile long mLastRequestMillis;
     private HttpsServer mServer;
+    private Server mBroker;
+    private final Set<String> mSubscriptions = ConcurrentHashMap.newKeySet();
 
     public List<Device> getDevices() {
         return mDevices;
@@ -143,6 +168,29 @@ public class ControllerStandIn {
     /** When the app sent its last request. **/
     public long getLastRequestMillis() {
         return mLastRequestMillis;
+    }
+
+    /** Whether an app has subscribed to the controller's events on its broker. **/
+    public boolean hasEventSubscriber() {
+        return mSubscriptions.contains("/controller/event/#");
+    }
+
+    /** Changes the device as another user of the controller does (command and value as in PUT v1/devices/{id}). **/
+    public void change(Device device, String command, Object value) throws JSONException {
+        deviceCommand(device, new JSONObject().put("command", command).put("value", value).put("token", ANOTHER_USER_TOKEN));
+    }
+
+    /**
+     * Tells the apps on its broker of a change to a group: type GROUP_ADDED, GROUP_REMOVED or GROUP_UPDATED, with the
+     * group's id, name and devices' ids, and the token of the app that made the change (or null).
+     **/
+    public void publishGroupEvent(String type, String id, String name, List<String> deviceIds, String token) throws JSONException {
+        JSONArray devices = new JSONArray();
+        for (String deviceId : deviceIds) {
+            devices.put(new JSONObject().put("id", deviceId));
+        }
+        publish("/controller/event/" + type, new JSONObject().put("id", id).put("name", name).put("devices", devices)
+                .put("token", token));
     }
 
     /** Changes the user's password, as its owner does on the controller; the tokens given out so far end with it. **/
@@ -169,6 +217,33 @@ public class ControllerStandIn {
             }
         });
         mServer.start();
+
+        Properties config = new Properties();
+        config.setProperty("host", IP);
+        config.setProperty("port", String.valueOf(MQTT_PORT));
+        config.setProperty("websocket_port", "disabled");
+        config.setProperty("allow_anonymous", "true");
+        config.setProperty("persistence_enabled", "false");
+        config.setProperty("telemetry_enabled", "false");
+        config.setProperty("use_metrics", "false");
+        config.setProperty("use_bugsnag", "false");
+        config.setProperty("netty.epoll", "false");
+        mBroker = new Server();
+        mBroker.startServer(new MemoryConfig(config), Collections.singletonList(new AbstractInterceptHandler() {
+            @Override
+            public String getID() {
+                return "controller-stand-in";
+            }
+
+            @Override
+            public void onSubscribe(InterceptSubscribeMessage message) {
+                mSubscriptions.add(message.getTopicFilter());
+            }
+
+            @Override
+            public void onSessionLoopError(Throwable error) {
+            }
+        }));
         return this;
     }
 
@@ -176,6 +251,18 @@ public class ControllerStandIn {
         if (mServer != null) {
             mServer.stop(0);
             mServer = null;
+        }
+        if (mBroker != null) {
+            mBroker.stopServer();
+            mBroker = null;
+        }
+    }
+
+    /** Publishes the message on its broker, as the controller itself. **/
+    private synchronized void publish(String topic, JSONObject message) {
+        if (mBroker != null) {
+            mBroker.internalPublish(MqttMessageBuilders.publish().topicName(topic).qos(MqttQoS.AT_MOST_ONCE).retained(false)
+                    .payload(Unpooled.copiedBuffer(message.toString().getBytes(StandardCharsets.UTF_8))).build(), "controller");
         }
     }
 
@@ -254,9 +341,6 @@ public class ControllerStandIn {
             JSONObject command = new JSONObject(body);
             if (device == null) {
                 send(exchange, 404, "{\"result\":\"error\",\"message\":\"no such device\"}");
-            } else if ("config-name".equals(command.optString("command"))) {
-                device.mName = command.getString("value");
-                send(exchange, 200, "{\"result\":\"success\"}");
             } else if (deviceCommand(device, command)) {
                 send(exchange, 200, "{\"result\":\"success\"}");
             } else {
@@ -267,21 +351,41 @@ public class ControllerStandIn {
         }
     }
 
-    /** Applies a device command (adopt, config-output, config-led) to the device; false for any other command. **/
-    private static boolean deviceCommand(Device device, JSONObject command) throws JSONException {
+    /**
+     * Applies a device command (config-name, adopt, config-output, config-led) to the device and tells the apps of it on
+     * its broker; false for any other command.
+     **/
+    private boolean deviceCommand(Device device, JSONObject command) throws JSONException {
+        boolean dimmer = device.hostname.startsWith("UDIM-");
+        String reply = device.hostname + "/v2/rsp/set/" + (dimmer ? "dimmer" : "ledlamp");
+        String token = command.optString("token", null);
         switch (command.optString("command")) {
+            case "config-name":
+                device.mName = command.getString("value");
+                publishDeviceUpdated(device, token);
+                return true;
             case "adopt":
                 device.mAdopted = true;
+                publishDeviceUpdated(device, token);
                 return true;
             case "config-output":
                 device.mOutput = command.getInt("value");
+                publish(reply, new JSONObject().put("target", dimmer ? "dimmer_output" : "output").put("rsp", device.mOutput)
+                        .put("token", token));
                 return true;
             case "config-led":
                 device.mLed = command.getInt("value");
+                publish(reply, new JSONObject().put("target", dimmer ? "dimmer_sync_led" : "sync_led").put("rsp", device.mLed)
+                        .put("token", token));
                 return true;
             default:
                 return false;
         }
+    }
+
+    private void publishDeviceUpdated(Device device, String token) throws JSONException {
+        publish("/controller/event/DEVICE_UPDATED", new JSONObject().put("id", device.id).put("name", device.mName)
+                .put("state", device.state()).put("adopted", device.mAdopted).put("token", token));
     }
 
     /** A JWT (HS256) naming the user, with its issue and expiry times in seconds. **/

@@ -1,5 +1,8 @@
 package com.alvavia.unifi;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.alvavia.stubs.controller.ControllerStandIn;
 import com.alvavia.stubs.lan.LanDevice;
 import com.alvavia.unifi.model.storage.AccountStorage;
 import com.alvavia.unifi.model.storage.ControllerStorage;
@@ -19,7 +23,9 @@ import com.alvavia.unifi.presenter.service.ConnectionManager;
 import com.alvavia.unifi.presenter.service.ControllerManager;
 import com.alvavia.unifi.presenter.service.DeviceManager;
 import com.alvavia.unifi.presenter.service.MainService;
+import com.alvavia.unifi.view.impl.ControllerInfoActivity;
 import com.alvavia.unifi.view.impl.GroupEditorActivity;
+import com.alvavia.unifi.view.impl.LogInActivity;
 
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,6 +44,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -119,6 +126,99 @@ public final class AppStart {
     /** Lets the app run until the device has heard no request for a second: the app holds the replies it asked for. **/
     public static boolean settled(LanDevice device) throws InterruptedException {
         return until(() -> System.currentTimeMillis() - device.getLastRequestMillis() > 1000, 20000);
+    }
+
+    /** Lets the app run until the controller has heard no request for a second: the app holds the replies it asked for. **/
+    public static boolean settled(ControllerStandIn controller) throws InterruptedException {
+        return until(() -> System.currentTimeMillis() - controller.getLastRequestMillis() > 1000, 20000);
+    }
+
+    /** The position of the row of a list whose text view shows the text, or -1. **/
+    public static int position(ListView list, int textViewId, String text) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            TextView view = adapter.getView(i, null, list).findViewById(textViewId);
+            if (view != null && text.contentEquals(view.getText())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The next screen that the activity started (the permission requests of a new start aside). **/
+    public static Intent nextScreen(Activity activity) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
+        return intent;
+    }
+
+    /** Picks "Add Controller" in the device list's site switcher; returns the Intent that it starts. **/
+    public static Intent addController(Activity main) throws InterruptedException {
+        View switcher = main.findViewById(R.id.connectionPointSwitcher);
+        switcher.findViewById(R.id.siteBackgroundLinearLayout).performClick();
+        ListView sites = switcher.findViewById(R.id.listView);
+        String add = main.getString(R.string.site_selector_add_eot_controller);
+        assertTrue("the site list has no \"" + add + "\"", until(
+                () -> sites.getVisibility() == View.VISIBLE && position(sites, R.id.siteTextView, add) >= 0, 20000));
+        int position = position(sites, R.id.siteTextView, add);
+        sites.performItemClick(sites.getAdapter().getView(position, null, sites), position, sites.getAdapter().getItemId(position));
+        return nextScreen(main);
+    }
+
+    /**
+     * Stops the device list and, on the controller's address screen that it started, types the controller stand-in's
+     * address and port, goes on to the log-in screen and logs in with the user name and password typed there; returns
+     * the log-in screen.
+     */
+    public static ActivityController<LogInActivity> logInToController(ActivityController<? extends Activity> main,
+            Intent controllerInfo, String username, String password) {
+        main.pause().stop();
+        assertNotNull("the address screen is not started", controllerInfo);
+        assertEquals(ControllerInfoActivity.class.getName(), controllerInfo.getComponent().getClassName());
+        ActivityController<ControllerInfoActivity> infoController =
+                Robolectric.buildActivity(ControllerInfoActivity.class, controllerInfo).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ControllerInfoActivity info = infoController.get();
+        ((EditText) info.findViewById(R.id.ipEditText)).setText(ControllerStandIn.IP);
+        ((EditText) info.findViewById(R.id.portEditText)).setText(String.valueOf(ControllerStandIn.PORT));
+        info.findViewById(R.id.nextButton).performClick();
+        assertTrue("the address screen stays", info.isFinishing());
+        Intent next = nextScreen(info);
+        infoController.pause().stop().destroy();
+
+        assertNotNull("the log-in screen is not started", next);
+        assertEquals(LogInActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<LogInActivity> logInController = Robolectric.buildActivity(LogInActivity.class, next).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        LogInActivity logIn = logInController.get();
+        ((EditText) logIn.findViewById(R.id.usernameTextView)).setText(username);
+        ((EditText) logIn.findViewById(R.id.passwordTextView)).setText(password);
+        assertTrue("the log-in button is not enabled", logIn.findViewById(R.id.logInButton).isEnabled());
+        logIn.findViewById(R.id.logInButton).performClick();
+        return logInController;
+    }
+
+    /**
+     * Waits for the log-in screen to go and closes it, brings back the device list under it and waits for it to show the
+     * controller's devices; returns its rows.
+     */
+    public static Map<String, View> backToControllerDevices(ActivityController<? extends Activity> main,
+            ActivityController<LogInActivity> logIn, ControllerStandIn controller) throws InterruptedException {
+        assertTrue("the log-in screen stays", until(logIn.get()::isFinishing, 20000));
+        logIn.pause().stop().destroy();
+        main.restart().resume();
+        ListView list = main.get().findViewById(R.id.frameLayout).findViewById(R.id.listView);
+        List<String> names = new ArrayList<>();
+        for (ControllerStandIn.Device device : controller.getDevices()) {
+            names.add(device.getName());
+        }
+        until(() -> rows(list).keySet().containsAll(names), 20000);
+        Map<String, View> rows = rows(list);
+        assertTrue("the list " + rows.keySet() + " does not show the controller's devices " + names,
+                rows.keySet().containsAll(names));
+        return rows;
     }
 
     /** The rows a device or group list shows, by the name each row shows (R.id.nameTextView). */

@@ -13,10 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alvavia.stubs.controller.ControllerStandIn;
 import com.alvavia.unifi.AppStart;
@@ -82,18 +79,6 @@ public class ControllerLoginTest {
         return controller.get();
     }
 
-    /** The position of the row of a list whose text view shows the text, or -1. **/
-    private static int position(ListView list, int textViewId, String text) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            TextView view = adapter.getView(i, null, list).findViewById(textViewId);
-            if (view != null && text.contentEquals(view.getText())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     /** Starts the app and lets its splash pass; returns the device list's screen. **/
     private Activity startApp() throws Exception {
         AppStart.bindMainService();
@@ -104,75 +89,23 @@ public class ControllerLoginTest {
         return main;
     }
 
-    /** Picks "Add Controller" in the site switcher; returns the Intent that it starts. **/
-    private Intent addController(Activity main) throws Exception {
-        View switcher = main.findViewById(R.id.connectionPointSwitcher);
-        switcher.findViewById(R.id.siteBackgroundLinearLayout).performClick();
-        ListView sites = switcher.findViewById(R.id.listView);
-        String add = main.getString(R.string.site_selector_add_eot_controller);
-        assertTrue("the site list has no \"" + add + "\"", AppStart.until(
-                () -> sites.getVisibility() == View.VISIBLE && position(sites, R.id.siteTextView, add) >= 0, DEADLINE_MS));
-        int position = position(sites, R.id.siteTextView, add);
-        sites.performItemClick(sites.getAdapter().getView(position, null, sites), position, sites.getAdapter().getItemId(position));
-        return nextScreen(main);
-    }
-
-    /** The next screen that the activity started (the permission requests of a new start aside). **/
-    private static Intent nextScreen(Activity activity) {
-        Intent intent;
-        do {
-            intent = shadowOf(activity).getNextStartedActivity();
-        } while (intent != null && intent.getComponent() == null);
-        return intent;
-    }
-
-    /**
-     * On the controller's address screen that the device list started, types the stand-in's address and port, goes on
-     * to the log-in screen and logs in with the user name and password typed there; returns the log-in screen.
-     */
-    private LogInActivity logIn(Intent controllerInfo, String username, String password) {
-        mMain.pause().stop();
-        ControllerInfoActivity info = open(ControllerInfoActivity.class, controllerInfo);
-        ((EditText) info.findViewById(R.id.ipEditText)).setText(ControllerStandIn.IP);
-        ((EditText) info.findViewById(R.id.portEditText)).setText(String.valueOf(ControllerStandIn.PORT));
-        info.findViewById(R.id.nextButton).performClick();
-        assertTrue("the address screen stays", info.isFinishing());
-        Intent next = nextScreen(info);
-        mScreens.remove(mScreens.size() - 1).pause().stop().destroy();
-
-        LogInActivity logIn = open(LogInActivity.class, next);
-        ((EditText) logIn.findViewById(R.id.usernameTextView)).setText(username);
-        ((EditText) logIn.findViewById(R.id.passwordTextView)).setText(password);
-        assertTrue("the log-in button is not enabled", logIn.findViewById(R.id.logInButton).isEnabled());
-        logIn.findViewById(R.id.logInButton).performClick();
+    /** Logs in on the address and log-in screens that the intent opens; returns the log-in screen. **/
+    private ActivityController<LogInActivity> logIn(Intent controllerInfo, String username, String password) {
+        ActivityController<LogInActivity> logIn = AppStart.logInToController(mMain, controllerInfo, username, password);
+        mScreens.add(logIn);
         return logIn;
     }
 
-    /** Waits for the log-in screen to go, and for the device list under it to show the controller's devices. **/
-    private Map<String, View> backToTheControllersDevices(LogInActivity logIn) throws Exception {
-        assertTrue("the log-in screen stays", AppStart.until(logIn::isFinishing, DEADLINE_MS));
-        mScreens.remove(mScreens.size() - 1).pause().stop().destroy();
-        mMain.restart().resume();
-        ListView list = mMain.get().findViewById(R.id.frameLayout).findViewById(R.id.listView);
-        List<String> names = new ArrayList<>();
-        for (ControllerStandIn.Device device : mStandIn.getDevices()) {
-            names.add(device.getName());
-        }
-        AppStart.until(() -> AppStart.rows(list).keySet().containsAll(names), DEADLINE_MS);
-        Map<String, View> rows = AppStart.rows(list);
-        assertTrue("the list " + rows.keySet() + " does not show the controller's devices " + names,
-                rows.keySet().containsAll(names));
-        return rows;
+    /** Starts the app, adds the controller and logs in; returns the rows of the controller's devices. **/
+    private Map<String, View> logInFromTheStart() throws Exception {
+        ActivityController<LogInActivity> logIn =
+                logIn(AppStart.addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD);
+        return AppStart.backToControllerDevices(mMain, logIn, mStandIn);
     }
 
     /** The row that the device list shows now for the device's name, or null. **/
     private View row(String name) {
         return AppStart.rows(mMain.get().findViewById(R.id.frameLayout).findViewById(R.id.listView)).get(name);
-    }
-
-    /** Lets the app run until the controller has heard no request for a second: the app holds the replies it asked for. **/
-    private boolean settled() throws InterruptedException {
-        return AppStart.until(() -> System.currentTimeMillis() - mStandIn.getLastRequestMillis() > 1000, DEADLINE_MS);
     }
 
     /** The log-in-failed dialog that is showing, or null (a progress dialog may have come after it). **/
@@ -198,8 +131,7 @@ public class ControllerLoginTest {
 
     @Test(timeout = 90000)
     public void loggingInToTheControllerListsItsDevices() throws Exception {
-        LogInActivity logIn = logIn(addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD);
-        Map<String, View> rows = backToTheControllersDevices(logIn);
+        Map<String, View> rows = logInFromTheStart();
         assertEquals(Collections.singletonList(ControllerStandIn.USERNAME), mStandIn.getLogInUsernames());
         // the light is adopted: its row has its power button, and no adopt button
         View light = rows.get(mStandIn.light.getName());
@@ -213,7 +145,8 @@ public class ControllerLoginTest {
 
     @Test(timeout = 90000)
     public void aWrongPasswordShowsTheLogInFailedDialog() throws Exception {
-        LogInActivity logIn = logIn(addController(startApp()), ControllerStandIn.USERNAME, "not-" + ControllerStandIn.PASSWORD);
+        LogInActivity logIn = logIn(AppStart.addController(startApp()), ControllerStandIn.USERNAME,
+                "not-" + ControllerStandIn.PASSWORD).get();
         logInFailedDialog(logIn);
         assertFalse("the log-in screen went away", logIn.isFinishing());
         assertEquals(Collections.singletonList(ControllerStandIn.USERNAME), mStandIn.getLogInUsernames());
@@ -226,7 +159,7 @@ public class ControllerLoginTest {
      */
     @Test(timeout = 90000)
     public void aFailedSavedLogInIsModifiedWithTheNewPassword() throws Exception {
-        backToTheControllersDevices(logIn(addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD));
+        logInFromTheStart();
         String newPassword = "new-" + ControllerStandIn.PASSWORD;
         mStandIn.setPassword(newPassword);
         mMain.pause().stop().destroy();
@@ -235,16 +168,16 @@ public class ControllerLoginTest {
         Activity main = startApp();
         logInFailedDialog(main).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent controllerInfo = nextScreen(main);
-        backToTheControllersDevices(logIn(controllerInfo, ControllerStandIn.USERNAME, newPassword));
+        Intent controllerInfo = AppStart.nextScreen(main);
+        AppStart.backToControllerDevices(mMain, logIn(controllerInfo, ControllerStandIn.USERNAME, newPassword), mStandIn);
     }
 
     @Test(timeout = 90000)
     public void adoptingADeviceFromTheListAdoptsItOnTheController() throws Exception {
         mStandIn.light.unadopt();
         String name = mStandIn.light.getName();
-        backToTheControllersDevices(logIn(addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD));
-        assertTrue("the app is still busy with the controller", settled());
+        logInFromTheStart();
+        assertTrue("the app is still busy with the controller", AppStart.settled(mStandIn));
         View adopt = row(name).findViewById(R.id.adoptButton);
         assertEquals(View.VISIBLE, adopt.getVisibility());
         assertEquals(View.GONE, row(name).findViewById(R.id.powerImageButton).getVisibility());
@@ -252,8 +185,8 @@ public class ControllerLoginTest {
         assertTrue("the controller was not asked to adopt the light: " + mStandIn.getRequests(),
                 AppStart.until(mStandIn.light::isAdopted, DEADLINE_MS));
 
-        // the app hears of the adoption only from the controller's MQTT events (not stood in), and a pull-to-refresh keeps
-        // the rows' device objects while the names stay: the light shows adopted at the app's next start
+        // the controller keeps the adoption: the light shows adopted at the app's next start (the controller's event that
+        // tells the running app is ControllerEventsTest's)
         mMain.pause().stop().destroy();
         AppStart.stopMainService();
         Activity main = startApp();
@@ -266,12 +199,12 @@ public class ControllerLoginTest {
     @Test(timeout = 90000)
     public void theListsPowerButtonSwitchesTheControllersLight() throws Exception {
         String name = mStandIn.light.getName();
-        backToTheControllersDevices(logIn(addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD));
-        assertTrue("the app is still busy with the controller", settled());
+        logInFromTheStart();
+        assertTrue("the app is still busy with the controller", AppStart.settled(mStandIn));
         row(name).findViewById(R.id.powerImageButton).performClick();
         assertTrue("the light was not switched on", AppStart.until(() -> mStandIn.light.getOutput() == 1, DEADLINE_MS));
 
-        assertTrue("the app is still busy with the controller", settled());
+        assertTrue("the app is still busy with the controller", AppStart.settled(mStandIn));
         row(name).findViewById(R.id.powerImageButton).performClick();
         assertTrue("the light was not switched off", AppStart.until(() -> mStandIn.light.getOutput() == 0, DEADLINE_MS));
     }
@@ -280,16 +213,16 @@ public class ControllerLoginTest {
     @Test(timeout = 90000)
     public void lightControllerDimsTheControllersLight() throws Exception {
         String name = mStandIn.light.getName();
-        backToTheControllersDevices(logIn(addController(startApp()), ControllerStandIn.USERNAME, ControllerStandIn.PASSWORD));
-        assertTrue("the app is still busy with the controller", settled());
+        logInFromTheStart();
+        assertTrue("the app is still busy with the controller", AppStart.settled(mStandIn));
         ListView list = mMain.get().findViewById(R.id.frameLayout).findViewById(R.id.listView);
-        int position = position(list, R.id.nameTextView, name);
+        int position = AppStart.position(list, R.id.nameTextView, name);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        LightControllerActivity screen = open(LightControllerActivity.class, nextScreen(mMain.get()));
+        LightControllerActivity screen = open(LightControllerActivity.class, AppStart.nextScreen(mMain.get()));
         View settings = screen.findViewById(R.id.settingsButton);
         assertTrue("the screen does not show the light online", AppStart.until(settings::isEnabled, DEADLINE_MS));
 
-        assertTrue("the app is still busy with the controller", settled());
+        assertTrue("the app is still busy with the controller", AppStart.settled(mStandIn));
         assertTrue("the dim bar takes no touch", AppStart.touchBottomOfDimBar(screen.findViewById(R.id.dimSeekBar)));
         assertTrue("the light's LED level is " + mStandIn.light.getLed() + ", not 10",
                 AppStart.until(() -> mStandIn.light.getLed() == 10, DEADLINE_MS));
