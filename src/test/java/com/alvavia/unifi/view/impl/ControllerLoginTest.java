@@ -173,8 +173,8 @@ public class ControllerLoginTest {
         assertTrue("the controller was not asked to adopt the light: " + mStandIn.getRequests(),
                 AppStart.until(mStandIn.light::isAdopted, DEADLINE_MS));
 
-        // the app hears of the adoption only from the controller's MQTT events (not stood in), and a pull-to-refresh keeps
-        // the rows' device objects while the names stay: the light shows adopted at the app's next start
+        // the controller keeps the adoption: the light shows adopted at the app's next start (the controller's event that
+        // tells the running app is ControllerEventsTest's)
         mMain.pause().stop().destroy();
         AppStart.stopMainService();
         Activity main = startApp();
