@@ -195,7 +195,7 @@ public class ControllerStandIn {
     private final List<String> mRequests = new CopyOnWriteArrayList<>();
     private volatile long mLastRequestMillis;
     private HttpsServer mServer;
-    private Server mBroker;
+    private volatile Server mBroker;
     private final Set<String> mSubscriptions = ConcurrentHashMap.newKeySet();
 
     public List<Device> getDevices() {
@@ -316,10 +316,14 @@ public class ControllerStandIn {
         }
     }
 
-    /** Publishes the message on its broker, as the controller itself. **/
-    private synchronized void publish(String topic, JSONObject message) {
-        if (mBroker != null) {
-            mBroker.internalPublish(MqttMessageBuilders.publish().topicName(topic).qos(MqttQoS.AT_MOST_ONCE).retained(false)
+    /**
+     * Publishes the message on its broker, as the controller itself. Not synchronized: stop() holds the lock while it waits
+     * for the request being answered, which publishes.
+     */
+    private void publish(String topic, JSONObject message) {
+        Server broker = mBroker;
+        if (broker != null) {
+            broker.internalPublish(MqttMessageBuilders.publish().topicName(topic).qos(MqttQoS.AT_MOST_ONCE).retained(false)
                     .payload(Unpooled.copiedBuffer(message.toString().getBytes(StandardCharsets.UTF_8))).build(), "controller");
         }
     }
