@@ -20,6 +20,7 @@ import com.alvavia.unifi.model.storage.SharedPreferencesStorage;
 import com.alvavia.unifi.model.storage.StatisticsStorage;
 import com.alvavia.unifi.presenter.connection.ConnectionPoint;
 import com.alvavia.unifi.presenter.service.AccountManager;
+import com.alvavia.unifi.presenter.service.BleManager;
 import com.alvavia.unifi.presenter.service.ConnectionManager;
 import com.alvavia.unifi.presenter.service.ControllerManager;
 import com.alvavia.unifi.presenter.service.DeviceManager;
@@ -89,7 +90,7 @@ public final class AppStart {
 
     /**
      * Forgets what the app's process holds in memory: its open databases, the controllers it logged in to, the devices
-     * and groups it knew and the accounts it signed in to, so that the next start opens and reads them anew, as a new
+     * and groups it knew, the BLE devices it heard and the accounts it signed in to, so that the next start opens and reads them anew, as a new
      * process does.
      */
     private static void endProcess() {
@@ -103,6 +104,7 @@ public final class AppStart {
             ReflectionHelpers.<List<?>>getStaticField(DeviceManager.class, list).clear();
         }
         ReflectionHelpers.<Map<?, ?>>getStaticField(DeviceManager.class, "mControllerDevicesHashMap").clear();
+        ReflectionHelpers.<List<?>>getStaticField(BleManager.class, "mBleUtilities").clear();
         ReflectionHelpers.<Map<?, ?>>getStaticField(AccountManager.class, "mAccounts").clear();
         ReflectionHelpers.<List<?>>getStaticField(AccountManager.class, "mIAccountListeners").clear();
         ConnectionManager.mConnectionPoint = ConnectionPoint.Lan;
