@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.alvavia.stubs.ble.BleLedDevice;
 import com.alvavia.stubs.controller.ControllerStandIn;
 import com.alvavia.stubs.lan.LanDevice;
 import com.alvavia.unifi.model.storage.AccountStorage;
@@ -269,6 +270,11 @@ public final class AppStart {
 
     /** Lets the app run until the device has heard no request for a second: the app holds the replies it asked for. **/
     public static boolean settled(LanDevice device) throws InterruptedException {
+        return until(() -> System.currentTimeMillis() - device.getLastRequestMillis() > 1000, 20000);
+    }
+
+    /** Lets the app run until the BLE device has heard no request for a second: the app is done with its answers. **/
+    public static boolean settled(BleLedDevice device) throws InterruptedException {
         return until(() -> System.currentTimeMillis() - device.getLastRequestMillis() > 1000, 20000);
     }
 
