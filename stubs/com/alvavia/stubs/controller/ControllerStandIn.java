@@ -4,10 +4,15 @@
 // for a wrong user name or password), POST v1/register (creates the user in memory and answers as v1/login does; 409 for
 // a user name it holds), GET v1/devices and v1/groups (from its in-memory state: the LAN stand-in's light, dimmer and
 // sensor, and a group), and PUT v1/devices/{id} with the command config-name (the app sends each device's name back when
-// it lists them), and the device commands adopt, config-output (on/off) and config-led (dim level), applied to its
-// in-memory devices. Its groups: POST v1/group (a new group of the devices named), DELETE v1/group/{id}, and
-// PUT v1/group/{id} with the commands config-name, config-devices (devices added and removed), config-output, config-led
-// and sync (the level the app last dimmed the group to), the last three applied to the group and to its member devices.
+// it lists them), and the device commands adopt, config-output (on/off) and config-led (dim level), and a sensor's
+// pir_enable, pir_sense and light_on_timeout, applied to its in-memory devices (v1/devices lists a sensor's as pirEnable,
+// pirSense, lightOnTimeout). The lights a dimmer or sensor commands: GET|PUT v1/devices/dimmer/devices/{id}
+// ({"dimmerId","devices"} of ids) and PUT v1/devices/motion_sensor_devices/{id} ({"devices"}); a sensor's motion policy:
+// GET|PUT v1/motion-sensor-policies/{id} ({"action"|"postAction":{"enable","brightness"}} in, answered as
+// {"id","DeviceId","Actions","PostActions"} of {"target":"output"|"led","value"}). Its groups: POST v1/group (a new
+// group of the devices named), DELETE v1/group/{id}, and PUT v1/group/{id} with the commands config-name, config-devices
+// (devices added and removed), config-output, config-led and sync (the level the app last dimmed the group to), the last
+// three applied to the group and to its member devices.
 // Its MQTT broker (Moquette, tcp://127.0.0.1:1883, anonymous, as the app connects) tells the apps of each change to a
 // device, in the shapes that the app's Controller.messageArrived reads: adopt and config-name as
 // /controller/event/DEVICE_UPDATED {"id","name","state","adopted","token"}, config-output and config-led as the device's
@@ -88,6 +93,17 @@ public class ControllerStandIn {
         private volatile boolean mAdopted = true;
         private volatile int mOutput = 0;
         private volatile int mLed = 100;
+        /** the lights a dimmer or sensor commands **/
+        private volatile List<Device> mLinkedDevices = Collections.emptyList();
+        /** a sensor's motion detection: on, its sensitivity (1-3) and how long it keeps the lights on (s) **/
+        private volatile boolean mPirEnabled = true;
+        private volatile int mPirSense = 2;
+        private volatile int mLightOnTimeout = 60;
+        /** a sensor's motion policy: output and LED level on motion, then after it **/
+        private volatile boolean mPirOutput = true;
+        private volatile int mPirLed = 100;
+        private volatile boolean mPostPirOutput = false;
+        private volatile int mPostPirLed = 0;
 
         Device(String id, String hostname, String ip, String mac, String name) {
             this.id = id;
@@ -113,6 +129,22 @@ public class ControllerStandIn {
             return mLed;
         }
 
+        public List<Device> getLinkedDevices() {
+            return mLinkedDevices;
+        }
+
+        public boolean isPirEnabled() {
+            return mPirEnabled;
+        }
+
+        public int getPirSense() {
+            return mPirSense;
+        }
+
+        public int getLightOnTimeout() {
+            return mLightOnTimeout;
+        }
+
         /** Lists the device as found but not adopted, as a controller does with a new device on its network. **/
         public void unadopt() {
             mAdopted = false;
@@ -123,6 +155,10 @@ public class ControllerStandIn {
         }
 
         JSONObject toJson() throws JSONException {
+            JSONObject status = new JSONObject().put("output", mOutput).put("led", mLed);
+            if (hostname.startsWith("ULEDS-")) {
+                status.put("pirEnable", mPirEnabled ? 1 : 0).put("pirSense", mPirSense).put("lightOnTimeout", mLightOnTimeout);
+            }
             return new JSONObject()
                     .put("id", id)
                     .put("hostname", hostname)
@@ -133,7 +169,18 @@ public class ControllerStandIn {
                     .put("state", state())
                     .put("isOnline", true)
                     .put("adopted", mAdopted)
-                    .put("status", new JSONObject().put("output", mOutput).put("led", mLed));
+                    .put("status", status);
+        }
+
+        /** Its motion policy, as v1/motion-sensor-policies/{id} answers it. **/
+        JSONObject policyJson() throws JSONException {
+            return new JSONObject().put("id", id).put("DeviceId", id)
+                    .put("Actions", policyActions(mPirOutput, mPirLed)).put("PostActions", policyActions(mPostPirOutput, mPostPirLed));
+        }
+
+        private static JSONArray policyActions(boolean output, int led) throws JSONException {
+            return new JSONArray().put(new JSONObject().put("target", "output").put("value", output ? "1" : "0"))
+                    .put(new JSONObject().put("target", "led").put("value", String.valueOf(led)));
         }
     }
 
@@ -429,6 +476,47 @@ public class ControllerStandIn {
             } else {
                 send(exchange, 400, "{\"result\":\"error\",\"message\":\"command not stood in\"}");
             }
+        } else if ("GET".equals(method) && path.startsWith("/v1/devices/dimmer/devices/")) {
+            Device device = device(path.substring("/v1/devices/dimmer/devices/".length()));
+            if (device == null) {
+                send(exchange, 404, "{\"result\":\"error\",\"message\":\"no such device\"}");
+                return;
+            }
+            JSONArray ids = new JSONArray();
+            for (Device linked : device.mLinkedDevices) {
+                ids.put(linked.id);
+            }
+            send(exchange, 200, new JSONObject().put("dimmerId", device.id).put("devices", ids).toString());
+        } else if ("PUT".equals(method) && (path.startsWith("/v1/devices/dimmer/devices/")
+                || path.startsWith("/v1/devices/motion_sensor_devices/"))) {
+            Device device = device(path.substring(path.lastIndexOf('/') + 1));
+            if (device == null) {
+                send(exchange, 404, "{\"result\":\"error\",\"message\":\"no such device\"}");
+                return;
+            }
+            JSONArray ids = new JSONObject(body).optJSONArray("devices");
+            List<Device> linked = new ArrayList<>();
+            for (int i = 0; ids != null && i < ids.length(); i++) {
+                if (device(ids.getString(i)) != null) {
+                    linked.add(device(ids.getString(i)));
+                }
+            }
+            device.mLinkedDevices = Collections.unmodifiableList(linked);
+            send(exchange, 200, "{\"result\":\"success\"}");
+        } else if (path.startsWith("/v1/motion-sensor-policies/") && ("GET".equals(method) || "PUT".equals(method))) {
+            Device device = device(path.substring("/v1/motion-sensor-policies/".length()));
+            if (device == null) {
+                send(exchange, 404, "{\"result\":\"error\",\"message\":\"no such device\"}");
+                return;
+            }
+            if ("PUT".equals(method)) {
+                JSONObject policy = new JSONObject(body);
+                device.mPirOutput = policy.getJSONObject("action").getBoolean("enable");
+                device.mPirLed = policy.getJSONObject("action").getInt("brightness");
+                device.mPostPirOutput = policy.getJSONObject("postAction").getBoolean("enable");
+                device.mPostPirLed = policy.getJSONObject("postAction").getInt("brightness");
+            }
+            send(exchange, 200, device.policyJson().toString());
         } else if ("PUT".equals(method) && path.startsWith("/v1/devices/")) {
             Device device = null;
             for (Device d : mDevices) {
@@ -450,8 +538,8 @@ public class ControllerStandIn {
     }
 
     /**
-     * Applies a device command (config-name, adopt, config-output, config-led) to the device and tells the apps of it on
-     * its broker; false for any other command.
+     * Applies a device command (config-name, adopt, config-output, config-led, and a sensor's pir_enable, pir_sense and
+     * light_on_timeout) to the device, telling the apps of the first four on its broker; false for any other command.
      **/
     private boolean deviceCommand(Device device, JSONObject command) throws JSONException {
         boolean dimmer = device.hostname.startsWith("UDIM-");
@@ -475,6 +563,15 @@ public class ControllerStandIn {
                 device.mLed = command.getInt("value");
                 publish(reply, new JSONObject().put("target", dimmer ? "dimmer_sync_led" : "sync_led").put("rsp", device.mLed)
                         .put("token", token));
+                return true;
+            case "pir_enable":
+                device.mPirEnabled = command.getInt("value") == 1;
+                return true;
+            case "pir_sense":
+                device.mPirSense = command.getInt("value");
+                return true;
+            case "light_on_timeout":
+                device.mLightOnTimeout = command.getInt("value");
                 return true;
             default:
                 return false;
