@@ -38,6 +38,9 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -349,7 +352,23 @@ public class ControllerStandIn {
             public void onSessionLoopError(Throwable error) {
             }
         }));
-        return this;
+        // a broker just started may drop the first connections (the LAN devices' do): it is ready once a client gets through
+        for (int attempt = 1; ; attempt++) {
+            try {
+                MqttClient probe = new MqttClient("tcp://" + IP + ":" + MQTT_PORT, "controller-stand-in", new MemoryPersistence());
+                probe.connect();
+                probe.disconnect();
+                probe.close();
+                return this;
+            } catch (MqttException e) {
+                if (attempt == 5) throw new IOException(e);
+            }
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
     }
 
     public synchronized void stop() {

@@ -172,7 +172,7 @@ public class LanDevice {
                     mClient.connect(options).waitForCompletion(5000);
                     break;
                 } catch (MqttException e) {
-                    if (attempt == 3) throw e;
+                    if (attempt == 5) throw e;
                 }
                 try {
                     Thread.sleep(1000);

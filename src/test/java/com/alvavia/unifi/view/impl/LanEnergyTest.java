@@ -86,7 +86,7 @@ public class LanEnergyTest {
 
     /** Waits for the row showing the name in the list, then taps it as the user does. */
     private static void tapRow(ListView list, String name) throws InterruptedException {
-        assertTrue("the list does not show " + name, AppStart.until(() -> AppStart.rows(list).containsKey(name), 10000));
+        assertTrue("the list does not show " + name, AppStart.until(() -> AppStart.rows(list).containsKey(name), 20000));
         ListAdapter adapter = list.getAdapter();
         int position = -1;
         for (int i = 0; i < adapter.getCount(); i++) {
