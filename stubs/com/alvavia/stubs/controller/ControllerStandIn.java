@@ -4,7 +4,7 @@
 // for a wrong user name or password), POST v1/register (creates the user in memory and answers as v1/login does; 409 for
 // a user name it holds), GET v1/devices and v1/groups (from its in-memory state: the LAN stand-in's light, dimmer and
 // sensor, and a group), and PUT v1/devices/{id} with the command config-name (the app sends each device's name back when
-// it lists them), and the device commands adopt, config-output (on/off) and config-led (dim level), and a sensor's
+// it lists them), and the device commands adopt, config-output (on/off), config-led (dim level) and locate, and a sensor's
 // pir_enable, pir_sense and light_on_timeout, applied to its in-memory devices (v1/devices lists a sensor's as pirEnable,
 // pirSense, lightOnTimeout). The lights a dimmer or sensor commands: GET|PUT v1/devices/dimmer/devices/{id}
 // ({"dimmerId","devices"} of ids) and PUT v1/devices/motion_sensor_devices/{id} ({"devices"}); a sensor's motion policy:
@@ -96,6 +96,8 @@ public class ControllerStandIn {
         private volatile boolean mAdopted = true;
         private volatile int mOutput = 0;
         private volatile int mLed = 100;
+        /** how often the app asked the device to blink (locate starts and stops it alike) **/
+        private volatile int mLocates = 0;
         /** the lights a dimmer or sensor commands **/
         private volatile List<Device> mLinkedDevices = Collections.emptyList();
         /** a sensor's motion detection: on, its sensitivity (1-3) and how long it keeps the lights on (s) **/
@@ -130,6 +132,10 @@ public class ControllerStandIn {
 
         public int getLed() {
             return mLed;
+        }
+
+        public int getLocates() {
+            return mLocates;
         }
 
         public List<Device> getLinkedDevices() {
@@ -586,6 +592,9 @@ public class ControllerStandIn {
                 device.mLed = command.getInt("value");
                 publish(reply, new JSONObject().put("target", dimmer ? "dimmer_sync_led" : "sync_led").put("rsp", device.mLed)
                         .put("token", token));
+                return true;
+            case "locate":
+                device.mLocates++;
                 return true;
             case "pir_enable":
                 device.mPirEnabled = command.getInt("value") == 1;

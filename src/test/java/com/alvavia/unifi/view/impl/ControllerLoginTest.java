@@ -195,6 +195,11 @@ public class ControllerLoginTest {
         assertTrue("the app is still busy with the controller", settled());
         row(name).findViewById(R.id.powerImageButton).performClick();
         assertTrue("the light was not switched off", AppStart.until(() -> mStandIn.light.getOutput() == 0, DEADLINE_MS));
+
+        // job 6: the list's locate button blinks the light through the controller
+        assertTrue("the app is still busy with the controller", settled());
+        row(name).findViewById(R.id.locateImageButton).performClick();
+        assertTrue("the light was not located", AppStart.until(() -> mStandIn.light.getLocates() == 1, DEADLINE_MS));
     }
 
     /** Job 7: the light's row opens LightControllerActivity, whose dim bar dims the controller's light (and switches it on). */
