@@ -679,7 +679,8 @@ public class ControllerStandIn {
         return unsigned + "." + base64.encodeToString(mac.doFinal(unsigned.getBytes(StandardCharsets.US_ASCII)));
     }
 
-    private static String read(InputStream in) throws IOException {
+    /** A request's body as text (the SSO stand-in reads its requests so too). **/
+    public static String read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n; (n = in.read(buffer)) > 0; ) {

@@ -10,9 +10,7 @@ import com.sun.net.httpserver.HttpsServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -96,7 +94,7 @@ public class SsoStandIn {
         Account account = cookie == null ? null : mSessions.get(cookie);
         switch (request) {
             case "POST /api/sso/v1/login": {
-                JSONObject body = new JSONObject(read(exchange.getRequestBody()));
+                JSONObject body = new JSONObject(ControllerStandIn.read(exchange.getRequestBody()));
                 account = mAccounts.get(body.optString("user"));
                 String[] password = body.optString("password").split("\\|", 2);
                 if (account == null || !account.password.equals(password[0])) {
@@ -156,15 +154,6 @@ public class SsoStandIn {
                 .put("first_name", account.firstName).put("last_name", account.lastName)
                 .put("picture", "https://" + ADDRESS + "/picture/" + account.username + ".png")
                 .put("twofa_enabled", account.token != null).toString();
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static int send(HttpExchange exchange, int code, String json, String setCookie) throws IOException {

@@ -127,6 +127,18 @@ public final class AppStart {
         return main;
     }
 
+    /** Ends a test on the controller: destroys its screens and the device list's, stops MainService, then the controller stand-in. **/
+    public static void closeController(ActivityController<? extends Activity> main, ControllerStandIn standIn) {
+        closeScreens();
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
+        stopMainService();
+        if (standIn != null) {
+            standIn.stop();
+        }
+    }
+
     /** Opens the screen that the Intent starts, and lets its presenter bind MainService. **/
     public static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
         assertNotNull(screen.getSimpleName() + " is not started", intent);

@@ -37,14 +37,7 @@ public class ControllerAccountTest {
 
     @After
     public void stopController() {
-        AppStart.closeScreens();
-        if (mMain != null) {
-            mMain.pause().stop().destroy();
-        }
-        AppStart.stopMainService();
-        if (mStandIn != null) {
-            mStandIn.stop();
-        }
+        AppStart.closeController(mMain, mStandIn);
     }
 
     @Test(timeout = 90000)

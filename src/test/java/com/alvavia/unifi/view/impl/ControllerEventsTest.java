@@ -41,14 +41,7 @@ public class ControllerEventsTest {
 
     @After
     public void stopController() {
-        AppStart.closeScreens();
-        if (mMain != null) {
-            mMain.pause().stop().destroy();
-        }
-        AppStart.stopMainService();
-        if (mStandIn != null) {
-            mStandIn.stop();
-        }
+        AppStart.closeController(mMain, mStandIn);
     }
 
     /** The row that the device list shows now for the name, or null. **/

@@ -43,14 +43,7 @@ public class ControllerLinksTest {
 
     @After
     public void stopController() {
-        AppStart.closeScreens();
-        if (mMain != null) {
-            mMain.pause().stop().destroy();
-        }
-        AppStart.stopMainService();
-        if (mStandIn != null) {
-            mStandIn.stop();
-        }
+        AppStart.closeController(mMain, mStandIn);
     }
 
     /** Starts the app, logs in to the controller and taps the device's row in its list; returns the Intent it starts. **/

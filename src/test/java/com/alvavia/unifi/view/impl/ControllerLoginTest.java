@@ -56,14 +56,7 @@ public class ControllerLoginTest {
 
     @After
     public void stopController() {
-        AppStart.closeScreens();
-        if (mMain != null) {
-            mMain.pause().stop().destroy();
-        }
-        AppStart.stopMainService();
-        if (mStandIn != null) {
-            mStandIn.stop();
-        }
+        AppStart.closeController(mMain, mStandIn);
         if (mLan != null) {
             mLan.stop();
         }
