@@ -51,8 +51,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -67,6 +69,8 @@ public final class AppStart {
     private static ServiceController<MainService> sService;
     /** the screens that open() opened, in order **/
     private static final List<ActivityController<? extends Activity>> sScreens = new ArrayList<>();
+    /** the screens that openOver() stopped under another **/
+    private static final Set<Activity> sCovered = new HashSet<>();
 
     public static MainService bindMainService() {
         Application application = RuntimeEnvironment.getApplication();
@@ -149,6 +153,40 @@ public final class AppStart {
         return controller;
     }
 
+    /** Opens the next screen that the activity started, over it: the activity under it pauses and stops, as on Android. **/
+    public static <T extends Activity> ActivityController<T> openOver(Activity under, Class<T> screen) {
+        Intent intent = nextScreen(under);
+        for (ActivityController<? extends Activity> controller : sScreens) {
+            if (controller.get() == under) {
+                controller.pause().stop();
+                sCovered.add(under);
+            }
+        }
+        return open(screen, intent);
+    }
+
+    /**
+     * Goes back as Android does once the top screen finished: destroys the finishing screens that open() opened, from
+     * the top, and brings back the one under each, until one stays; returns that screen.
+     */
+    public static Activity back() {
+        for (int i = sScreens.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = sScreens.get(i);
+            boolean stopped = sCovered.remove(controller.get());
+            if (stopped && !controller.get().isFinishing()) {
+                controller.restart().resume();
+                shadowOf(Looper.getMainLooper()).idle();
+                stopped = false;
+            }
+            if (!controller.get().isFinishing()) {
+                return controller.get();
+            }
+            sScreens.remove(i);
+            (stopped ? controller : controller.pause().stop()).destroy();
+        }
+        return null;
+    }
+
     /** Destroys the screen that open() opened. **/
     public static void close(Activity screen) {
         for (ActivityController<? extends Activity> controller : sScreens) {
@@ -164,10 +202,11 @@ public final class AppStart {
     public static void closeScreens() {
         for (int i = sScreens.size() - 1; i >= 0; i--) {
             if (!sScreens.get(i).get().isDestroyed()) {
-                sScreens.get(i).pause().stop().destroy();
+                (sCovered.contains(sScreens.get(i).get()) ? sScreens.get(i) : sScreens.get(i).pause().stop()).destroy();
             }
         }
         sScreens.clear();
+        sCovered.clear();
     }
 
     /** The next screen that the activity started (the permission requests of a new start aside). **/
