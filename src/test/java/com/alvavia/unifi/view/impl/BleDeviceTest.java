@@ -1,6 +1,7 @@
 package com.alvavia.unifi.view.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,12 +177,11 @@ public class BleDeviceTest {
         return selector;
     }
 
-    /** Picks the network in the list of the screen choosing the device's Wi-Fi; returns the screen that opens. **/
-    private static <T extends Activity> T pick(NetworkSelectorActivity selector, String ssid, int textViewId, Class<T> next) {
+    /** Picks the phone's Wi-Fi, the first of the list; returns the screen that asks for its password. **/
+    private static Activity homePassword(NetworkSelectorActivity selector) {
         ListView list = (ListView) selector.findViewById(R.id.networkListView);
-        int position = AppStart.position(list, textViewId, ssid);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        return AppStart.openOver(selector, next).get();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        return AppStart.openOver(selector, PasswordEditorActivity.class).get();
     }
 
     /** Job 25: the device's Wi-Fi networks are listed, the phone's own first, the others by name; a secured one asks for its password. **/
@@ -195,14 +195,14 @@ public class BleDeviceTest {
         assertEquals(2, AppStart.position(list, R.id.oneLineNameTextView, "Office"));
         assertTrue(device.getRequests().contains("wifi/list/all"));
 
-        Activity editor = pick(selector, HOME, R.id.twoLineNameTextView, PasswordEditorActivity.class);
+        Activity editor = homePassword(selector);
         assertEquals(HOME, ((TextView) editor.findViewById(R.id.nameTextView)).getText().toString());
     }
 
     /** Chooses the phone's Wi-Fi for the device with the password, and finishes its configuration; returns the screen that the user is back on. **/
     private Activity joinHome(BleLedDevice device, String password) throws Exception {
         NetworkSelectorActivity selector = networkSelector(device);
-        Activity editor = pick(selector, HOME, R.id.twoLineNameTextView, PasswordEditorActivity.class);
+        Activity editor = homePassword(selector);
         ((EditText) editor.findViewById(R.id.passwordTextView)).setText(password);
         editor.findViewById(R.id.nextButton).performClick();
         Activity configuration = AppStart.openOver(editor, NetworkConfigurationActivity.class).get();
@@ -241,9 +241,10 @@ public class BleDeviceTest {
         BleLedDevice device = newDeviceAtHome("ULED-AC-9C0D", "F0:9F:C2:00:9C:0D");
         Activity scanner = joinHome(device, "sunflower24");
         assertEquals(scanner.getString(R.string.devices_dialog_wifi_connection_failed_title), wifiDialog(scanner, device));
-        assertEquals(null, device.getSsid());
+        assertNull(device.getSsid());
         assertTrue(device.getRequests().contains("wifi/connect/wpa"));
-        WifiInfo saved = SharedPreferencesStorage.getInstance(scanner).getCurrentWifi();
-        assertEquals(Arrays.asList(HOME, null), Arrays.asList(saved.getName(), saved.getPassword()));
+        SharedPreferencesStorage storage = SharedPreferencesStorage.getInstance(scanner);
+        assertTrue("the app keeps the wrong password", AppStart.until(() -> storage.getCurrentWifi().getPassword() == null, 5000));
+        assertEquals(HOME, storage.getCurrentWifi().getName());
     }
 }
