@@ -165,11 +165,13 @@ public class LanDevice {
             });
             MqttConnectOptions options = new MqttConnectOptions();
             options.setCleanSession(true);
-            // a broker just started may drop the first connection: try again, after a pause (a busy machine's broker
-            // dropped three at once)
+            // a broker just started may drop the first connection, even once it is up: try again, after a pause (a busy
+            // machine's broker dropped three at once)
             for (int attempt = 1; ; attempt++) {
                 try {
                     mClient.connect(options).waitForCompletion(5000);
+                    // replies are published without waiting: a wait inside Paho's callback would block its own thread
+                    mClient.subscribe("v2/req/#", 0).waitForCompletion(5000);
                     break;
                 } catch (MqttException e) {
                     if (attempt == 5) throw e;
@@ -180,8 +182,6 @@ public class LanDevice {
                     throw new IOException(e);
                 }
             }
-            // replies are published without waiting: a wait inside Paho's callback would block its own thread
-            mClient.subscribe("v2/req/#", 0).waitForCompletion(5000);
         } catch (MqttException e) {
             stop();
             throw new IOException("device MQTT client: " + e, e);
