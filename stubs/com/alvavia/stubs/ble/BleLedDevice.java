@@ -37,7 +37,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class BleLedDevice {
+public class BleLedDevice implements BlePeripheral {
     public static final UUID SERVICE = UUID.fromString("00005546-0000-1000-8000-00805f9b34fb");
     public static final UUID WRITE = UUID.fromString("00002a24-0000-1000-8000-00805f9b34fb");
     public static final UUID READ = UUID.fromString("00002a25-0000-1000-8000-00805f9b34fb");
@@ -45,11 +45,6 @@ public class BleLedDevice {
     public static final UUID CLIENT_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     /** the pass code of a device that has none of its own **/
     public static final String DEFAULT_PASS_CODE = "^@ubnttw";
-
-    /** How the device answers a notification to the phone that it is connected to. **/
-    public interface Central {
-        void notify(BluetoothGattCharacteristic characteristic, byte[] value);
-    }
 
     private final String mName;
     private final String mAddress;
@@ -118,12 +113,14 @@ public class BleLedDevice {
         }
     }
 
-    ScheduledExecutorService radio() {
+    @Override
+    public ScheduledExecutorService radio() {
         return mRadio;
     }
 
     /** Opens the device's GATT server, as a peripheral does on Android. **/
-    BluetoothGattServer open(Context context) {
+    @Override
+    public BluetoothGattServer open(Context context) {
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new BluetoothGattCharacteristic(WRITE,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
@@ -140,11 +137,13 @@ public class BleLedDevice {
         return mServer;
     }
 
-    void setCentral(Central central) {
+    @Override
+    public void setCentral(Central central) {
         mCentral = central;
     }
 
-    void close() {
+    @Override
+    public void close() {
         mRadio.shutdownNow();
         if (mServer != null) {
             mServer.close();

@@ -1,9 +1,10 @@
 // Stand-in for the radio between the phone and the BLE peripherals around it, on Robolectric's Bluetooth shadows: the
 // phone's adapter switched on and the Bluetooth permissions granted, as a user does; each peripheral's advertisement
-// (its name and the user data service 181c) heard by the app's LE scans (ShadowBluetoothLeScanner); and the app's
-// BluetoothGatt joined to the peripheral's BluetoothGattServer: the connection (ShadowBluetoothGatt and
-// ShadowBluetoothGattServer, recorded in Robolectric's BluetoothConnectionManager), the services found, the app's
-// writes handed to the server as write requests, and the server's notifications delivered to the app.
+// (its name, the user data service 181c and that service's data if it has some), heard each second by the app's LE
+// scans (ShadowBluetoothLeScanner); and the app's BluetoothGatt joined to the peripheral's BluetoothGattServer: the
+// connection (ShadowBluetoothGatt and ShadowBluetoothGattServer, recorded in Robolectric's BluetoothConnectionManager),
+// the services found, the MTU, the app's writes handed to the server as write requests, and the server's notifications
+// delivered to the app. A peripheral is a BlePeripheral: an LED device (BleLedDevice) or a Cloud Key (BleCloudKey).
 package com.alvavia.stubs.ble;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -43,12 +44,12 @@ public class BleStandIn {
     /** the phone, as the peripherals see it **/
     private static final String PHONE = "02:00:00:00:00:01";
 
-    private final List<BleLedDevice> mDevices = new ArrayList<>();
+    private final List<BlePeripheral> mDevices = new ArrayList<>();
     private final AtomicInteger mRequestIds = new AtomicInteger();
     private BluetoothAdapter mAdapter;
 
     /** Switches the phone's Bluetooth on and grants the app its permissions; then the peripherals start advertising. **/
-    public BleStandIn start(Application context, BleLedDevice... devices) {
+    public BleStandIn start(Application context, BlePeripheral... devices) {
         shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -56,13 +57,13 @@ public class BleStandIn {
         mAdapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(mAdapter).setEnabled(true);
         shadowOf(mAdapter).setState(BluetoothAdapter.STATE_ON);
-        for (BleLedDevice device : devices) {
+        for (BlePeripheral device : devices) {
             add(context, device);
         }
         return this;
     }
 
-    private void add(Context context, BleLedDevice peripheral) {
+    private void add(Context context, BlePeripheral peripheral) {
         mDevices.add(peripheral);
         BluetoothGattServer server = peripheral.open(context);
         BluetoothDevice device = mAdapter.getRemoteDevice(peripheral.getAddress());
@@ -71,24 +72,37 @@ public class BleStandIn {
         advertise(device, peripheral);
     }
 
-    /** An advertisement: scans started from now on hear it, and so do those running. **/
-    private void advertise(BluetoothDevice device, BleLedDevice peripheral) {
+    /** A peripheral advertises again and again (here each second): scans started since hear it too. **/
+    private void advertise(BluetoothDevice device, BlePeripheral peripheral) {
+        ScanResult result = advertisement(device, peripheral);
+        shadowOf(mAdapter.getBluetoothLeScanner()).addScanResult(result);
+        peripheral.radio().scheduleWithFixedDelay(() -> {
+            for (ScanCallback callback : new ArrayList<>(shadowOf(mAdapter.getBluetoothLeScanner()).getScanCallbacks())) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement(device, peripheral));
+            }
+        }, 0, 1, TimeUnit.SECONDS);
+    }
+
+    /** An advertisement: its flags, the user data service 181c, its name and the service's data. **/
+    private ScanResult advertisement(BluetoothDevice device, BlePeripheral peripheral) {
         byte[] name = peripheral.getName().getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         record.write(new byte[]{2, 0x01, 0x06, 3, 0x03, 0x1c, 0x18}, 0, 7);
         record.write(name.length + 1);
         record.write(0x09);
         record.write(name, 0, name.length);
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), -60,
-                SystemClock.elapsedRealtimeNanos());
-        shadowOf(mAdapter.getBluetoothLeScanner()).addScanResult(result);
-        for (ScanCallback callback : new ArrayList<>(shadowOf(mAdapter.getBluetoothLeScanner()).getScanCallbacks())) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        byte[] data = peripheral.getServiceData();
+        if (data != null) {
+            record.write(data.length + 3);
+            record.write(new byte[]{0x16, 0x1c, 0x18}, 0, 3);
+            record.write(data, 0, data.length);
         }
+        return new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), -60,
+                SystemClock.elapsedRealtimeNanos());
     }
 
     /** The app asked to connect to the peripheral: the link comes up a moment later, as over the air. **/
-    private void connect(BluetoothGatt gatt, BleLedDevice peripheral, BluetoothGattServer server) {
+    private void connect(BluetoothGatt gatt, BlePeripheral peripheral, BluetoothGattServer server) {
         ShadowBluetoothGatt client = Shadow.extract(gatt);
         ShadowBluetoothGattServer peer = Shadow.extract(server);
         BluetoothGattCallback app = client.getGattCallback();
@@ -114,6 +128,7 @@ public class BleStandIn {
 
             @Override
             public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+                peer.getGattServerCallback().onMtuChanged(phone, mtu);
                 app.onMtuChanged(g, mtu, status);
             }
 
@@ -146,7 +161,7 @@ public class BleStandIn {
     }
 
     public void stop() {
-        for (BleLedDevice device : mDevices) {
+        for (BlePeripheral device : mDevices) {
             device.close();
         }
     }

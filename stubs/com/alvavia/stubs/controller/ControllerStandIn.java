@@ -303,6 +303,11 @@ public class ControllerStandIn {
         mTokens.clear();
     }
 
+    /** Makes a user, as the setup of the Cloud Key that the controller runs on does. **/
+    public void addUser(String username, String password) {
+        mUsers.put(username, password);
+    }
+
     /** The password of the user, or null if the controller has no such user. **/
     public String getPassword(String username) {
         return mUsers.get(username);
