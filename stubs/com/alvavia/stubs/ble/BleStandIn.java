@@ -109,6 +109,11 @@ public class BleStandIn {
         BluetoothDevice phone = mAdapter.getRemoteDevice(PHONE);
         for (BluetoothGattService service : server.getServices()) {
             client.addDiscoverableService(service);
+            for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+                if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+                    client.allowCharacteristicNotification(characteristic);
+                }
+            }
         }
         client.setGattCallback(new BluetoothGattCallback() {
             @Override

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.alvavia.android.ble.manager.BleStateManager;
 import com.alvavia.stubs.ble.BleLedDevice;
 import com.alvavia.stubs.controller.ControllerStandIn;
 import com.alvavia.stubs.lan.LanDevice;
@@ -91,8 +92,8 @@ public final class AppStart {
 
     /**
      * Forgets what the app's process holds in memory: its open databases, the controllers it logged in to, the devices
-     * and groups it knew, the BLE devices it heard and the accounts it signed in to, so that the next start opens and reads them anew, as a new
-     * process does.
+     * and groups it knew, the BLE devices it heard (and its BLE client) and the accounts it signed in to, so that the
+     * next start opens and reads them anew, as a new process does.
      */
     private static void endProcess() {
         for (Class<?> storage : new Class<?>[]{DatabaseStorage.class, StatisticsStorage.class, ControllerStorage.class,
@@ -109,6 +110,8 @@ public final class AppStart {
         ReflectionHelpers.<Map<?, ?>>getStaticField(AccountManager.class, "mAccounts").clear();
         ReflectionHelpers.<List<?>>getStaticField(AccountManager.class, "mIAccountListeners").clear();
         ConnectionManager.mConnectionPoint = ConnectionPoint.Lan;
+        // its BLE client, bound to the Bluetooth adapter of the process
+        ReflectionHelpers.setStaticField(BleStateManager.class, "INSTANCE", null);
     }
 
     public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {

@@ -24,9 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
+
 /**
  * The Cloud Key jobs, from the app's start, with a Cloud Key as a peripheral on the BLE stand-in whose controller is
- * the controller stand-in: 36 (the radar, from the group energy screen's site switcher), 37 (the scanner picks it).
+ * the controller stand-in: 36 (the radar, from the group energy screen's site switcher), 37 (the scanner picks it),
+ * 38 (the app connects to it over BLE and reads its LED devices).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudKeyTest {
@@ -97,5 +100,24 @@ public class CloudKeyTest {
         assertEquals(mCloudKey.getName(), info.getName());
         assertEquals(mCloudKey.getAddress(), info.getMac());
         assertEquals(ControllerStandIn.IP, info.getIp());
+    }
+
+    /** The scanner's "next" on the one Cloud Key heard: the screen that connects to it. **/
+    private CloudKeyProcessorActivity processor() throws Exception {
+        CloudKeyScannerActivity scanner = scanner();
+        scanner.findViewById(R.id.nextButton).performClick();
+        return AppStart.open(CloudKeyProcessorActivity.class, AppStart.nextScreen(scanner)).get();
+    }
+
+    /** Job 38: the app connects to the Cloud Key over BLE, logs in, reads its services, its info and its LED devices. **/
+    @Test(timeout = 90000)
+    public void job38ProcessorConnectsAndListsTheDevices() throws Exception {
+        CloudKeyProcessorActivity processor = processor();
+        assertTrue("the app does not go on to the setup", AppStart.until(processor::isFinishing, 30000));
+        assertEquals(CloudKeySetupActivity.class.getName(), AppStart.nextScreen(processor).getComponent().getClassName());
+        String proxy = "POST /api/v1/services/%s/proxy/ GET %s";
+        assertEquals(Arrays.asList("POST /api/v1/login", "GET /api/v1/services/",
+                String.format(proxy, BleCloudKey.CLOUD_KEY_SERVICE, "/info.php"),
+                String.format(proxy, BleCloudKey.LED_SERVICE, "/v1/devices")), mCloudKey.getRequests());
     }
 }
