@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -46,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -266,6 +269,13 @@ public final class AppStart {
         assertTrue("the list " + rows.keySet() + " does not show the controller's devices " + names,
                 rows.keySet().containsAll(names));
         return rows;
+    }
+
+    /** The 2FA token dialog that the screen shows, or null. **/
+    public static AlertDialog tokenDialog(Activity screen) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() && screen.getString(R.string.dialog_sso_token_input_title)
+                .contentEquals(shadowOf((AlertDialog) dialog).getTitle()) ? (AlertDialog) dialog : null;
     }
 
     /** Lets the app run (main looper and its threads, in real time) until the condition holds or the time is up. */

@@ -103,8 +103,8 @@ public class CloudKeyBleUtility extends BleUtility {
                 setup.getMail(),
                 setup.getSSOEnabled(),
                 setup.getSSOEnabled(),
-                setup.getSSOUsername(),
-                setup.getSSOPassword(),
+                setup.getSSOUsername() == null ? "" : setup.getSSOUsername(),
+                setup.getSSOPassword() == null ? "" : setup.getSSOPassword(),
                 setup.getTwoFAToken());
     }
 

@@ -2,19 +2,30 @@ package com.alvavia.unifi.view.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.alvavia.stubs.ble.BleCloudKey;
 import com.alvavia.stubs.ble.BleStandIn;
 import com.alvavia.stubs.controller.ControllerStandIn;
+import com.alvavia.stubs.sso.SsoStandIn;
 import com.alvavia.unifi.AppStart;
 import com.alvavia.unifi.R;
+import com.alvavia.unifi.view.interfaces.ICloudKeyProcessorView;
 import com.alvavia.unifi.view.utility.CloudKeyInfo;
+import com.alvavia.unifi.view.utility.Country;
+import com.alvavia.unifi.view.utility.Timezone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,13 +34,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 /**
  * The Cloud Key jobs, from the app's start, with a Cloud Key as a peripheral on the BLE stand-in whose controller is
  * the controller stand-in: 36 (the radar, from the group energy screen's site switcher), 37 (the scanner picks it),
- * 38 (the app connects to it over BLE and reads its LED devices).
+ * 38 (the app connects to it over BLE and reads its LED devices), 39 (the setup's name, SSO sign-in with a 2FA token on
+ * the SSO stand-in, local log-in and devices), 40 (time zone and country), 41 (adopt, setup, log-in to the new
+ * controller); and a wrong Cloud Key password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudKeyTest {
@@ -47,7 +62,7 @@ public class CloudKeyTest {
 
     @After
     public void stop() {
-        AppStart.closeController(mMain, null);
+        AppStart.closeController(mMain, mController);
         mBle.stop();
     }
 
@@ -75,6 +90,7 @@ public class CloudKeyTest {
     private CloudKeyScannerActivity scanner() throws Exception {
         CloudKeyRadarActivity radar = radar();
         assertTrue("the radar does not end", AppStart.until(radar::isFinishing, 20000));
+        AppStart.close(radar);
         return AppStart.open(CloudKeyScannerActivity.class, AppStart.nextScreen(radar)).get();
     }
 
@@ -106,6 +122,7 @@ public class CloudKeyTest {
     private CloudKeyProcessorActivity processor() throws Exception {
         CloudKeyScannerActivity scanner = scanner();
         scanner.findViewById(R.id.nextButton).performClick();
+        AppStart.close(scanner);
         return AppStart.open(CloudKeyProcessorActivity.class, AppStart.nextScreen(scanner)).get();
     }
 
@@ -119,5 +136,160 @@ public class CloudKeyTest {
         assertEquals(Arrays.asList("POST /api/v1/login", "GET /api/v1/services/",
                 String.format(proxy, BleCloudKey.CLOUD_KEY_SERVICE, "/info.php"),
                 String.format(proxy, BleCloudKey.LED_SERVICE, "/v1/devices")), mCloudKey.getRequests());
+    }
+
+    /** The setup screen that the processor goes on to once connected. **/
+    private CloudKeySetupActivity setupScreen() throws Exception {
+        CloudKeyProcessorActivity processor = processor();
+        assertTrue("the app does not go on to the setup", AppStart.until(processor::isFinishing, 30000));
+        AppStart.close(processor);
+        return AppStart.open(CloudKeySetupActivity.class, AppStart.nextScreen(processor)).get();
+    }
+
+    /** Types into the field of the setup's page, once that page shows. **/
+    private static void type(Activity setup, int title, int field, String text) throws InterruptedException {
+        assertTrue("the page " + setup.getString(title) + " does not show", AppStart.until(
+                () -> setup.getString(title).equals(text(setup, R.id.title)) && setup.findViewById(field) != null, 10000));
+        ((EditText) setup.findViewById(field)).setText(text);
+    }
+
+    /** The local log-in page: types the controller's user and goes on to the devices, ticks the light and goes on. **/
+    private void localLogInAndTheLight(CloudKeySetupActivity setup) throws InterruptedException {
+        type(setup, R.string.cloud_key_setup_local_title, R.id.nameEditText, "owner");
+        type(setup, R.string.cloud_key_setup_local_title, R.id.passwordEditText, "Owner-pass-1");
+        type(setup, R.string.cloud_key_setup_local_title, R.id.mailEditText, "owner@example.com");
+        setup.findViewById(R.id.nextButton).performClick();
+        String light = mController.light.id;
+        assertTrue("the Cloud Key's devices are not listed", AppStart.until(() -> checkBox(setup, light) != null, 10000));
+        checkBox(setup, light).setChecked(true);
+        setup.findViewById(R.id.nextButton).performClick();
+    }
+
+    /** The row of the setup's device list that shows the text, or null. **/
+    private static CheckBox checkBox(Activity setup, String text) {
+        View page = setup.findViewById(R.id.frameLayout);
+        ListView list = page == null ? null : page.findViewById(R.id.listView);
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            CheckBox row = (CheckBox) list.getAdapter().getView(i, null, list);
+            if (text.contentEquals(row.getText())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Job 39: the setup takes the controller's name, signs in to SSO with a 2FA token, the local log-in and a device. **/
+    @Test(timeout = 120000)
+    public void job39SetupTakesNameSsoWithTokenLocalLogInAndDevices() throws Exception {
+        SsoStandIn sso = new SsoStandIn(new SsoStandIn.Account("bob", "Bob-pass-2", "246810", "Bob", "Jones")).start();
+        try {
+            CloudKeySetupActivity setup = setupScreen();
+            type(setup, R.string.cloud_key_setup_led_setup, R.id.nameEditText, "Home");
+            setup.findViewById(R.id.nextButton).performClick();
+            type(setup, R.string.cloud_key_setup_sso_login_title, R.id.mailEditText, "bob");
+            type(setup, R.string.cloud_key_setup_sso_login_title, R.id.passwordEditText, "Bob-pass-2");
+            setup.findViewById(R.id.nextButton).performClick();
+            assertTrue("no 2FA token asked", AppStart.until(() -> AppStart.tokenDialog(setup) != null, 20000));
+            AlertDialog token = AppStart.tokenDialog(setup);
+            ((EditText) token.findViewById(R.id.name)).setText("246810");
+            token.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            String account = setup.getString(R.string.cloud_key_setup_sso_account_title);
+            assertTrue("the account is not signed in", AppStart.until(() -> account.equals(text(setup, R.id.title)), 20000));
+
+            setup.findViewById(R.id.operationButton).performClick();
+            localLogInAndTheLight(setup);
+            Intent configuration = AppStart.nextScreen(setup);
+            assertEquals(CloudKeyConfigurationActivity.class.getName(), configuration.getComponent().getClassName());
+            assertEquals(Collections.singletonList(mController.light.id), configuration.getStringArrayListExtra("mac_list"));
+            CloudKeyInfo info = (CloudKeyInfo) configuration.getSerializableExtra("cloud_key_info");
+            assertEquals(Arrays.asList("Home", "owner", "Owner-pass-1", "bob", false), Arrays.asList(info.getControllerName(),
+                    info.getLocalUsername(), info.getLocalPassword(), info.getSSOUsername(), info.getSSOEnabled()));
+        } finally {
+            sso.stop();
+        }
+    }
+
+    /** From the connection on, the setup with its name, without SSO ("advanced"), the local log-in and the light. **/
+    private CloudKeyConfigurationActivity configuration() throws Exception {
+        CloudKeySetupActivity setup = setupScreen();
+        type(setup, R.string.cloud_key_setup_led_setup, R.id.nameEditText, "Home");
+        setup.findViewById(R.id.nextButton).performClick();
+        String ssoLogIn = setup.getString(R.string.cloud_key_setup_sso_login_title);
+        assertTrue(AppStart.until(() -> ssoLogIn.equals(text(setup, R.id.title)), 10000));
+        setup.findViewById(R.id.operationButton).performClick();
+        localLogInAndTheLight(setup);
+        AppStart.close(setup);
+        return AppStart.open(CloudKeyConfigurationActivity.class, AppStart.nextScreen(setup)).get();
+    }
+
+    /** Opens the setting's wheel, turns it to the value as a user's finger does, and closes it. **/
+    private static void pick(Activity configuration, int setting, int value) {
+        configuration.findViewById(setting).performClick();
+        NumberPicker picker = configuration.findViewById(R.id.numberPicker);
+        int old = picker.getValue();
+        picker.setValue(value);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
+        configuration.findViewById(R.id.doneButton).performClick();
+    }
+
+    /** Job 40: the configuration screen sets the Cloud Key's time zone and country, and goes on to apply the setup. **/
+    @Test(timeout = 120000)
+    public void job40ConfigurationSetsTimeZoneAndCountry() throws Exception {
+        CloudKeyConfigurationActivity configuration = configuration();
+        int zone = 0;
+        while (!"Europe/Berlin".equals(Timezone.getTimezones()[zone].getCode())) {
+            zone++;
+        }
+        int country = 0;
+        while (!"GERMANY".equals(Country.getCountries().get(country).getName())) {
+            country++;
+        }
+        pick(configuration, R.id.timeZone, zone);
+        pick(configuration, R.id.country, country);
+        assertEquals("Europe/Berlin", text(configuration, R.id.timeZone));
+        assertEquals("GERMANY", text(configuration, R.id.country));
+
+        configuration.findViewById(R.id.nextButton).performClick();
+        Intent processor = AppStart.nextScreen(configuration);
+        assertEquals(CloudKeyProcessorActivity.class.getName(), processor.getComponent().getClassName());
+        assertEquals(ICloudKeyProcessorView.ProcessorMode.Configuring.value(), processor.getIntExtra("processor_mode", -1));
+        CloudKeyInfo info = (CloudKeyInfo) processor.getSerializableExtra("cloud_key_info");
+        assertEquals("Europe/Berlin", info.getTimezone());
+        assertEquals(Country.getCountries().get(country).getCode(), info.getCountry());
+    }
+
+    /**
+     * Job 41: applying the setup adopts the chosen light on the Cloud Key, runs its setup with the name, time zone and
+     * local log-in, and then logs in to its new controller with that log-in.
+     */
+    @Test(timeout = 120000)
+    public void job41SetupIsAppliedAndTheAppLogsInToTheNewController() throws Exception {
+        mController.start();
+        CloudKeyConfigurationActivity configuration = configuration();
+        String zone = text(configuration, R.id.timeZone);
+        configuration.findViewById(R.id.nextButton).performClick();
+        AppStart.close(configuration);
+        CloudKeyProcessorActivity processor = AppStart.open(CloudKeyProcessorActivity.class, AppStart.nextScreen(configuration)).get();
+        String done = processor.getString(R.string.cloud_key_finisher_done);
+        assertTrue("the setup is not done: " + text(processor, R.id.connectionStatusTextView),
+                AppStart.until(() -> done.equals(text(processor, R.id.connectionStatusTextView)), 30000));
+
+        assertEquals(Collections.singleton(mController.light.id), mCloudKey.getAdopted());
+        assertEquals("Home", mCloudKey.getSetup().getString("name"));
+        assertEquals(zone, mCloudKey.getSetup().getString("timezone"));
+        assertEquals("owner", mCloudKey.getSetup().getString("localUsername"));
+        assertEquals(Collections.singletonList("owner"), mController.getLogInUsernames());
+    }
+
+    /** A wrong password: the Cloud Key refuses the log-in, and the app asks for its user name and password. **/
+    @Test(timeout = 90000)
+    public void wrongPasswordIsRefusedAndAskedFor() throws Exception {
+        mCloudKey.setLogIn("ubnt", "Key-pass-9");
+        CloudKeyProcessorActivity processor = processor();
+        String title = processor.getString(R.string.cloud_key_processor_dialog_username_password_input_title);
+        assertTrue("the log-in is not asked for", AppStart.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && title.contentEquals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()), 30000));
+        assertEquals(Collections.singletonList("POST /api/v1/login"), mCloudKey.getRequests());
+        assertEquals(processor.getString(R.string.cloud_key_processor_connection_error), text(processor, R.id.connectionStatusTextView));
     }
 }

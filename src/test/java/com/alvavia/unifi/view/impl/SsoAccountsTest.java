@@ -88,12 +88,6 @@ public class SsoAccountsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    private static AlertDialog tokenDialog(Activity screen) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && dialog.isShowing() && screen.getString(R.string.dialog_sso_token_input_title)
-                .contentEquals(shadowOf((AlertDialog) dialog).getTitle()) ? (AlertDialog) dialog : null;
-    }
-
     private int position(String name) {
         for (int i = 0; i < mList.getAdapter().getCount(); i++) {
             IAccountsPresenter.AccountInfo info = (IAccountsPresenter.AccountInfo) mList.getAdapter().getItem(i);
@@ -119,8 +113,8 @@ public class SsoAccountsTest {
         assertTrue("alice is not signed in", AppStart.until(() -> listed().equals(Arrays.asList("Alice Smith")), 20000));
 
         signIn(screen, "bob", "Bob-pass-2");
-        assertTrue("no 2FA token asked", AppStart.until(() -> tokenDialog(screen) != null, 20000));
-        AlertDialog token = tokenDialog(screen);
+        assertTrue("no 2FA token asked", AppStart.until(() -> AppStart.tokenDialog(screen) != null, 20000));
+        AlertDialog token = AppStart.tokenDialog(screen);
         ((EditText) token.findViewById(R.id.name)).setText("246810");
         token.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("bob is not the current account: " + listed(),
@@ -170,7 +164,7 @@ public class SsoAccountsTest {
         // the screen's progress goes at its timeout, with no account and no token asked
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         assertTrue(listed().isEmpty());
-        assertTrue(tokenDialog(screen) == null);
+        assertTrue(AppStart.tokenDialog(screen) == null);
         assertTrue(mService.getAccountManager().getAccounts().isEmpty());
     }
 }
