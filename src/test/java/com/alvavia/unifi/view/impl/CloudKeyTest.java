@@ -281,7 +281,10 @@ public class CloudKeyTest {
         assertEquals(Collections.singletonList("owner"), mController.getLogInUsernames());
     }
 
-    /** A wrong password: the Cloud Key refuses the log-in, and the app asks for its user name and password. **/
+    /**
+     * A wrong password: the Cloud Key refuses the log-in, and the app asks for its user name and password; with the
+     * right ones it connects.
+     **/
     @Test(timeout = 90000)
     public void wrongPasswordIsRefusedAndAskedFor() throws Exception {
         mCloudKey.setLogIn("ubnt", "Key-pass-9");
@@ -289,7 +292,15 @@ public class CloudKeyTest {
         String title = processor.getString(R.string.cloud_key_processor_dialog_username_password_input_title);
         assertTrue("the log-in is not asked for", AppStart.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && title.contentEquals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()), 30000));
+        String error = processor.getString(R.string.cloud_key_processor_connection_error);
+        assertTrue(AppStart.until(() -> error.equals(text(processor, R.id.connectionStatusTextView)), 10000));
         assertEquals(Collections.singletonList("POST /api/v1/login"), mCloudKey.getRequests());
-        assertEquals(processor.getString(R.string.cloud_key_processor_connection_error), text(processor, R.id.connectionStatusTextView));
+
+        AlertDialog logIn = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) logIn.findViewById(R.id.usernameTextView)).setText("ubnt");
+        ((EditText) logIn.findViewById(R.id.passwordTextView)).setText("Key-pass-9");
+        logIn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("the app does not go on to the setup", AppStart.until(processor::isFinishing, 30000));
+        assertEquals(CloudKeySetupActivity.class.getName(), AppStart.nextScreen(processor).getComponent().getClassName());
     }
 }
