@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.alvavia.android.ble.manager.BleStateManager;
 import com.alvavia.stubs.ble.BleLedDevice;
 import com.alvavia.stubs.controller.ControllerStandIn;
 import com.alvavia.stubs.lan.LanDevice;
@@ -45,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -95,8 +99,8 @@ public final class AppStart {
 
     /**
      * Forgets what the app's process holds in memory: its open databases, the controllers it logged in to, the devices
-     * and groups it knew, the BLE devices it heard and the accounts it signed in to, so that the next start opens and reads them anew, as a new
-     * process does.
+     * and groups it knew, the BLE devices it heard (and its BLE client) and the accounts it signed in to, so that the
+     * next start opens and reads them anew, as a new process does.
      */
     private static void endProcess() {
         for (Class<?> storage : new Class<?>[]{DatabaseStorage.class, StatisticsStorage.class, ControllerStorage.class,
@@ -113,6 +117,8 @@ public final class AppStart {
         ReflectionHelpers.<Map<?, ?>>getStaticField(AccountManager.class, "mAccounts").clear();
         ReflectionHelpers.<List<?>>getStaticField(AccountManager.class, "mIAccountListeners").clear();
         ConnectionManager.mConnectionPoint = ConnectionPoint.Lan;
+        // its BLE client, bound to the Bluetooth adapter of the process
+        ReflectionHelpers.setStaticField(BleStateManager.class, "INSTANCE", null);
     }
 
     public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
@@ -302,6 +308,13 @@ public final class AppStart {
         assertTrue("the list " + rows.keySet() + " does not show the controller's devices " + names,
                 rows.keySet().containsAll(names));
         return rows;
+    }
+
+    /** The 2FA token dialog that the screen shows, or null. **/
+    public static AlertDialog tokenDialog(Activity screen) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() && screen.getString(R.string.dialog_sso_token_input_title)
+                .contentEquals(shadowOf((AlertDialog) dialog).getTitle()) ? (AlertDialog) dialog : null;
     }
 
     /** Lets the app run (main looper and its threads, in real time) until the condition holds or the time is up. */
