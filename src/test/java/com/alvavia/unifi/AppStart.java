@@ -139,13 +139,17 @@ public final class AppStart {
 
     /** Ends a test on the controller: destroys its screens and the device list's, stops MainService, then the controller stand-in. **/
     public static void closeController(ActivityController<? extends Activity> main, ControllerStandIn standIn) {
-        closeScreens();
-        if (main != null) {
-            main.pause().stop().destroy();
-        }
-        stopMainService();
-        if (standIn != null) {
-            standIn.stop();
+        // the stand-in stops even after a failed start, or it holds its ports for the tests that follow
+        try {
+            closeScreens();
+            if (main != null) {
+                main.pause().stop().destroy();
+            }
+            stopMainService();
+        } finally {
+            if (standIn != null) {
+                standIn.stop();
+            }
         }
     }
 
