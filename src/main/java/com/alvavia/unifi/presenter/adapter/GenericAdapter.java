@@ -11,7 +11,6 @@ import com.alvavia.unifi.view.interfaces.IGenericAdapterView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * @description class to conveniently create list view with any list of objects. Implement IGenericAdapterView interface to set
@@ -21,24 +20,16 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class GenericAdapter extends BaseAdapter {
     private final List<Object> mList = new ArrayList<>();
     private IGenericAdapterView mIGenericAdapterView;
-    /** counts the calls that hand over a list **/
-    private final AtomicInteger mCalls = new AtomicInteger();
 
     public GenericAdapter(IGenericAdapterView genericAdapterView) {
         mIGenericAdapterView = genericAdapterView;
     }
 
     public void notifyDataSetChanged(List<?> list) {
-        // the presenters refresh from their worker thread: the list view takes its data on the main thread, unless a
-        // later call has given it newer data meanwhile
-        final int call = mCalls.incrementAndGet();
+        // the presenters refresh from their worker thread: the list view takes its data on the main thread
         if (Looper.myLooper() != Looper.getMainLooper()) {
             final List<?> copy = list == null ? null : new ArrayList<>(list);
-            new Handler(Looper.getMainLooper()).post(() -> {
-                if (call == mCalls.get()) {
-                    notifyDataSetChanged(copy);
-                }
-            });
+            new Handler(Looper.getMainLooper()).post(() -> notifyDataSetChanged(copy));
             return;
         }
         mList.clear();
