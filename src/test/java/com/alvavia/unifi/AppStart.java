@@ -29,6 +29,7 @@ import com.alvavia.unifi.presenter.service.ConnectionManager;
 import com.alvavia.unifi.presenter.service.ControllerManager;
 import com.alvavia.unifi.presenter.service.DeviceManager;
 import com.alvavia.unifi.presenter.service.MainService;
+import com.alvavia.unifi.presenter.utility.HttpClient;
 import com.alvavia.unifi.view.impl.ControllerInfoActivity;
 import com.alvavia.unifi.view.impl.GroupEditorActivity;
 import com.alvavia.unifi.view.impl.LogInActivity;
@@ -50,6 +51,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import okhttp3.Dispatcher;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -93,6 +96,17 @@ public final class AppStart {
         if (sService != null) {
             sService.destroy();
             sService = null;
+        }
+        // the REST calls still under way answer into the stopped service and make its (static) threads anew: they end
+        // before the next start, as they would with the process
+        Dispatcher calls = HttpClient.getInstance().build().dispatcher();
+        for (long deadline = System.currentTimeMillis() + 10000; calls.runningCallsCount() > 0 && System.currentTimeMillis() < deadline; ) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
         }
         endProcess();
     }
