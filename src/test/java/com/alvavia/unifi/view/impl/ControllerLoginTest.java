@@ -150,7 +150,8 @@ public class ControllerLoginTest {
         logInFailedDialog(main).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent controllerInfo = AppStart.nextScreen(main);
-        backToTheControllersDevices(logIn(controllerInfo, ControllerStandIn.USERNAME, newPassword));
+        LogInActivity logIn = logIn(controllerInfo, ControllerStandIn.USERNAME, newPassword);
+        assertTrue("the new password does not log in", AppStart.until(logIn::isFinishing, 20000));
     }
 
     @Test(timeout = 90000)
