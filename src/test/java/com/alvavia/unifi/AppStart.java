@@ -29,6 +29,7 @@ import com.alvavia.unifi.presenter.service.ConnectionManager;
 import com.alvavia.unifi.presenter.service.ControllerManager;
 import com.alvavia.unifi.presenter.service.DeviceManager;
 import com.alvavia.unifi.presenter.service.MainService;
+import com.alvavia.unifi.presenter.service.NetworkDiscoveryManager;
 import com.alvavia.unifi.presenter.utility.HttpClient;
 import com.alvavia.unifi.view.impl.ControllerInfoActivity;
 import com.alvavia.unifi.view.impl.GroupEditorActivity;
@@ -54,9 +55,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import okhttp3.Dispatcher;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -113,23 +117,26 @@ public final class AppStart {
 
     /**
      * Forgets what the app's process holds in memory: its open databases, the controllers it logged in to, the devices
-     * and groups it knew, the BLE devices it heard (and its BLE client) and the accounts it signed in to, so that the
-     * next start opens and reads them anew, as a new process does.
+     * and groups it knew and discovered, the BLE devices it heard (and its BLE client), the accounts it signed in to and
+     * the listeners its storages and managers call (a service left running would go on loading into the new one's
+     * lists), so that the next start opens and reads them anew, as a new process does.
      */
     private static void endProcess() {
         for (Class<?> storage : new Class<?>[]{DatabaseStorage.class, StatisticsStorage.class, ControllerStorage.class,
                 AccountStorage.class, SharedPreferencesStorage.class}) {
             ReflectionHelpers.setStaticField(storage, "instance", null);
         }
-        ReflectionHelpers.<List<?>>getStaticField(ControllerManager.class, "mControllers").clear();
-        for (String list : new String[]{"mDevices", "mGroups", "mControllerDevices", "mControllerGroups",
-                "mIDeviceGroupUpdateListeners", "mIDeviceModelListeners"}) {
-            ReflectionHelpers.<List<?>>getStaticField(DeviceManager.class, list).clear();
+        for (Class<?> holder : new Class<?>[]{DatabaseStorage.class, StatisticsStorage.class, ControllerStorage.class,
+                AccountStorage.class, DeviceManager.class, ControllerManager.class, AccountManager.class, BleManager.class,
+                ConnectionManager.class, NetworkDiscoveryManager.class}) {
+            for (Field field : holder.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && Collection.class.isAssignableFrom(field.getType())) {
+                    ReflectionHelpers.<Collection<?>>getStaticField(field).clear();
+                } else if (Modifier.isStatic(field.getModifiers()) && Map.class.isAssignableFrom(field.getType())) {
+                    ReflectionHelpers.<Map<?, ?>>getStaticField(field).clear();
+                }
+            }
         }
-        ReflectionHelpers.<Map<?, ?>>getStaticField(DeviceManager.class, "mControllerDevicesHashMap").clear();
-        ReflectionHelpers.<List<?>>getStaticField(BleManager.class, "mBleUtilities").clear();
-        ReflectionHelpers.<Map<?, ?>>getStaticField(AccountManager.class, "mAccounts").clear();
-        ReflectionHelpers.<List<?>>getStaticField(AccountManager.class, "mIAccountListeners").clear();
         ConnectionManager.mConnectionPoint = ConnectionPoint.Lan;
         // its BLE client, bound to the Bluetooth adapter of the process
         ReflectionHelpers.setStaticField(BleStateManager.class, "INSTANCE", null);

@@ -17,6 +17,7 @@ import com.alvavia.unifi.AppStart;
 import com.alvavia.unifi.R;
 import com.alvavia.unifi.presenter.service.MainService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import java.time.Duration;
 /** Job 43: the About screen, opened from the drawer of the device list. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
+
+    @After
+    public void stopApp() {
+        AppStart.stopMainService();
+    }
 
     @Test
     public void aboutShowsVersionSavesSyncSwitchAndSendsLogAsFeedback() throws Exception {

@@ -136,7 +136,8 @@ public class ControllerLoginTest {
 
     /**
      * The controller's password changed since the app saved it: at the next start the saved log-in fails, and the
-     * dialog's Modify leads to the address and log-in screens, where the new password logs in.
+     * dialog's Modify leads to the address and log-in screens, where the new password logs in and the list shows the
+     * controller's devices.
      */
     @Test(timeout = 90000)
     public void aFailedSavedLogInIsModifiedWithTheNewPassword() throws Exception {
@@ -150,8 +151,10 @@ public class ControllerLoginTest {
         logInFailedDialog(main).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent controllerInfo = AppStart.nextScreen(main);
-        LogInActivity logIn = logIn(controllerInfo, ControllerStandIn.USERNAME, newPassword);
-        assertTrue("the new password does not log in", AppStart.until(logIn::isFinishing, 20000));
+        backToTheControllersDevices(logIn(controllerInfo, ControllerStandIn.USERNAME, newPassword));
+        // the saved controller logs in with the new password: once the app is done with the controller, the list stays
+        assertTrue("the app is still busy with the controller", settled());
+        AppStart.theControllersDevices(main, mStandIn);
     }
 
     @Test(timeout = 90000)

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.alvavia.unifi.AppStart;
 import com.alvavia.unifi.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevicesActivityStartTest {
+
+    @After
+    public void stopApp() {
+        AppStart.stopMainService();
+    }
 
     @Test
     public void launcherShowsSplashThenDeviceListWithDrawer() throws Exception {
