@@ -8,8 +8,9 @@
 // blocks (header JSON, body; deflated when so marked), and so is its response. It answers the HTTP requests from its
 // own state: POST /api/v1/login (its user, "ubnt"/"ubnt" until changed; 403 otherwise), GET /api/v1/services/, and
 // POST /api/v1/services/<id>/proxy/ carrying a request to the service (Base64 body, answered likewise): for the
-// Cloud Key service GET /info.php and POST /api/umc/setup (which makes the local user on the controller), for the
-// UniFi LED service GET /v1/devices (the controller's devices) and PUT /v1/devices/adopt-multiple.
+// Cloud Key service GET /info.php and POST /api/umc/setup (which makes the local user, or with SSO on the SSO account,
+// a user of the controller), for the UniFi LED service GET /v1/devices (the controller's devices) and PUT
+// /v1/devices/adopt-multiple.
 package com.alvavia.stubs.ble;
 
 import android.bluetooth.BluetoothDevice;
@@ -296,7 +297,13 @@ public class BleCloudKey implements BlePeripheral {
                         new JSONArray().put(new JSONObject().put("name", mName).put("systems", systems)).toString()).toString()};
             case CLOUD_KEY_SERVICE + " POST /api/umc/setup":
                 JSONObject setup = new JSONObject(body);
-                mController.addUser(setup.getString("localUsername"), setup.getString("localPassword"));
+                // the controller's users: the SSO account when SSO is on, and the local user when one is given
+                if (setup.optBoolean("ssoLoginEnabled")) {
+                    mController.addUser(setup.getString("ssoUsername"), setup.getString("ssoPassword"));
+                }
+                if (!setup.optString("localUsername").isEmpty()) {
+                    mController.addUser(setup.getString("localUsername"), setup.getString("localPassword"));
+                }
                 mSetup = setup;
                 return new String[]{"200", new JSONObject().put("services", setup.getJSONArray("services")).toString()};
             case LED_SERVICE + " GET /v1/devices":

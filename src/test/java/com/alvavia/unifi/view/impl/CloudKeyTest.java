@@ -44,7 +44,7 @@ import java.util.Collections;
  * the controller stand-in: 36 (the radar, from the group energy screen's site switcher), 37 (the scanner picks it),
  * 38 (the app connects to it over BLE and reads its LED devices), 39 (the setup's name, SSO sign-in with a 2FA token on
  * the SSO stand-in, local log-in and devices), 40 (time zone and country), 41 (adopt, setup, log-in to the new
- * controller); and a wrong Cloud Key password.
+ * controller, with the local log-in or the SSO account); and a wrong Cloud Key password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudKeyTest {
@@ -159,6 +159,11 @@ public class CloudKeyTest {
         type(setup, R.string.cloud_key_setup_local_title, R.id.passwordEditText, "Owner-pass-1");
         type(setup, R.string.cloud_key_setup_local_title, R.id.mailEditText, "owner@example.com");
         setup.findViewById(R.id.nextButton).performClick();
+        theLight(setup);
+    }
+
+    /** The devices page: ticks the light and goes on. **/
+    private void theLight(CloudKeySetupActivity setup) throws InterruptedException {
         String light = mController.light.id;
         assertTrue("the Cloud Key's devices are not listed", AppStart.until(() -> checkBox(setup, light) != null, 10000));
         checkBox(setup, light).setChecked(true);
@@ -178,17 +183,22 @@ public class CloudKeyTest {
         return null;
     }
 
+    /** The setup's first pages: the controller's name "Home", then the SSO sign-in as bob. **/
+    private static void nameAndSsoLogIn(CloudKeySetupActivity setup) throws InterruptedException {
+        type(setup, R.string.cloud_key_setup_led_setup, R.id.nameEditText, "Home");
+        setup.findViewById(R.id.nextButton).performClick();
+        type(setup, R.string.cloud_key_setup_sso_login_title, R.id.mailEditText, "bob");
+        type(setup, R.string.cloud_key_setup_sso_login_title, R.id.passwordEditText, "Bob-pass-2");
+        setup.findViewById(R.id.nextButton).performClick();
+    }
+
     /** Job 39: the setup takes the controller's name, signs in to SSO with a 2FA token, the local log-in and a device. **/
     @Test(timeout = 120000)
     public void job39SetupTakesNameSsoWithTokenLocalLogInAndDevices() throws Exception {
         SsoStandIn sso = new SsoStandIn(new SsoStandIn.Account("bob", "Bob-pass-2", "246810", "Bob", "Jones")).start();
         try {
             CloudKeySetupActivity setup = setupScreen();
-            type(setup, R.string.cloud_key_setup_led_setup, R.id.nameEditText, "Home");
-            setup.findViewById(R.id.nextButton).performClick();
-            type(setup, R.string.cloud_key_setup_sso_login_title, R.id.mailEditText, "bob");
-            type(setup, R.string.cloud_key_setup_sso_login_title, R.id.passwordEditText, "Bob-pass-2");
-            setup.findViewById(R.id.nextButton).performClick();
+            nameAndSsoLogIn(setup);
             assertTrue("no 2FA token asked", AppStart.until(() -> AppStart.tokenDialog(setup) != null, 20000));
             AlertDialog token = AppStart.tokenDialog(setup);
             ((EditText) token.findViewById(R.id.name)).setText("246810");
@@ -267,18 +277,50 @@ public class CloudKeyTest {
         mController.start();
         CloudKeyConfigurationActivity configuration = configuration();
         String zone = text(configuration, R.id.timeZone);
-        configuration.findViewById(R.id.nextButton).performClick();
-        AppStart.close(configuration);
-        CloudKeyProcessorActivity processor = AppStart.open(CloudKeyProcessorActivity.class, AppStart.nextScreen(configuration)).get();
-        String done = processor.getString(R.string.cloud_key_finisher_done);
-        assertTrue("the setup is not done: " + text(processor, R.id.connectionStatusTextView),
-                AppStart.until(() -> done.equals(text(processor, R.id.connectionStatusTextView)), 30000));
+        apply(configuration);
 
         assertEquals(Collections.singleton(mController.light.id), mCloudKey.getAdopted());
         assertEquals("Home", mCloudKey.getSetup().getString("name"));
         assertEquals(zone, mCloudKey.getSetup().getString("timezone"));
         assertEquals("owner", mCloudKey.getSetup().getString("localUsername"));
         assertEquals(Collections.singletonList("owner"), mController.getLogInUsernames());
+    }
+
+    /** The configuration's "next": the processor applies the setup, which is done once the app is logged in to the new controller. **/
+    private static void apply(CloudKeyConfigurationActivity configuration) throws InterruptedException {
+        configuration.findViewById(R.id.nextButton).performClick();
+        AppStart.close(configuration);
+        CloudKeyProcessorActivity processor = AppStart.open(CloudKeyProcessorActivity.class, AppStart.nextScreen(configuration)).get();
+        String done = processor.getString(R.string.cloud_key_finisher_done);
+        assertTrue("the setup is not done: " + text(processor, R.id.connectionStatusTextView),
+                AppStart.until(() -> done.equals(text(processor, R.id.connectionStatusTextView)), 30000));
+    }
+
+    /**
+     * Job 41 with SSO kept on: the account's page goes on to the devices, the Cloud Key is set up with SSO log-in and no
+     * local user, and the app logs in to the new controller with the SSO account.
+     */
+    @Test(timeout = 120000)
+    public void job41WithSsoTheAppLogsInToTheNewControllerWithTheSsoAccount() throws Exception {
+        mController.start();
+        SsoStandIn sso = new SsoStandIn(new SsoStandIn.Account("bob", "Bob-pass-2", null, "Bob", "Jones")).start();
+        try {
+            CloudKeySetupActivity setup = setupScreen();
+            nameAndSsoLogIn(setup);
+            String account = setup.getString(R.string.cloud_key_setup_sso_account_title);
+            assertTrue("the account is not signed in", AppStart.until(() -> account.equals(text(setup, R.id.title)), 20000));
+            setup.findViewById(R.id.nextButton).performClick();
+            theLight(setup);
+            AppStart.close(setup);
+            apply(AppStart.open(CloudKeyConfigurationActivity.class, AppStart.nextScreen(setup)).get());
+
+            assertEquals(Collections.singleton(mController.light.id), mCloudKey.getAdopted());
+            assertEquals(Arrays.asList(true, "bob", ""), Arrays.asList(mCloudKey.getSetup().getBoolean("ssoLoginEnabled"),
+                    mCloudKey.getSetup().getString("ssoUsername"), mCloudKey.getSetup().getString("localUsername")));
+            assertEquals(Collections.singletonList("bob"), mController.getLogInUsernames());
+        } finally {
+            sso.stop();
+        }
     }
 
     /**
