@@ -5,8 +5,8 @@
 // a user name it holds), GET v1/devices and v1/groups (from its in-memory state: the LAN stand-in's light, dimmer and
 // sensor, and a group), and PUT v1/devices/{id} with the command config-name (the app sends each device's name back when
 // it lists them), and the device commands adopt, config-output (on/off), config-led (dim level) and locate, and a sensor's
-// pir_enable, pir_sense and light_on_timeout, applied to its in-memory devices (v1/devices lists a sensor's as pirEnable,
-// pirSense, lightOnTimeout). The lights a dimmer or sensor commands: GET|PUT v1/devices/dimmer/devices/{id}
+// pir_enable, pir_sense, light_on_timeout and trigger_mode, applied to its in-memory devices (v1/devices lists a sensor's
+// as pirEnable, pirSense, lightOnTimeout, triggerMode). The lights a dimmer or sensor commands: GET|PUT v1/devices/dimmer/devices/{id}
 // ({"dimmerId","devices"} of ids) and PUT v1/devices/motion_sensor_devices/{id} ({"devices"}); a sensor's motion policy:
 // GET|PUT v1/motion-sensor-policies/{id} ({"action"|"postAction":{"enable","brightness"}} in, answered as
 // {"id","DeviceId","Actions","PostActions"} of {"target":"output"|"led","value"}). Its groups: POST v1/group (a new
@@ -104,6 +104,8 @@ public class ControllerStandIn {
         private volatile boolean mPirEnabled = true;
         private volatile int mPirSense = 2;
         private volatile int mLightOnTimeout = 60;
+        /** a sensor's mode, a SensorMode value: what it detects (2: motion) **/
+        private volatile int mTriggerMode = 2;
         /** a sensor's motion policy: output and LED level on motion, then after it **/
         private volatile boolean mPirOutput = true;
         private volatile int mPirLed = 100;
@@ -154,6 +156,14 @@ public class ControllerStandIn {
             return mLightOnTimeout;
         }
 
+        public int getTriggerMode() {
+            return mTriggerMode;
+        }
+
+        public boolean isPirOutput() {
+            return mPirOutput;
+        }
+
         /** Lists the device as found but not adopted, as a controller does with a new device on its network. **/
         public void unadopt() {
             mAdopted = false;
@@ -166,7 +176,8 @@ public class ControllerStandIn {
         JSONObject toJson() throws JSONException {
             JSONObject status = new JSONObject().put("output", mOutput).put("led", mLed);
             if (hostname.startsWith("ULEDS-")) {
-                status.put("pirEnable", mPirEnabled ? 1 : 0).put("pirSense", mPirSense).put("lightOnTimeout", mLightOnTimeout);
+                status.put("pirEnable", mPirEnabled ? 1 : 0).put("pirSense", mPirSense).put("lightOnTimeout", mLightOnTimeout)
+                        .put("triggerMode", String.valueOf(mTriggerMode));
             }
             return new JSONObject()
                     .put("id", id)
@@ -572,8 +583,8 @@ public class ControllerStandIn {
     }
 
     /**
-     * Applies a device command (config-name, adopt, config-output, config-led, and a sensor's pir_enable, pir_sense and
-     * light_on_timeout) to the device, telling the apps of the first four on its broker; false for any other command.
+     * Applies a device command (config-name, adopt, config-output, config-led, and a sensor's pir_enable, pir_sense,
+     * light_on_timeout and trigger_mode) to the device, telling the apps of the first four on its broker; false for any other command.
      **/
     private boolean deviceCommand(Device device, JSONObject command) throws JSONException {
         boolean dimmer = device.hostname.startsWith("UDIM-");
@@ -609,6 +620,9 @@ public class ControllerStandIn {
                 return true;
             case "light_on_timeout":
                 device.mLightOnTimeout = command.getInt("value");
+                return true;
+            case "trigger_mode":
+                device.mTriggerMode = command.getInt("value");
                 return true;
             default:
                 return false;

@@ -303,9 +303,10 @@ public class LanDevice {
                         reply.put("mode", "app");
                         break;
                     case "linked_devices": {
+                        // the lights' MAC addresses as the device reports them, without colons
                         JSONObject clients = new JSONObject();
                         for (String mac : mLinkedDevices) {
-                            clients.put(mac, mac);
+                            clients.put(mac.replace(":", ""), mac.replace(":", ""));
                         }
                         reply.put("group_id", mGroupId);
                         reply.put("clients", clients.toString());
@@ -511,15 +512,14 @@ public class LanDevice {
 
     /**
      * Energy records after the given time, one an hour since the device started: "ACCUM,time,current,voltage,energy"
-     * separated by blanks; the energy grows while the output is on, with the LED level.
+     * separated by blanks; each record's energy is that hour's own use, while the output is on, with the LED level.
      */
     private String statistics(long after) {
         StringBuilder rsp = new StringBuilder();
         long now = System.currentTimeMillis() / 1000;
         long hour = 3600;
-        double energy = 0;
+        double energy = mOutput ? 0.1 * mLed : 0;
         for (long time = (mStartTime / hour - 3) * hour; time <= now; time += hour) {
-            energy += mOutput ? 0.1 * mLed : 0;
             if (time <= after) continue;
             if (rsp.length() > 0) rsp.append(' ');
             rsp.append("ACCUM,").append(time).append(',').append(mOutput ? 80 : 0).append(",230,")

@@ -2,17 +2,23 @@ package com.alvavia.unifi.view.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.alvavia.stubs.controller.ControllerStandIn;
 import com.alvavia.unifi.AppStart;
 import com.alvavia.unifi.R;
 import com.alvavia.unifi.presenter.device.Sensor;
+import com.alvavia.unifi.presenter.device.SensorMode;
 import com.alvavia.unifi.view.utility.SettingsItem;
 
 import org.junit.After;
@@ -27,7 +33,8 @@ import java.util.Collections;
 
 /**
  * Jobs 11 and 13 through the controller stand-in, from the app's start and log-in (job 32): the dimmer's assigner links
- * the light to the dimmer, and the sensor's settings set its motion sensitivity, on the controller.
+ * the light to the dimmer, and the sensor's switch and settings set its mode, motion sensitivity and motion policy, on
+ * the controller.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerLinksTest {
@@ -82,9 +89,21 @@ public class ControllerLinksTest {
     }
 
     @Test(timeout = 90000)
-    public void job13SensorSettingsSetTheSensorsSensitivity() throws Exception {
+    public void job13SensorSwitchAndSettingsSetTheSensorsModeSensitivityAndPolicy() throws Exception {
         assertEquals(Sensor.PirSensitivity.Medium.value(), mStandIn.sensor.getPirSense());
         SensorActivity sensor = AppStart.open(SensorActivity.class, logInAndOpen(mStandIn.sensor)).get();
+        // the sensor's screen shows the mode the controller reports (motion), and its switch sets it on the controller
+        ImageView motion = (ImageView) sensor.findViewById(R.id.motionImageView);
+        assertTrue("the screen does not show the motion detection on", AppStart.until(
+                () -> shadowOf(motion.getDrawable()).getCreatedFromResId() == R.drawable.btn_motion_on_l, DEADLINE_MS));
+        motion.performClick();
+        assertTrue("the sensor's mode is " + mStandIn.sensor.getTriggerMode(), AppStart.until(
+                () -> mStandIn.sensor.getTriggerMode() == SensorMode.None.value(), DEADLINE_MS));
+        assertTrue("the app is still busy with the controller", AppStart.settled(mStandIn));
+        motion.performClick();
+        assertTrue("the sensor's mode is " + mStandIn.sensor.getTriggerMode(), AppStart.until(
+                () -> mStandIn.sensor.getTriggerMode() == SensorMode.Pir.value(), DEADLINE_MS));
+
         sensor.findViewById(R.id.motionDetection).performClick();
         SensorSettingsActivity settings = AppStart.open(SensorSettingsActivity.class, AppStart.nextScreen(sensor)).get();
         SettingsItem sensitivity = (SettingsItem) settings.findViewById(R.id.motionSensitivity);
@@ -101,5 +120,16 @@ public class ControllerLinksTest {
         choices.getAdapter().getView(high, null, choices).findViewById(R.id.checkBox).performClick();
         assertTrue("the sensor's sensitivity is " + mStandIn.sensor.getPirSense(), AppStart.until(
                 () -> mStandIn.sensor.getPirSense() == Sensor.PirSensitivity.High.value(), DEADLINE_MS));
+
+        // in the motion mode the policy's bar shows the level on motion (100), and a tap at its start turns the light off
+        SeekBar onMotion = (SeekBar) settings.findViewById(R.id.actionDimSeekBar);
+        assertTrue("the motion policy's bar is not enabled at the sensor's level", AppStart.until(
+                () -> onMotion.isEnabled() && onMotion.getProgress() == 100, DEADLINE_MS));
+        assertTrue("the app is still busy with the controller", AppStart.settled(mStandIn));
+        long now = SystemClock.uptimeMillis();
+        onMotion.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, onMotion.getHeight() / 2f, 0));
+        onMotion.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 0, onMotion.getHeight() / 2f, 0));
+        assertTrue("the sensor still turns the light on on motion", AppStart.until(
+                () -> !mStandIn.sensor.isPirOutput() && onMotion.getProgress() == 0, DEADLINE_MS));
     }
 }

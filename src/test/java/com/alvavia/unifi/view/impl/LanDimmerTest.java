@@ -207,5 +207,17 @@ public class LanDimmerTest {
 
         AppStart.until(() -> mLan.dimmer.getLinkedDevices().size() == 1, 10000);
         assertEquals("the dimmer's linked lights " + mLan.dimmer.getLinkedDevices(), 1, mLan.dimmer.getLinkedDevices().size());
+
+        // reopened, the assigner shows the light linked, as the dimmer reports it; left untouched, the link stays
+        assertTrue(AppStart.settled(mLan.dimmer) && AppStart.settled(mLan.light));
+        ActivityController<DimmerAssignerActivity> again = Robolectric.buildActivity(DimmerAssignerActivity.class, intent).setup();
+        ListView linked = (ListView) again.get().findViewById(R.id.listView);
+        TextView number = (TextView) again.get().findViewById(R.id.numberTextView);
+        assertTrue(light + " is not shown linked", AppStart.until(() -> AppStart.rows(linked).get(light) != null
+                && ((CompoundButton) AppStart.rows(linked).get(light).findViewById(R.id.powerCheckBox)).isChecked()
+                && "1".contentEquals(number.getText()), DEADLINE_MS));
+        again.pause().stop().destroy();
+        assertTrue(AppStart.settled(mLan.dimmer));
+        assertEquals("the link was lost", 1, mLan.dimmer.getLinkedDevices().size());
     }
 }

@@ -106,9 +106,13 @@ public class LanEnergyTest {
         AppStart.until(() -> expected.contentEquals(usage.getText()), 15000);
         assertEquals("the current use is not the light's", expected, usage.getText().toString());
 
-        // the hours before now that the light's statistics cover are drawn with their energy
+        // the hours before now that the light's statistics cover are drawn each with its own use: 10.0 for the light on
+        // at LED level 100 all hour
         assertTrue("the graph shows none of the light's statistics",
-                AppStart.until(() -> hoursWithEnergy(info.getWindow().getDecorView()) > 0, 15000));
+                AppStart.until(() -> !hourlyEnergy(info.getWindow().getDecorView()).isEmpty(), 15000));
+        for (double energy : hourlyEnergy(info.getWindow().getDecorView())) {
+            assertEquals("the hours drawn " + hourlyEnergy(info.getWindow().getDecorView()), 10.0, energy, 0.001);
+        }
     }
 
     @Test(timeout = 90000)
@@ -149,26 +153,20 @@ public class LanEnergyTest {
         assertEquals(GROUP, info.getTitle().toString());
     }
 
-    /** The hours, other than "Now", that the first energy graph found draws with an energy above 0. */
-    private static int hoursWithEnergy(View view) {
+    /** The energy of the hours, other than "Now", that the first energy graph found draws with an energy above 0. */
+    private static List<Double> hourlyEnergy(View view) {
+        List<Double> hours = new ArrayList<>();
         if (view instanceof LineGraph) {
             List<AbstractChartView.ChartItem> items = ReflectionHelpers.getField(view, "chartItems");
-            int hours = 0;
             for (int i = 0; i < items.size() - 1; i++) {
                 if (items.get(i).mHasData && items.get(i).value > 0) {
-                    hours++;
-                }
-            }
-            return hours;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                int hours = hoursWithEnergy(((ViewGroup) view).getChildAt(i));
-                if (hours > 0) {
-                    return hours;
+                    hours.add(items.get(i).value);
                 }
             }
         }
-        return 0;
+        for (int i = 0; view instanceof ViewGroup && hours.isEmpty() && i < ((ViewGroup) view).getChildCount(); i++) {
+            hours = hourlyEnergy(((ViewGroup) view).getChildAt(i));
+        }
+        return hours;
     }
 }
