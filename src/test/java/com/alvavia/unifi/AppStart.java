@@ -391,13 +391,12 @@ public final class AppStart {
     }
 
     /**
-     * Makes a LAN group of the devices named, as the user does (job 21): the group editor, opened for a new group,
-     * names it, ticks each device and saves the group when the user leaves it.
+     * Makes a LAN group of the devices named, as the user does (job 21): the group list's menu opens the group editor
+     * for a new group, which names it, ticks each device and saves the group when the user leaves it.
      */
-    public static void createGroup(String name, String... hostnames) throws InterruptedException {
-        ActivityController<GroupEditorActivity> controller =
-                Robolectric.buildActivity(GroupEditorActivity.class, new Intent()).setup();
-        GroupEditorActivity editor = controller.get();
+    public static void createGroup(Activity groups, String name, String... hostnames) throws InterruptedException {
+        shadowOf(groups).clickMenuItem(R.id.menu_groups_add);
+        GroupEditorActivity editor = open(GroupEditorActivity.class, nextScreen(groups)).get();
         ListView list = (ListView) editor.findViewById(R.id.groupsListView);
         until(() -> rows(list).keySet().containsAll(Arrays.asList(hostnames)), 10000);
         editor.findViewById(R.id.editImageButton).performClick();
@@ -409,7 +408,7 @@ public final class AppStart {
         }
         TextView number = (TextView) editor.findViewById(R.id.numberTextView);
         until(() -> String.valueOf(hostnames.length).equals(number.getText().toString()), 5000);
-        controller.pause().stop().destroy();
+        close(editor);
     }
 
     /** A finger put on a screen's dim bar at its bottom, the lowest level, and lifted there. */

@@ -6,6 +6,8 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,7 +25,8 @@ import com.alvavia.unifi.view.utility.DeviceViewHolder;
 import com.alvavia.unifi.view.utility.DialogFragmentBuilder;
 
 /**
- * The group list, a top screen: each group can be turned on or off and located, a tap opens its controller.
+ * The group list, a top screen: each group can be turned on or off and located, a tap opens its controller, and the
+ * menu adds a group.
  */
 public class GroupsActivity extends BaseActivity implements IGroupsView, IGenericAdapterView,
         ConnectionPointSwitcher.ISiteSelectorUser {
@@ -85,6 +88,24 @@ public class GroupsActivity extends BaseActivity implements IGroupsView, IGeneri
             drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.groups, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.menu_groups_add:
+                // no group name: the editor makes a new group
+                goNextActivity(new Intent(), GroupEditorActivity.class);
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
         }
     }
 

@@ -2,6 +2,7 @@ package com.alvavia.unifi.view.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -125,15 +125,19 @@ public class ControllerGroupsTest {
         assertTrue("the group is named " + group.getName(), AppStart.until(() -> "Upstairs".equals(group.getName()), DEADLINE_MS));
     }
 
-    /** The group editor, on the controller, saves when the user goes back: a new group, then the group's members. **/
+    /**
+     * The group editor, on the controller, saves when the user goes back: a new group, opened from the group list's menu,
+     * then the group's members.
+     */
     @Test(timeout = 90000)
     public void job21EditorCreatesAGroupAndSetsItsMembers() throws Exception {
         String name = "Kitchen group";
         String light = mStandIn.light.getName();
         ListView list = logInAndOpenGroups();
-        // nothing in the app opens the editor for a new group (no "group_name"): opened as the LAN test does
-        GroupEditorActivity editor = open(GroupEditorActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), GroupEditorActivity.class));
+        // the group list's menu opens the editor for a new group
+        Activity groups = mScreens.get(mScreens.size() - 1).get();
+        shadowOf(groups).clickMenuItem(R.id.menu_groups_add);
+        GroupEditorActivity editor = open(GroupEditorActivity.class, AppStart.nextScreen(groups));
         ListView lights = (ListView) editor.findViewById(R.id.groupsListView);
         assertTrue("the light is not offered", AppStart.until(() -> AppStart.rows(lights).containsKey(light), DEADLINE_MS));
         editor.findViewById(R.id.editImageButton).performClick();

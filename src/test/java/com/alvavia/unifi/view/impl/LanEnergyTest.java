@@ -140,9 +140,11 @@ public class LanEnergyTest {
         mLan.light.setOutput(true);
         mLan.dimmer.setOutput(true);
         Activity devices = startWithTheLightListed();
-        AppStart.createGroup(GROUP, mLan.light.getHostname());
-
         NavigationView navigation = devices.findViewById(R.id.nav_view);
+        navigation.getMenu().performIdentifierAction(R.id.nav_groups, 0);
+        GroupsActivity groupList = open(GroupsActivity.class, shadowOf(devices).getNextStartedActivity());
+        AppStart.createGroup(groupList, GROUP, mLan.light.getHostname());
+
         navigation.getMenu().performIdentifierAction(R.id.nav_energy_group, 0);
         EnergyGroupActivity groups = open(EnergyGroupActivity.class, shadowOf(devices).getNextStartedActivity());
 

@@ -108,12 +108,14 @@ public class LanGroupsTest {
     }
 
     /**
-     * Job 21: the group editor, started for a new group (no "group_name"), names the group, picks the light and saves
-     * the group when the user leaves it.
+     * Job 21: the group editor, started from the group list's menu for a new group (no "group_name"), names the group,
+     * picks the light and saves the group when the user leaves it.
      */
     private void createGroupOfTheLight() throws Exception {
-        ActivityController<GroupEditorActivity> controller =
-                Robolectric.buildActivity(GroupEditorActivity.class, new Intent()).setup();
+        shadowOf(mGroups.get()).clickMenuItem(R.id.menu_groups_add);
+        Intent intent = shadowOf(mGroups.get()).getNextStartedActivity();
+        assertEquals(GroupEditorActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<GroupEditorActivity> controller = Robolectric.buildActivity(GroupEditorActivity.class, intent).setup();
         mControllers.add(controller);
         GroupEditorActivity editor = controller.get();
         ListView list = (ListView) editor.findViewById(R.id.groupsListView);
