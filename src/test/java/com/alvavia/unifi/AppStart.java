@@ -152,6 +152,14 @@ public final class AppStart {
     /** Starts the app from its launcher and lets its splash pass; returns the device list's screen. **/
     public static ActivityController<? extends Activity> startPastSplash() throws Exception {
         bindMainService();
+        return launchPastSplash();
+    }
+
+    /**
+     * Launches the launcher activity and lets its splash pass; returns the device list's screen. The splash's end shows
+     * the list anew, with a new list view and adapter, so a test looks the list up once it is past.
+     */
+    public static ActivityController<? extends Activity> launchPastSplash() throws Exception {
         ActivityController<? extends Activity> main = launch();
         View splash = main.get().findViewById(R.id.activity_splash);
         assertTrue("the splash does not go", until(() -> splash.getVisibility() == View.GONE, 20000));

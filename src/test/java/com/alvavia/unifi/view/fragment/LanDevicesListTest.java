@@ -62,8 +62,7 @@ public class LanDevicesListTest {
     }
 
     private ListView startAppAndWaitForDevices() throws Exception {
-        AppStart.bindMainService();
-        mController = AppStart.launch();
+        mController = AppStart.startPastSplash();
         Activity activity = mController.get();
         ListView list = activity.findViewById(R.id.frameLayout).findViewById(R.id.listView);
 
@@ -169,7 +168,7 @@ public class LanDevicesListTest {
 
         // the next start of the device list keeps the filter
         mController.pause().stop().destroy();
-        mController = AppStart.launch();
+        mController = AppStart.launchPastSplash();
         ListView relaunched = mController.get().findViewById(R.id.frameLayout).findViewById(R.id.listView);
         AppStart.until(() -> shownFilter().startsWith("DIMMER") && AppStart.rows(relaunched).size() == 1, DEADLINE_MS);
         assertTrue("the filter shown after a new start: " + shownFilter(), shownFilter().startsWith("DIMMER"));

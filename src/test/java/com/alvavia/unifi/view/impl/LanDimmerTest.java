@@ -62,8 +62,7 @@ public class LanDimmerTest {
 
     /** Starts the app, waits until the dimmer is listed as connected and clicks its row: the Intent it starts. */
     private Intent openDimmerFromTheList() throws Exception {
-        AppStart.bindMainService();
-        ActivityController<? extends Activity> main = AppStart.launch();
+        ActivityController<? extends Activity> main = AppStart.startPastSplash();
         mControllers.add(main);
         Activity activity = main.get();
         ListView list = activity.findViewById(R.id.frameLayout).findViewById(R.id.listView);

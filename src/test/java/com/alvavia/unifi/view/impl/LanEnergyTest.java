@@ -72,8 +72,7 @@ public class LanEnergyTest {
 
     /** Starts the app from its launcher and waits until the device list shows the light connected. */
     private Activity startWithTheLightListed() throws Exception {
-        AppStart.bindMainService();
-        ActivityController<? extends Activity> launcher = AppStart.launch();
+        ActivityController<? extends Activity> launcher = AppStart.startPastSplash();
         mControllers.add(launcher);
         Activity devices = launcher.get();
         ListView deviceList = devices.findViewById(R.id.frameLayout).findViewById(R.id.listView);

@@ -78,8 +78,7 @@ public class LanFirmwareTest {
         mLan.light.offerFirmware(lightNew);
         mLan.dimmer.offerFirmware(dimmerNew);
 
-        AppStart.bindMainService();
-        ActivityController<? extends Activity> launcher = AppStart.launch();
+        ActivityController<? extends Activity> launcher = AppStart.startPastSplash();
         mControllers.add(launcher);
         Activity devices = launcher.get();
         ListView deviceList = devices.findViewById(R.id.frameLayout).findViewById(R.id.listView);
@@ -102,8 +101,12 @@ public class LanFirmwareTest {
                 () -> AppStart.rows(needUpdate).keySet().containsAll(Arrays.asList(mLan.light.getHostname(), mLan.dimmer.getHostname()))
                         && updateAll.isEnabled(), 10000));
 
-        assertTrue(AppStart.settled(mLan.light));
-        assertTrue(AppStart.settled(mLan.dimmer));
+        // "Update all" sends to the devices that the app is connected to: it is tapped once the list shows the light and
+        // the dimmer connected, each has heard the app's requests, and neither hears any more
+        assertTrue("the app is not connected to the light and the dimmer", AppStart.until(
+                () -> connected(deviceList, mLan.light) && connected(deviceList, mLan.dimmer)
+                        && mLan.light.getLastRequestMillis() > 0 && mLan.dimmer.getLastRequestMillis() > 0, 20000));
+        assertTrue(AppStart.settled(mLan.light) && AppStart.settled(mLan.dimmer));
         updateAll.performClick();
         AppStart.until(() -> lightNew.equals(mLan.light.getFirmware()) && dimmerNew.equals(mLan.dimmer.getFirmware()), 10000);
         assertEquals("the light runs the old firmware", lightNew, mLan.light.getFirmware());

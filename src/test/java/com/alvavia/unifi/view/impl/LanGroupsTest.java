@@ -80,7 +80,7 @@ public class LanGroupsTest {
     /** Starts the app, waits for the light in the device list and opens the group list from the drawer. */
     private GroupsActivity startAppAndOpenGroups() throws Exception {
         mService = AppStart.bindMainService();
-        ActivityController<? extends Activity> launcher = AppStart.launch();
+        ActivityController<? extends Activity> launcher = AppStart.launchPastSplash();
         mControllers.add(launcher);
         Activity devices = launcher.get();
         ListView list = devices.findViewById(R.id.frameLayout).findViewById(R.id.listView);

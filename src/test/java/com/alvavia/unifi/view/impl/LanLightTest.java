@@ -64,8 +64,7 @@ public class LanLightTest {
 
     /** Starts the app, waits for the light to be listed as connected and clicks its row; returns the Intent it starts. */
     private Intent clickLightRow() throws Exception {
-        AppStart.bindMainService();
-        mMain = AppStart.launch();
+        mMain = AppStart.startPastSplash();
         Activity activity = mMain.get();
         ListView list = activity.findViewById(R.id.frameLayout).findViewById(R.id.listView);
         String light = mLan.light.getHostname();

@@ -73,8 +73,7 @@ public class LanSensorTest {
 
     /** Starts the app, waits for the sensor to be listed as connected and clicks its row. */
     private SensorActivity openSensor() throws Exception {
-        AppStart.bindMainService();
-        ActivityController<? extends Activity> start = AppStart.launch();
+        ActivityController<? extends Activity> start = AppStart.startPastSplash();
         mControllers.add(start);
         Activity devices = start.get();
         ListView list = devices.findViewById(R.id.frameLayout).findViewById(R.id.listView);
