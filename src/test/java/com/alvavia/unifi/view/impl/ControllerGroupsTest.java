@@ -127,10 +127,11 @@ public class ControllerGroupsTest {
 
     /**
      * The group editor, on the controller, saves when the user goes back: a new group, opened from the group list's menu,
-     * then the group's members.
+     * then the group's members and name, opened from the group's screen, which shows the new name once back and leaves
+     * it to the group.
      */
     @Test(timeout = 90000)
-    public void job21EditorCreatesAGroupAndSetsItsMembers() throws Exception {
+    public void job21EditorCreatesAGroupAndSetsItsMembersAndName() throws Exception {
         String name = "Kitchen group";
         String light = mStandIn.light.getName();
         ListView list = logInAndOpenGroups();
@@ -156,11 +157,21 @@ public class ControllerGroupsTest {
         ListView offered = (ListView) members.findViewById(R.id.groupsListView);
         assertTrue("the light is not offered", AppStart.until(() -> AppStart.rows(offered).containsKey(light), DEADLINE_MS));
         ((CheckBox) AppStart.rows(offered).get(light).findViewById(R.id.powerCheckBox)).setChecked(true);
+        members.findViewById(R.id.editImageButton).performClick();
+        EditText rename = (EditText) members.findViewById(R.id.nameTextView);
+        rename.setText("Living Room");
+        rename.clearFocus();
         members.onBackPressed();
         assertTrue("the light was not added to the group", AppStart.until(
                 () -> Collections.singletonList(mStandIn.light).equals(group.getDevices()), DEADLINE_MS));
+        assertTrue("the group is named " + group.getName(), AppStart.until(() -> "Living Room".equals(group.getName()), DEADLINE_MS));
+        back();
+        EditText shown = (EditText) screen.findViewById(R.id.nameTextView);
+        assertTrue("the group's screen shows " + shown.getText() + ", not the new name",
+                AppStart.until(() -> "Living Room".contentEquals(shown.getText()), DEADLINE_MS));
+        back();
         assertTrue("the app is still busy with the controller", AppStart.settled(mStandIn));
-        assertEquals("the editor renamed the group", name, group.getName());
+        assertEquals("leaving the group's screen renamed the group", "Living Room", group.getName());
     }
 
     @Test(timeout = 90000)

@@ -18,30 +18,27 @@ import android.widget.TextView;
 import com.alvavia.stubs.lan.LanStandIn;
 import com.alvavia.unifi.AppStart;
 import com.alvavia.unifi.R;
+import com.alvavia.unifi.presenter.service.MainService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Jobs 7, 7b, 9 and 6 of the LAN, from the app's start: the light's row opens its screen, whose power button and dim bar
- * switch and dim the light itself; its settings screen switches the light's BLE and makes the light locate. The screen
- * shows the light offline once it stops answering, and keeps the names it gives unique and not empty.
+ * switch and dim the light itself; its settings screen switches the light's BLE, renames the light and makes it locate.
+ * The screen shows the light offline once it stops answering, and keeps the names it gives unique and not empty.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanLightTest {
     private static final long DEADLINE_MS = 20000;
 
     private LanStandIn mLan;
+    private MainService mService;
     private ActivityController<? extends Activity> mMain;
-    private final List<ActivityController<? extends Activity>> mScreens = new ArrayList<>();
 
     @Before
     public void startLan() throws Exception {
@@ -50,9 +47,7 @@ public class LanLightTest {
 
     @After
     public void stopLan() {
-        for (int i = mScreens.size() - 1; i >= 0; i--) {
-            mScreens.get(i).pause().stop().destroy();
-        }
+        AppStart.closeScreens();
         if (mMain != null) {
             mMain.pause().stop().destroy();
         }
@@ -64,7 +59,8 @@ public class LanLightTest {
 
     /** Starts the app, waits for the light to be listed as connected and clicks its row; returns the Intent it starts. */
     private Intent clickLightRow() throws Exception {
-        mMain = AppStart.startPastSplash();
+        mService = AppStart.bindMainService();
+        mMain = AppStart.launchPastSplash();
         Activity activity = mMain.get();
         ListView list = activity.findViewById(R.id.frameLayout).findViewById(R.id.listView);
         String light = mLan.light.getHostname();
@@ -93,10 +89,7 @@ public class LanLightTest {
     }
 
     private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        mScreens.add(controller);
-        return controller.get();
+        return AppStart.open(screen, intent).get();
     }
 
     /** Switches the light on, dims it to the lowest level and switches it off, from the screen's own views. */
@@ -144,20 +137,19 @@ public class LanLightTest {
         View settings = controller.findViewById(R.id.settingsButton);
         assertTrue("the settings button is not enabled", AppStart.until(settings::isEnabled, DEADLINE_MS));
         settings.performClick();
-        Intent intent = shadowOf(controller).getNextStartedActivity();
-        assertNotNull("the settings button opens no screen", intent);
-        assertEquals(mLan.light.getHostname(), intent.getStringExtra("device_name"));
-        return open(LightSettingsActivity.class, intent);
+        LightSettingsActivity screen = AppStart.openOver(controller, LightSettingsActivity.class).get();
+        assertEquals(mLan.light.getHostname(), screen.getIntent().getStringExtra("device_name"));
+        return screen;
     }
 
-    private static CompoundButton findSwitch(View view) {
-        if (view instanceof CompoundButton) {
-            return (CompoundButton) view;
+    private static <T extends View> T findChild(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                CompoundButton found = findSwitch(group.getChildAt(i));
+                T found = findChild(group.getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
@@ -166,18 +158,43 @@ public class LanLightTest {
         return null;
     }
 
-    /** Job 9: LightSettingsActivity, from the light's screen, switches the light's BLE off. */
+    /**
+     * Job 9: LightSettingsActivity, from the light's screen, switches the light's BLE off and renames the light; the
+     * light's screen, back under it, shows the new name and leaves it to the light.
+     */
     @Test(timeout = 90000)
-    public void lightSettingsSwitchTheLightsBle() throws Exception {
+    public void lightSettingsSwitchTheLightsBleAndRenameTheLight() throws Exception {
         LightSettingsActivity settings = openSettings();
         assertTrue(mLan.light.isBleEnabled());
-        CompoundButton ble = findSwitch(settings.findViewById(R.id.bluetooth));
+        CompoundButton ble = findChild(settings.findViewById(R.id.bluetooth), CompoundButton.class);
         assertNotNull(ble);
         assertTrue("the BLE switch does not show the light's BLE on",
                 AppStart.until(() -> ble.getVisibility() == View.VISIBLE && ble.isChecked(), DEADLINE_MS));
 
         ble.performClick();
         assertTrue("the light's BLE is still on", AppStart.until(() -> !mLan.light.isBleEnabled(), 10000));
+
+        // the name's row makes its field editable
+        ViewGroup name = (ViewGroup) settings.findViewById(R.id.name);
+        EditText field = findChild(name, EditText.class);
+        assertFalse("the name field has the focus as the settings open", field.hasFocus());
+        name.getChildAt(0).performClick();
+        assertTrue("the name's row does not focus its field", field.hasFocus());
+        field.setText("Attic Light");
+        field.clearFocus();
+        String light = mLan.light.getHostname();
+        assertEquals("Attic Light", mService.getDeviceManager().getDevice(light).getShowingName());
+
+        settings.onBackPressed();
+        assertTrue("the settings stay", AppStart.until(settings::isFinishing, DEADLINE_MS));
+        Activity controller = AppStart.back();
+        EditText shown = (EditText) controller.findViewById(R.id.nameTextView);
+        assertTrue("the light's screen shows " + shown.getText() + ", not the new name",
+                AppStart.until(() -> "Attic Light".contentEquals(shown.getText()), 10000));
+        controller.onBackPressed();
+        AppStart.back();
+        assertEquals("leaving the light's screen renamed the light",
+                "Attic Light", mService.getDeviceManager().getDevice(light).getShowingName());
     }
 
     /** Job 6: the locate button of the light's settings makes the light itself blink, and stops it. */
@@ -209,8 +226,9 @@ public class LanLightTest {
 
     /** Types a name into the screen's name field, as the user does after tapping its edit button, and leaves the field. */
     private static void rename(Activity screen, EditText name, String text) {
+        assertFalse("the name field has the focus before its edit button is tapped", name.hasFocus());
         screen.findViewById(R.id.editImageButton).performClick();
-        assertTrue("the name field takes no focus", name.hasFocus());
+        assertTrue("the edit button does not focus the name field", name.hasFocus());
         name.setText(text);
         name.clearFocus();
     }
