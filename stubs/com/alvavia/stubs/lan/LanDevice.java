@@ -306,7 +306,8 @@ public class LanDevice {
                         // the lights' MAC addresses as the device reports them, without colons
                         JSONObject clients = new JSONObject();
                         for (String mac : mLinkedDevices) {
-                            clients.put(mac.replace(":", ""), mac.replace(":", ""));
+                            String reported = mac.replace(":", "");
+                            clients.put(reported, reported);
                         }
                         reply.put("group_id", mGroupId);
                         reply.put("clients", clients.toString());

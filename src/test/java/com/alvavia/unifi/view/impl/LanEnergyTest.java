@@ -109,8 +109,9 @@ public class LanEnergyTest {
         // at LED level 100 all hour
         assertTrue("the graph shows none of the light's statistics",
                 AppStart.until(() -> !hourlyEnergy(info.getWindow().getDecorView()).isEmpty(), 15000));
-        for (double energy : hourlyEnergy(info.getWindow().getDecorView())) {
-            assertEquals("the hours drawn " + hourlyEnergy(info.getWindow().getDecorView()), 10.0, energy, 0.001);
+        List<Double> hours = hourlyEnergy(info.getWindow().getDecorView());
+        for (double energy : hours) {
+            assertEquals("the hours drawn " + hours, 10.0, energy, 0.001);
         }
     }
 
