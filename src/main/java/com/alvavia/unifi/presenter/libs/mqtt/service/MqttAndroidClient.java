@@ -17,7 +17,9 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 /**
  * MQTT client on Paho's MqttAsyncClient: connecting and closing run on the service's connection sender thread,
- * and the callback is handed its messages on the connection receiver thread.
+ * and the callback is handed its messages on the connection receiver thread. A connect's result is told on the worker
+ * thread, where the devices found on the LAN are connected (Device.connect), so that no result is told while the device
+ * replaces the connection that it is told for.
  */
 public class MqttAndroidClient {
     /** How long publishSync() waits for each pending delivery. **/
@@ -36,8 +38,8 @@ public class MqttAndroidClient {
     }
 
     /**
-     * Connects on the sender thread; the listener that the caller sets on the returned token hears the result there,
-     * also when it is set after the result came.
+     * Connects on the sender thread; the listener that the caller sets on the returned token hears the result on the
+     * worker thread, also when it is set after the result came.
      */
     public IMqttToken connect(final MqttConnectOptions options) throws MqttException {
         final ConnectToken token = new ConnectToken(mClient.getClientId());
@@ -50,7 +52,13 @@ public class MqttAndroidClient {
                 } catch (MqttException e) {
                     failure = e;
                 }
-                token.complete(failure);
+                final Throwable result = failure;
+                mIMainService.getWorkerThreadHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        token.complete(result);
+                    }
+                });
             }
         });
         return token;
@@ -72,7 +80,7 @@ public class MqttAndroidClient {
                     return;
                 }
             }
-            mIMainService.getConnectionSenderHandler().post(new Runnable() {
+            mIMainService.getWorkerThreadHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     tell(listener);
