@@ -95,8 +95,8 @@ public class DevicesAssignerPresenter implements IDevicesAssignerPresenter, Loca
     private IConnectionStatusListener mIConnectionStatusListener = new IConnectionStatusListener() {
         @Override
         public void onMessageGot(Device device, String type, String message) {
-            // only deal with dimmer get message
-            if (mIDevicesAssignerView != null && device != null && device instanceof Dimmer && mIDevicesAssignerView.getVisibility()) {
+            // only deal with dimmer get message, in the dimmers' assigner
+            if (mProduct == Device.Product.Dimmer && mIDevicesAssignerView != null && device != null && device instanceof Dimmer && mIDevicesAssignerView.getVisibility()) {
                 parseDeviceMessage(device, type, message);
             }
         }
