@@ -121,8 +121,9 @@ public class ControllerLoginTest {
         assertEquals(View.GONE, light.findViewById(R.id.adoptButton).getVisibility());
         assertTrue("the stand-in was not asked for its devices: " + mStandIn.getRequests(),
                 mStandIn.getRequests().contains("GET /v1/devices"));
+        // the groups are asked for after the devices' updates
         assertTrue("the stand-in was not asked for its groups: " + mStandIn.getRequests(),
-                mStandIn.getRequests().contains("GET /v1/groups"));
+                AppStart.until(() -> mStandIn.getRequests().contains("GET /v1/groups"), DEADLINE_MS));
     }
 
     @Test(timeout = 90000)
