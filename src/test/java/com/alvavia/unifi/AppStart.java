@@ -1,6 +1,7 @@
 package com.alvavia.unifi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -398,6 +399,15 @@ public final class AppStart {
         return rows;
     }
 
+    /** Types a name into the screen's name field, as the user does after tapping its edit button, and leaves the field. */
+    public static void rename(Activity screen, EditText name, String text) {
+        assertFalse("the name field has the focus before its edit button is tapped", name.hasFocus());
+        screen.findViewById(R.id.editImageButton).performClick();
+        assertTrue("the edit button does not focus the name field", name.hasFocus());
+        name.setText(text);
+        name.clearFocus();
+    }
+
     /**
      * Makes a LAN group of the devices named, as the user does (job 21): the group list's menu opens the group editor
      * for a new group, which names it, ticks each device and saves the group when the user leaves it.
@@ -407,10 +417,7 @@ public final class AppStart {
         GroupEditorActivity editor = open(GroupEditorActivity.class, nextScreen(groups)).get();
         ListView list = (ListView) editor.findViewById(R.id.groupsListView);
         until(() -> rows(list).keySet().containsAll(Arrays.asList(hostnames)), 10000);
-        editor.findViewById(R.id.editImageButton).performClick();
-        EditText text = (EditText) editor.findViewById(R.id.nameTextView);
-        text.setText(name);
-        text.clearFocus();
+        rename(editor, (EditText) editor.findViewById(R.id.nameTextView), name);
         for (String hostname : hostnames) {
             ((CheckBox) rows(list).get(hostname).findViewById(R.id.powerCheckBox)).setChecked(true);
         }

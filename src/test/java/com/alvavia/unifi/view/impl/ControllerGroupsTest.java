@@ -118,10 +118,7 @@ public class ControllerGroupsTest {
                 AppStart.until(() -> group.getLed() == 10, DEADLINE_MS));
         assertEquals("the group's light was not dimmed", 10, mStandIn.light.getLed());
 
-        screen.findViewById(R.id.editImageButton).performClick();
-        EditText name = (EditText) screen.findViewById(R.id.nameTextView);
-        name.setText("Upstairs");
-        name.clearFocus();
+        AppStart.rename(screen, (EditText) screen.findViewById(R.id.nameTextView), "Upstairs");
         assertTrue("the group is named " + group.getName(), AppStart.until(() -> "Upstairs".equals(group.getName()), DEADLINE_MS));
     }
 
@@ -141,10 +138,7 @@ public class ControllerGroupsTest {
         GroupEditorActivity editor = open(GroupEditorActivity.class, AppStart.nextScreen(groups));
         ListView lights = (ListView) editor.findViewById(R.id.groupsListView);
         assertTrue("the light is not offered", AppStart.until(() -> AppStart.rows(lights).containsKey(light), DEADLINE_MS));
-        editor.findViewById(R.id.editImageButton).performClick();
-        EditText text = (EditText) editor.findViewById(R.id.nameTextView);
-        text.setText(name);
-        text.clearFocus();
+        AppStart.rename(editor, (EditText) editor.findViewById(R.id.nameTextView), name);
         editor.onBackPressed();
         assertTrue("the controller has no group " + name, AppStart.until(() -> mStandIn.getGroup(name) != null, DEADLINE_MS));
         ControllerStandIn.Group group = mStandIn.getGroup(name);
@@ -157,10 +151,7 @@ public class ControllerGroupsTest {
         ListView offered = (ListView) members.findViewById(R.id.groupsListView);
         assertTrue("the light is not offered", AppStart.until(() -> AppStart.rows(offered).containsKey(light), DEADLINE_MS));
         ((CheckBox) AppStart.rows(offered).get(light).findViewById(R.id.powerCheckBox)).setChecked(true);
-        members.findViewById(R.id.editImageButton).performClick();
-        EditText rename = (EditText) members.findViewById(R.id.nameTextView);
-        rename.setText("Living Room");
-        rename.clearFocus();
+        AppStart.rename(members, (EditText) members.findViewById(R.id.nameTextView), "Living Room");
         members.onBackPressed();
         assertTrue("the light was not added to the group", AppStart.until(
                 () -> Collections.singletonList(mStandIn.light).equals(group.getDevices()), DEADLINE_MS));

@@ -123,10 +123,7 @@ public class LanGroupsTest {
                 () -> AppStart.rows(list).containsKey(mLan.light.getHostname()), 10000));
         assertFalse("the dimmer is offered as a group member", AppStart.rows(list).containsKey(mLan.dimmer.getHostname()));
 
-        editor.findViewById(R.id.editImageButton).performClick();
-        EditText name = (EditText) editor.findViewById(R.id.nameTextView);
-        name.setText(GROUP);
-        name.clearFocus();
+        AppStart.rename(editor, (EditText) editor.findViewById(R.id.nameTextView), GROUP);
         ((CheckBox) AppStart.rows(list).get(mLan.light.getHostname()).findViewById(R.id.powerCheckBox)).setChecked(true);
         AppStart.until(() -> "1".equals(((android.widget.TextView) editor.findViewById(R.id.numberTextView)).getText().toString()), 5000);
 

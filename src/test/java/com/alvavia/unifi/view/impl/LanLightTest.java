@@ -224,15 +224,6 @@ public class LanLightTest {
         assertTrue("the screen still shows the stopped light online", AppStart.until(() -> !settings.isEnabled(), DEADLINE_MS));
     }
 
-    /** Types a name into the screen's name field, as the user does after tapping its edit button, and leaves the field. */
-    private static void rename(Activity screen, EditText name, String text) {
-        assertFalse("the name field has the focus before its edit button is tapped", name.hasFocus());
-        screen.findViewById(R.id.editImageButton).performClick();
-        assertTrue("the edit button does not focus the name field", name.hasFocus());
-        name.setText(text);
-        name.clearFocus();
-    }
-
     /**
      * Job 7: renaming the light to the name another device shows gives it that name with a number, and an empty name
      * gives the light its own name back (Device.setShowingName, DeviceManager.validateShowingName).
@@ -245,11 +236,11 @@ public class LanLightTest {
         String dimmer = mLan.dimmer.getHostname();
         assertTrue("the screen does not show the light's name", AppStart.until(() -> light.contentEquals(name.getText()), DEADLINE_MS));
 
-        rename(screen, name, dimmer);
+        AppStart.rename(screen, name, dimmer);
         assertTrue("the light took the dimmer's name: " + name.getText(),
                 AppStart.until(() -> (dimmer + "-1").contentEquals(name.getText()), 10000));
 
-        rename(screen, name, "");
+        AppStart.rename(screen, name, "");
         assertTrue("the light's name is '" + name.getText() + "', not its own",
                 AppStart.until(() -> light.contentEquals(name.getText()), 10000));
     }
