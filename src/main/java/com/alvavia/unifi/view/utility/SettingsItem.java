@@ -83,7 +83,7 @@ public class SettingsItem extends LinearLayout {
 
         mTitle = new TextView(context);
         mTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        mTitle.setTextColor(ContextCompat.getColor(context, R.color.colorWhite));
+        mTitle.setTextColor(ContextCompat.getColor(context, R.color.colorDevicesConnectedText));
         row.addView(mTitle, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f));
 
         mContent = new EditText(context);
