@@ -17,6 +17,7 @@ import io.reactivex.Single
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Function3
 import io.reactivex.subjects.UnicastSubject
+import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.util.concurrent.Callable
 import java.util.zip.DataFormatException
@@ -256,10 +257,15 @@ class BleRequestsSender(initialPacketSequenceNumber: Int,
                 decompressor.setInput(data)
 
                 val buffer = ByteArray(COMPRESSION_BUFFER_SIZE)
-                val compressedDataLength = decompressor.inflate(buffer)
+                val output = ByteArrayOutputStream()
+                while (!decompressor.finished()) {
+                    val compressedDataLength = decompressor.inflate(buffer)
+                    if (compressedDataLength == 0 && (decompressor.needsInput() || decompressor.needsDictionary())) break
+                    output.write(buffer, 0, compressedDataLength)
+                }
                 decompressor.end()
 
-                return buffer.copyOfRange(0, compressedDataLength)
+                return output.toByteArray()
             }
         };
 
