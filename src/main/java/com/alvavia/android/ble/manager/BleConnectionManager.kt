@@ -116,9 +116,6 @@ class BleConnectionManager {
                                        .doOnNext {
                                            resetRecoveryCounter(recoveryCounter)
                                        }
-                                       .doOnSubscribe {
-                                           resetRecoveryCounter(recoveryCounter)
-                                       }
 
                            }
                }
