@@ -84,7 +84,7 @@ class BleProxyManager(private val requestsSender: RequestsSender) {
     class ServicesContainer(private val services: Map<Class<out BleServiceManager>, BleServiceManager>) {
         fun <T : BleServiceManager> getService(type: Class<out T>): T {
             @Suppress("UNCHECKED_CAST")
-            return services[type] as T
+            return services[type] as T? ?: throw IllegalStateException("Service not available on device: " + type.name)
         }
     }
 }
