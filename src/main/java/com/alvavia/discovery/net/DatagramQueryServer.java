@@ -29,7 +29,7 @@ public abstract class DatagramQueryServer extends DeviceDiscoveryServer {
   protected ArrayList requests = new ArrayList();
   protected ArrayList channels = new ArrayList();
   protected Selector selector = null;
-  protected boolean stop = false;
+  protected volatile boolean stop = false;
 
   public DatagramQueryServer(String name) {
     super(name);
@@ -83,6 +83,9 @@ public abstract class DatagramQueryServer extends DeviceDiscoveryServer {
 
   public synchronized void stop() {
     stop = true;
+    if (selector != null) {
+      selector.wakeup();
+    }
   }
 
   public void run() {
@@ -124,7 +127,7 @@ public abstract class DatagramQueryServer extends DeviceDiscoveryServer {
               while ((addr = channel.receive(buffer)) != null) {
                 buffer.flip();
                 byte[] buf = buffer.array();
-                device = this.parsePacket(new DatagramPacket(buf, buf.length, addr));
+                device = this.parsePacket(new DatagramPacket(buf, buffer.limit(), addr));
                 if (device != null) {
                   this.notifyListeners(device);
                 }
