@@ -137,7 +137,11 @@ public class ControllerStorage extends SQLiteOpenHelper {
 				String commandString = Command.GET_CONTROLLER_LIST_COMMAND;
 				List<ModelController> controllers = queryControllers(mDatabase, commandString);
 				if (mIControllerModelListeners != null) {
-					for (IControllerModelListener listener : mIControllerModelListeners) {
+					List<IControllerModelListener> listeners;
+					synchronized (mIControllerModelListeners) {
+						listeners = new ArrayList<IControllerModelListener>(mIControllerModelListeners);
+					}
+					for (IControllerModelListener listener : listeners) {
 						listener.onModelControllerGotten(controllers);
 					}
 				}
@@ -146,8 +150,10 @@ public class ControllerStorage extends SQLiteOpenHelper {
 	}
 
 	public void addControllerModelListener(IControllerModelListener listener) {
-		if (!mIControllerModelListeners.contains(listener)) {
-			mIControllerModelListeners.add(listener);
+		synchronized (mIControllerModelListeners) {
+			if (!mIControllerModelListeners.contains(listener)) {
+				mIControllerModelListeners.add(listener);
+			}
 		}
 	}
 
