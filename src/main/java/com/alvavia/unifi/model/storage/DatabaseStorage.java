@@ -81,15 +81,15 @@ public class DatabaseStorage extends SQLiteOpenHelper {
         mIMainService.getWorkerThreadHandler().post(new Runnable() {
             @Override
             public void run() {
-                String command = String.format(Command.GET_DEVICE_COMMAND, device.getMacAddress());
+                String command = String.format(Command.GET_DEVICE_COMMAND, escapeSql(device.getMacAddress()));
                 List<ModelDevice> list = queryDevices(mDatabase, command);
                 if (list.isEmpty()) {
                     Log.d(TAG, "addDevice(), there is no duplicate device in DB, add device = " + device.getName());
                     command = String.format(Command.INSERT_DEVICE_COMMAND,
                             device.getProduct().value(),                                     //    Integer,   Device product
-                            device.getName(),                                                //    Text,      Device name
-                            device.getIp(),                                                  //    Text,      Device ip
-                            device.getMacAddress(),                                          //    Text,      Device MAC address
+                            escapeSql(device.getName()),                                     //    Text,      Device name
+                            escapeSql(device.getIp()),                                       //    Text,      Device ip
+                            escapeSql(device.getMacAddress()),                               //    Text,      Device MAC address
                             Utility.getValidString(device.getShowingName()),                 //    Text,      Device showing name
                             device instanceof Dimmer ? Utility.getValidString(Utility.transformListToString(((Dimmer) device).getDevicesName())) : null,                 //    Text,      Dimmer devices name
                             Cipher.encrypt(device.getPassCode() == null ? "^@^@^@" : device.getPassCode(), getKey(device.getName().substring(device.getName().length() - 4, device.getName().length()))),   //    Text,      Pass code
@@ -113,7 +113,7 @@ public class DatabaseStorage extends SQLiteOpenHelper {
         mIMainService.getWorkerThreadHandler().post(new Runnable() {
             @Override
             public void run() {
-                String command = String.format(Command.DELETE_DEVICE_COMMAND, device.getMacAddress());
+                String command = String.format(Command.DELETE_DEVICE_COMMAND, escapeSql(device.getMacAddress()));
                 executeSqlCommand(mDatabase, command);
             }
         });
@@ -128,8 +128,8 @@ public class DatabaseStorage extends SQLiteOpenHelper {
             public void run() {
                 String command = String.format(Command.UPDATE_DEVICE_COMMAND,
                         device.getProduct().value(),                     //    Integer,   Device product
-                        device.getIp(),                                  //    Text,      Device ip
-                        device.getMacAddress(),                          //    Text,      Device MAC address
+                        escapeSql(device.getIp()),                       //    Text,      Device ip
+                        escapeSql(device.getMacAddress()),               //    Text,      Device MAC address
                         Utility.getValidString(device.getShowingName()), //    Text,      Device showing name
                         device instanceof Dimmer ? Utility.getValidString(Utility.transformListToString(((Dimmer) device).getDevicesName())) : null,                 //    Text,      Dimmer devices name
                         Cipher.encrypt(device.getPassCode() == null ? "^@^@^@" : device.getPassCode(), getKey(device.getName().substring(device.getName().length() - 4, device.getName().length()))),   //    Text,      Pass code
@@ -138,7 +138,7 @@ public class DatabaseStorage extends SQLiteOpenHelper {
                         null,                            //    Text,      Extended column 3, existed from version 2
                         null,                            //    Text,      Extended column 4, existed from version 2
                         null,                            //    Text,      Extended column 5, existed from version 2
-                        device.getMacAddress());         //    Text,      Device MAC address
+                        escapeSql(device.getMacAddress()));         //    Text,      Device MAC address
                 executeSqlCommand(mDatabase, command);
             }
         });
@@ -219,12 +219,12 @@ public class DatabaseStorage extends SQLiteOpenHelper {
         mIMainService.getWorkerThreadHandler().post(new Runnable() {
             @Override
             public void run() {
-                String command = String.format(Command.GET_GROUP_COMMAND, group.getName());
+                String command = String.format(Command.GET_GROUP_COMMAND, escapeSql(group.getName()));
                 List<ModelGroup> list = queryGroups(mDatabase, command);
                 if (list.isEmpty()) {
                     Log.d(TAG, "addGroup(), there is no duplicate group in DB, add group = " + group.getName());
                     command = String.format(Command.INSERT_GROUP_COMMAND,
-                            group.getName(),                                                   //    Text,       Group name
+                            escapeSql(group.getName()),                                        //    Text,       Group name
                             Utility.getValidString(group.getShowingName()),                    //    Text,       Group showing name
                             Utility.getValidString(Utility.transformListToString(group.getDevicesNames())),      //    Text,       Devices name in the group
                             null, null, null, null, null);                                     //    Extended column 1 to 5, existed from version 2
@@ -243,7 +243,7 @@ public class DatabaseStorage extends SQLiteOpenHelper {
         mIMainService.getWorkerThreadHandler().post(new Runnable() {
             @Override
             public void run() {
-                String command = String.format(Command.DELETE_GROUP_COMMAND, group.getName());
+                String command = String.format(Command.DELETE_GROUP_COMMAND, escapeSql(group.getName()));
                 executeSqlCommand(mDatabase, command);
             }
         });
@@ -259,7 +259,7 @@ public class DatabaseStorage extends SQLiteOpenHelper {
                 String command = String.format(Command.UPDATE_GROUP_COMMAND,
                         Utility.getValidString(group.getShowingName()),             //    Text,       Group showing name
                         Utility.getValidString(Utility.transformListToString(group.getDevicesNames())),        //    Text,       Devices name in the group
-                        null, null, null, null, null, group.getName());     //    Extended column 1 to 5, existed from version 2
+                        null, null, null, null, null, escapeSql(group.getName()));     //    Extended column 1 to 5, existed from version 2
                 executeSqlCommand(mDatabase, command);
             }
         });
@@ -378,6 +378,10 @@ public class DatabaseStorage extends SQLiteOpenHelper {
                 listener.onWifiInfoReturned(list);
             }
         }
+    }
+
+    private static String escapeSql(String value) {
+        return value == null ? null : value.replace("'", "''");
     }
 
     private static String getKey(String mac) {
