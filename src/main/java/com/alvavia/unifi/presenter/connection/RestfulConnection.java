@@ -747,9 +747,12 @@ public class RestfulConnection {
 				mIMainService.getConnectionSenderHandler().post(new Runnable() {
 					@Override
 					public void run() {
-						if (mIRestfulListener != null) {
+						if (mIRestfulListener != null && checkErrors(response)) {
 							mIRestfulListener.onResponse(controllerDevice,
 									IConnectionListener.Topic.SetName, name);
+						} else if (mIRestfulListener != null) {
+							mIRestfulListener.onFailure(controllerDevice,
+									IConnectionListener.Topic.SetName, response.message());
 						}
 					}
 				});
@@ -900,9 +903,12 @@ public class RestfulConnection {
 				mIMainService.getConnectionSenderHandler().post(new Runnable() {
 					@Override
 					public void run() {
-						if (mIRestfulListener != null) {
+						if (mIRestfulListener != null && checkErrors(response)) {
 							mIRestfulListener.onResponse(controllerGroup,
 									IConnectionListener.Topic.SetGroupName, null);
+						} else if (mIRestfulListener != null) {
+							mIRestfulListener.onFailure(controllerGroup,
+									IConnectionListener.Topic.SetGroupName, response.message());
 						}
 					}
 				});
@@ -1107,9 +1113,12 @@ public class RestfulConnection {
 				mIMainService.getConnectionSenderHandler().post(new Runnable() {
 					@Override
 					public void run() {
-						if (mIRestfulListener != null) {
+						if (mIRestfulListener != null && checkErrors(response)) {
 							mIRestfulListener.onResponse(controllerDevice,
 									IConnectionListener.Topic.FirmwareUpgrade, null);
+						} else if (mIRestfulListener != null) {
+							mIRestfulListener.onFailure(controllerDevice,
+									IConnectionListener.Topic.FirmwareUpgrade, response.message());
 						}
 					}
 				});
