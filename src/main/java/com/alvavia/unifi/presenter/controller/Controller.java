@@ -1425,6 +1425,8 @@ public class Controller implements MqttConnection.IMqttUser,
 
     @Override
     public void onFailure(RestfulConnection.IRestfulObject iRestfulObject, Topic topic, String errorMessage) {
+        mDimDisabled = false;
+
         if (iRestfulObject instanceof Device)
         {
             mConnectionManager.onFailure((Device)iRestfulObject, topic, errorMessage);
