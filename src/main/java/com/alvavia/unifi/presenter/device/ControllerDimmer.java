@@ -226,7 +226,7 @@ public class ControllerDimmer extends Dimmer implements ControllerDevice {
     }
 
     private void syncStatus() {
-        setShowingName(mSerializableControllerDevice.getName());
+        setShowingNameSync(mSerializableControllerDevice.getName());
 
         if (mSerializableControllerDevice.getControllerDeviceStatus() != null) {
             if (mSerializableControllerDevice.getControllerDeviceStatus().getOutput() != null) {
