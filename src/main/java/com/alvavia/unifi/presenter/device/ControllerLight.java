@@ -166,7 +166,7 @@ public class ControllerLight extends Light implements ControllerDevice {
     }
 
     private void syncStatus() {
-        setShowingName(mSerializableControllerDevice.getName());
+        setShowingNameSync(mSerializableControllerDevice.getName());
 
         if (mSerializableControllerDevice.getControllerDeviceStatus() != null) {
             if (mSerializableControllerDevice.getControllerDeviceStatus().getOutput() != null) {
