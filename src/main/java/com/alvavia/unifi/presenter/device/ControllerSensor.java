@@ -209,6 +209,7 @@ public class ControllerSensor extends Sensor implements ControllerDevice {
     public void setBleEnabled(boolean enabled, boolean isEventFromHw) {
         if (getBleEnabled() != enabled) {
             mController.bleEnabled(enabled, this);
+            mBleEnabled = enabled;
             super.setBleEnabled(enabled, isEventFromHw);
         }
     }
@@ -289,7 +290,7 @@ public class ControllerSensor extends Sensor implements ControllerDevice {
     }
 
     private void syncStatus() {
-        setShowingName(mSerializableControllerDevice.getName());
+        setShowingNameSync(mSerializableControllerDevice.getName());
 
         if (mSerializableControllerDevice.getControllerDeviceStatus() != null) {
             if (mSerializableControllerDevice.getControllerDeviceStatus().getOutput() != null) {
