@@ -62,8 +62,8 @@ public class CloudKeyRadarPresenter implements ICloudKeyRadarPresenter {
         if (null != mBleManager)
             mBleManager.removeBluetoothStatusListener(mIBluetoothStatusListener);
 
-        if (null != mMainService)
-            mContext.unbindService(mServiceConnection);
+        mContext.unbindService(mServiceConnection);
+        mMainService = null;
     }
 
     @Override
