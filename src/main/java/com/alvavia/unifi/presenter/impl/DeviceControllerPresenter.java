@@ -213,6 +213,9 @@ public class DeviceControllerPresenter implements IDeviceControllerPresenter {
 
         switch (action.actionType) {
             case IncreaseDim:
+                if (mDevice == null) {
+                    break;
+                }
                 int newDim = mDevice.getDim() + 10;
                 if (newDim > 100) {
                     newDim = 100;
@@ -223,6 +226,9 @@ public class DeviceControllerPresenter implements IDeviceControllerPresenter {
                 mCommand = Command.Dim;
                 break;
             case DecreaseDim:
+                if (mDevice == null) {
+                    break;
+                }
                 newDim = mDevice.getDim() - 10;
                 if (newDim < 10) {
                     newDim = 10;
@@ -236,6 +242,9 @@ public class DeviceControllerPresenter implements IDeviceControllerPresenter {
                 mDimming = true;
                 break;
             case Dim:
+                if (mDevice == null) {
+                    break;
+                }
                 mDeviceControllerDataPrevious.mDim = mDevice.getDim();
                 mDevice.dim(action.dim);
                 mDeviceControllerData.mDim = action.dim;
