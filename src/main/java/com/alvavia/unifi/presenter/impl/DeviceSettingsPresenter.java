@@ -223,6 +223,9 @@ public class DeviceSettingsPresenter implements IDeviceSettingsPresenter, Locate
                 }
                 break;
             case Locate:
+                if (mDevice == null) {
+                    return;
+                }
                 if (mDeviceSettingsData.mLocateController.getIsLocating()) {
                     mDevice.stopLocate();
                     mDeviceSettingsData.mLocateController.setTimer(null);
@@ -235,27 +238,36 @@ public class DeviceSettingsPresenter implements IDeviceSettingsPresenter, Locate
                 }
                 break;
             case FactoryReset:
+                if (mDevice == null) {
+                    return;
+                }
                 mDevice.factoryReset();
                 mDevice.clearStatistics();
                 break;
             case FirmwareUpgrade:
-                if (!mDeviceSettingsData.mFirmwareNeedUpdate) {
+                if (mDevice == null || !mDeviceSettingsData.mFirmwareNeedUpdate) {
                     return;
                 }
                 Log.d(TAG, "firmware upgrade called");
                 mDevice.firmwareUpgrade(mService.getWorkerThreadHandler());
                 break;
             case Reboot:
-                if (mConnectionManager == null) {
+                if (mConnectionManager == null || mDevice == null) {
                     return;
                 }
                 Log.d(TAG, "reboot called");
                 mDevice.reboot();
                 break;
             case FirmwareUpdateChannelChange:
+                if (mDevice == null) {
+                    return;
+                }
                 mDevice.firmwareUpdateChannelChange(action.firmwareUpdateChannel);
                 break;
             case EnableBluetooth:
+                if (mDevice == null) {
+                    return;
+                }
                 mDevice.setBleEnabled(action.mBluetoothEnabled, true);
                 mDeviceSettingsData.mBluetooth = action.mBluetoothEnabled;
                 break;
@@ -278,6 +290,9 @@ public class DeviceSettingsPresenter implements IDeviceSettingsPresenter, Locate
                 }
                 break;
             case SaveConfig:
+                if (mDevice == null) {
+                    return;
+                }
                 mDevice.saveConfig();
                 break;
             case PirEnabled:
