@@ -454,7 +454,7 @@ public class DevicesScannerPresenter implements IDevicesScannerPresenter, Locate
     }
 
     private void stateChange() {
-        if (mIDevicesScannerView == null) {
+        if (mIDevicesScannerView == null || mViewType == null) {
             return;
         }
 
