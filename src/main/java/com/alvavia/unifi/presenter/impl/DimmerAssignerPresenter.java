@@ -204,12 +204,18 @@ public class DimmerAssignerPresenter implements IDimmerAssignerPresenter, Locate
                         deviceSelector.mDevice = d;
                         boolean selected = false;
                         for (String originalId : originalIds) {
-                            if (((ControllerDevice) d).getSerializableControllerDevice()
+                            if (((ControllerDevice) d).getSerializableControllerDevice() != null &&
+                                    ((ControllerDevice) d).getSerializableControllerDevice()
                                     .getId().equals(originalId)) {
                                 selected = true;
                             }
                         }
                         deviceSelector.mSelected = selected;
+                        DeviceSelector existing = findDeviceSelector(d);
+                        if (existing != null) {
+                            existing.mSelected = existing.mSelected || selected;
+                            continue;
+                        }
                         // Skip devices that are offline, have no config or are adopted by
                         // another controller, unless they were originally selected
                         if ((!d.getConnected() ||
@@ -338,6 +344,11 @@ public class DimmerAssignerPresenter implements IDimmerAssignerPresenter, Locate
                             }
                         }
                         deviceSelector.mSelected = selected;
+                        DeviceSelector existing = findDeviceSelector(d);
+                        if (existing != null) {
+                            existing.mSelected = existing.mSelected || selected;
+                            continue;
+                        }
                         if (d.getConnected() || deviceSelector.mSelected) {
                             mDeviceSelectors.add(deviceSelector);
                             deviceSelector.mSelected = deviceSelector.mSelected;
@@ -351,6 +362,15 @@ public class DimmerAssignerPresenter implements IDimmerAssignerPresenter, Locate
             }
         }
 
+    }
+
+    private DeviceSelector findDeviceSelector(Device device) {
+        for (DeviceSelector deviceSelector : mDeviceSelectors) {
+            if (deviceSelector.mDevice.getName().equals(device.getName())) {
+                return deviceSelector;
+            }
+        }
+        return null;
     }
 
     private void sortDeviceSelectors() {
