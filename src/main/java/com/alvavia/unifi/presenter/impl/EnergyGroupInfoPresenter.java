@@ -490,7 +490,7 @@ public class EnergyGroupInfoPresenter implements IEnergyInfoPresenter, TimerRunn
             sortEnergy(mYearlyStatistics);
         }
 
-        if (mDailyStatistics.get(0).mHasData || isFakeData) {
+        if (mDailyStatistics.get(mDailyStatistics.size() - 1).mHasData || isFakeData) {
             Log.d(TAG, "parseStatistics(), updateStatus()");
             updateStatus();
         }
