@@ -405,7 +405,7 @@ public class EnergyInfoPresenter implements IEnergyInfoPresenter {
             }
             sortEnergy(mYearlyStatistics);
         }
-        if (mDailyStatistics.get(0).mHasData || setupUsage) {
+        if (mDailyStatistics.get(mDailyStatistics.size() - 1).mHasData || setupUsage) {
             updateStatus();
         }
     }
