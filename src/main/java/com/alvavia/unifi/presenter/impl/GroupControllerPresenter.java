@@ -74,7 +74,7 @@ public class GroupControllerPresenter implements IGroupControllerPresenter,
     @Override
     public void onResume() {
         if (mDeviceManager != null) {
-            mDeviceGroup = mDeviceManager.getGroup(mDeviceGroup.getName());
+            mDeviceGroup = mDeviceManager.getGroup(mGroupName);
             if (mDeviceGroup == null) {
                 if (mIGroupControllerView != null) {
                     mIGroupControllerView.destroy();
@@ -102,9 +102,7 @@ public class GroupControllerPresenter implements IGroupControllerPresenter,
         if (mNetworkDiscoveryManager != null) {
             mNetworkDiscoveryManager.removeNetworkStatusListener(mINetworkStatusListener);
         }
-        if (mService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override
