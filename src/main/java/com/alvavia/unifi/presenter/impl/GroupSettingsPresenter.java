@@ -19,7 +19,9 @@ import com.alvavia.unifi.presenter.utility.LocateController;
 import com.alvavia.unifi.view.interfaces.IGroupSettingsView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class GroupSettingsPresenter implements IGroupSettingsPresenter, LocateController.ITimerRegistration {
     private static final int ENERGY_INITIAL_VALUE = 0;
@@ -39,6 +41,8 @@ public class GroupSettingsPresenter implements IGroupSettingsPresenter, LocateCo
     private DeviceManager mDeviceManager;
 
     private DeviceGroup mDeviceGroup;
+
+    private final Map<Device, Double> mDeviceEnergies = new HashMap<>();
 
     public GroupSettingsPresenter(IGroupSettingsView iview, Context context, String groupName) {
         mIGroupSettingsView = iview;
@@ -144,6 +148,9 @@ public class GroupSettingsPresenter implements IGroupSettingsPresenter, LocateCo
                 break;
 
             case FactoryReset:
+                if (null == mDeviceGroup) {
+                    return;
+                }
                 mDeviceGroup.factoryReset();
 
                 for (Device device : mDeviceGroup.getDevices()) {
@@ -170,6 +177,9 @@ public class GroupSettingsPresenter implements IGroupSettingsPresenter, LocateCo
                 break;
 
             case Reboot:
+                if (null == mDeviceGroup) {
+                    return;
+                }
                 mDeviceGroup.reboot();
                 break;
 
@@ -267,10 +277,28 @@ public class GroupSettingsPresenter implements IGroupSettingsPresenter, LocateCo
 
                 switch (ConnectionMessageParser.getString(message, "target")) {
                     case "status":
+                        if (null == mDeviceGroup) {
+                            break;
+                        }
+                        boolean inGroup = false;
+                        for (Device member : mDeviceGroup.getDevices()) {
+                            if (member.equals(device)) {
+                                inGroup = true;
+                                break;
+                            }
+                        }
+                        if (!inGroup) {
+                            break;
+                        }
                         double energy = ConnectionMessageParser.getDouble(message, "energy");
 
-                        // Add this device's energy to the group total
-                        mGroupSettingsData.mEnergy = String.valueOf(Double.valueOf(mGroupSettingsData.mEnergy) + energy / 1000);
+                        // Record this device's energy and recompute the group total
+                        mDeviceEnergies.put(device, energy / 1000);
+                        double total = ENERGY_INITIAL_VALUE;
+                        for (double value : mDeviceEnergies.values()) {
+                            total += value;
+                        }
+                        mGroupSettingsData.mEnergy = String.valueOf(total);
                         break;
                 }
                 break;
