@@ -63,6 +63,9 @@ public class GroupsQuickSetupPresenter implements IGroupsQuickSetupPresenter {
     }
 
     public void onPause() {
+        if (mDeviceManager == null) {
+            return;
+        }
         for (IGroup group : mDeviceManager.getGroups()) {
             if (group instanceof DeviceGroup) {
                 boolean isInOrignalGroups = false;
