@@ -60,10 +60,12 @@ public class QRCodeScannerPresenter implements IQRCodeScannerPresenter {
                 DeviceSelector deviceSelector = new DeviceSelector();
                 deviceSelector.mDevice = device;
                 result = false;
-                for (Device tmp : mDeviceGroup.getDevices()) {
-                    if (device.getName().equals(tmp.getName())) {
-                        result = true;
-                        break;
+                if (mDeviceGroup != null) {
+                    for (Device tmp : mDeviceGroup.getDevices()) {
+                        if (device.getName().equals(tmp.getName())) {
+                            result = true;
+                            break;
+                        }
                     }
                 }
                 if (result) {
@@ -75,7 +77,9 @@ public class QRCodeScannerPresenter implements IQRCodeScannerPresenter {
                 mDeviceSelectors.add(deviceSelector);
             }
             if (mIQRCodeScannerView != null) {
-                mIQRCodeScannerView.onNameGotten(mDeviceGroup.getShowingName());
+                if (mDeviceGroup != null) {
+                    mIQRCodeScannerView.onNameGotten(mDeviceGroup.getShowingName());
+                }
                 mIQRCodeScannerView.updateStatus();
             }
         }
@@ -308,7 +312,7 @@ public class QRCodeScannerPresenter implements IQRCodeScannerPresenter {
                     }
                 }
 
-                if (!lights.isEmpty()) {
+                if (!lights.isEmpty() && mDeviceGroup != null) {
                     mDeviceManager.updateGroup(mDeviceGroup, mDeviceGroup.getShowingName(), lights);
                 }
 
