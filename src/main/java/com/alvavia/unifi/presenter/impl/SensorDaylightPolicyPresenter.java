@@ -61,6 +61,7 @@ public class SensorDaylightPolicyPresenter implements ISensorDaylightPolicyPrese
                 mSensor = (Sensor) device;
             }else{
                 mISensorDaylightPolicyView.destroy();
+                return;
             }
 
 
@@ -146,6 +147,7 @@ public class SensorDaylightPolicyPresenter implements ISensorDaylightPolicyPrese
                     List<Device> devices = mDeviceManager.getDevices();
                     mOriginalDevices.clear();
                     mOriginalDevices.addAll(linkedDevices);
+                    mDeviceSelectors.clear();
                     for (Device deviceDevice : devices) {
                         if (deviceDevice.getProduct() == Device.Product.Light && deviceDevice instanceof ControllerDevice) {
                             DeviceSelector deviceSelector = new DeviceSelector();
