@@ -79,6 +79,9 @@ public class SensorSettingsPresenter implements ISensorSettingsPresenter {
 
     @Override
     public void setAction(ISensorSettingsPresenter.Action action) {
+        if (mSensor == null) {
+            return;
+        }
         switch (action.actionType) {
             case SetPirPolicy:
                 convertPirPolicy(action.mPirPolicy);
