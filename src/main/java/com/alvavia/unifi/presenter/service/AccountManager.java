@@ -156,13 +156,13 @@ public class AccountManager {
                 addAccount(account);
                 break;
         }
-        for (IAccountListener listener : mIAccountListeners) {
+        for (IAccountListener listener : new ArrayList<>(mIAccountListeners)) {
             listener.onResponse(account, operation);
         }
     }
 
     public void onFailure(Account account, Operation operation) {
-        for (IAccountListener listener : mIAccountListeners) {
+        for (IAccountListener listener : new ArrayList<>(mIAccountListeners)) {
             listener.onFailure(account, operation);
         }
     }
