@@ -120,6 +120,9 @@ public class DeviceManager {
         SharedPreferences sharedPreferences = mContext.getSharedPreferences("ConfigurationSharedPreferences", Context.MODE_PRIVATE);
         mControllerSyncing = sharedPreferences.getBoolean("sync_from_controller", true);
 
+        mDevices.clear();
+        mGroups.clear();
+
         mIDeviceModel.addDeviceModelListener(mIDeviceModelListener);
         mIDeviceModel.getDeviceList();
         mIDeviceModel.getGroupList();
@@ -718,7 +721,7 @@ public class DeviceManager {
                     }
                 }
 
-                if (discoveredDevice instanceof LiteStationDevice)
+                if (discoveredDevice instanceof LiteStationDevice && savedDevice != null)
                     savedDevice.setAdopted(!((LiteStationDevice) discoveredDevice).getIsDefault());
             }
         }
