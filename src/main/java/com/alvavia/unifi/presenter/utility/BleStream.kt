@@ -6,6 +6,7 @@ import com.alvavia.android.ble.manager.BleDiscoveryManager
 import com.alvavia.android.ble.manager.BleStateManager
 import com.alvavia.unifi.presenter.service.BleManager
 import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
@@ -14,9 +15,11 @@ class BleStream(var context: Context, var bleManager: BleManager) {
     private var mContext = context
     private var mBleManager = bleManager
     private lateinit var mDiscoveredDevice: Observable<BleDiscoveryManager.DiscoveredDevice>
+    private var mScanDisposable: Disposable? = null
 
     fun scan() {
-        BleStateManager.getInstance(mContext).getBleStateStream()
+        mScanDisposable?.dispose()
+        mScanDisposable = BleStateManager.getInstance(mContext).getBleStateStream()
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .doOnNext(Consumer { stateContainer ->
