@@ -919,11 +919,12 @@ public class BleUtility implements Cloneable, TimerRunnable.ITimerRegistration, 
                         return;
                     }
 
+                    final byte[] value = characteristic.getValue().clone();
                     mBleManager.getWorkerThreadHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             if (null != mIBleSecurity) {
-                                mIBleSecurity.decryptMessage(characteristic.getValue());
+                                mIBleSecurity.decryptMessage(value);
                             }
                         }
                     });
