@@ -17,6 +17,7 @@ import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import org.json.JSONObject
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 
 class CloudKeyBleHelper(var cloudKeyBleUtility: CloudKeyBleUtility, var bleStreamObservable: Observable<BleDiscoveryManager.DiscoveredDevice>, var name: String, var mac: String) {
 
@@ -115,6 +116,7 @@ class CloudKeyBleHelper(var cloudKeyBleUtility: CloudKeyBleUtility, var bleStrea
                 .observeOn(Schedulers.io())
                 .timeout(SCAN_TIMEOUT, TimeUnit.MILLISECONDS, ObservableSource<BleDiscoveryManager.DiscoveredDevice> {
                     Log.e(TAG, "discover device timeout")
+                    Observable.error<BleDiscoveryManager.DiscoveredDevice>(TimeoutException("discover device timeout")).subscribe(it)
                 })
                 .take(SCAN_COUNT)
                 .flatMap{
@@ -194,8 +196,8 @@ class CloudKeyBleHelper(var cloudKeyBleUtility: CloudKeyBleUtility, var bleStrea
         .map{
             val success = JSONObject(it.body).getString("success")
             Log.d(TAG, "adoptDevices() sendRequest response message = $success")
-            if (success == null) {
-                mCloudKeyBleUtility.onDeviceAdopted(false)
+            if (!success.toBoolean()) {
+                throw RuntimeException("adopt devices response success = $success")
             }
         }
         .doAfterSuccess{
