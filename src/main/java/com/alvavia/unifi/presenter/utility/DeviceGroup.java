@@ -143,6 +143,7 @@ public class DeviceGroup implements Serializable, IGroup {
     public void removeDevice(Device device) {
         if (mDevices.contains(device)) {
             mDevices.remove(device);
+            mDevicesStatisticsHashMap.remove(device.getName());
 
             if (mDeviceManager != null) {
                 mDeviceManager.updateGroup(this, getShowingName(), new ArrayList<Device>(getDevices()));
