@@ -204,7 +204,7 @@ public class Dimmer extends Device implements IGroup {
             return;
         }
 
-        getMqttConnection().publish("v2/req/set/dimmer/dimmer_led", String.format(Locale.getDefault(),
+        getMqttConnection().publish("v2/req/set/dimmer/dimmer_led", String.format(Locale.ROOT,
                                                                                   "{\"token\":\"%s\",\"ts\":12345,\"target\":\"dimmer_led\",\"value\":%d}",
                                                                                   getMqttConnection().getClientId(),
                                       dim));
@@ -224,7 +224,7 @@ public class Dimmer extends Device implements IGroup {
             return;
         }
 
-        getMqttConnection().publish("v2/req/set/dimmer/dimmer_sync_led", String.format(Locale.getDefault(),
+        getMqttConnection().publish("v2/req/set/dimmer/dimmer_sync_led", String.format(Locale.ROOT,
                                                                                        "{\"token\":\"%s\",\"target\":\"dimmer_sync_led\",\"ts\":12345,\"value\":%d}",
                                                                                        getMqttConnection().getClientId(),
                                                                                        getDim()));
