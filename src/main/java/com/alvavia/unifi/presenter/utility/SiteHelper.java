@@ -196,9 +196,8 @@ public class SiteHelper {
             mAccountManager.removeIAccountListener(mIAccountListener);
         }
 
-        if (mMainService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
+        mMainService = null;
     }
 
     public void setAdapter(IGenericAdapterView view, ListView listView) {
