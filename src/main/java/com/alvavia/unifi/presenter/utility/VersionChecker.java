@@ -70,7 +70,8 @@ public class VersionChecker {
                                     }
 
                                     try {
-                                        checkResult = compareVersion(newVersion, "3.9.8") ? IVersionChecker.VersionCheckerResult.NewVersionAvailable : IVersionChecker.VersionCheckerResult.Latest;
+                                        String currentVersion = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName;
+                                        checkResult = compareVersion(newVersion, currentVersion) ? IVersionChecker.VersionCheckerResult.NewVersionAvailable : IVersionChecker.VersionCheckerResult.Latest;
                                     } catch (Exception e) {
                                         //new version has alphabet, e.g. "I", "Pro", "beta1"
                                         Log.e(TAG, "check(), exception = " + e);
