@@ -131,6 +131,7 @@ public class CloudKeyConfigurationActivity extends BaseActivity implements IClou
                     for (int i = 0; i < timeZones.length; i++) {
                         timeZoneList[i] = timeZones[i].getCode();
                     }
+                    mNumberPicker.setDisplayedValues(null);
                     mNumberPicker.setMaxValue(timeZoneList.length - 1);
                     mNumberPicker.setDisplayedValues(timeZoneList);
                     mNumberPicker.setValue(mTimeZoneIndex);
