@@ -597,6 +597,7 @@ public class CloudKeyProcessorActivity extends BaseActivity implements ICloudKey
 
                             @Override
                             public void onNegativeClicked() {
+                                finish();
                             }
                         }
                 );
