@@ -75,6 +75,10 @@ public class CloudKeyScannerActivity extends BaseActivity implements ICloudKeySc
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (mNext != null) {
+                    mNext.setVisibility(mSize > 0 ? View.VISIBLE : View.GONE);
+                }
+
                 if (mSize > 1) {
                     if (mTitle != null) {
                         mTitle.setText(R.string.cloud_key_scanner_multiple_devices_found);
