@@ -477,6 +477,7 @@ public class CloudKeySetupActivity extends BaseActivity implements ICloudKeySetu
                 } else {
                     mStage = Stage.None;
                 }
+                mPreviousStage = Stage.Controller;
                 break;
             case SsoLogin:
                 if (skip) {
@@ -537,7 +538,8 @@ public class CloudKeySetupActivity extends BaseActivity implements ICloudKeySetu
                 mPreviousStage = Stage.SsoLoginTwoFA;
                 break;
             case SsoLoginFail:
-                if (mPreviousStage == Stage.SsoLogin || mPreviousStage == Stage.SsoLoginTwoFA) {
+                if (mPreviousStage == Stage.SsoLogin || mPreviousStage == Stage.SsoLoginTwoFA
+                        || mPreviousStage == Stage.Controller) {
                     mStage = mPreviousStage;
                 }
                 break;
