@@ -214,7 +214,8 @@ public class DeviceSettingsActivity extends BaseActivity implements IDeviceSetti
 
     private void updateStatusInner(IDeviceSettingsPresenter.DeviceSettingsData data) {
         //ITEM TITLE
-        if (!mNameFocus && data.mName != null && getTitle() != null && !data.mName.equals(getTitle().toString())) {
+        if (!mNameFocus && data.mName != null && getTitle() != null
+                && !(data.mOnline ? data.mName : data.mName + "(Offline)").equals(getTitle().toString())) {
             if (data.mOnline) {
                 setTitle(data.mName);
             } else {
@@ -409,7 +410,7 @@ public class DeviceSettingsActivity extends BaseActivity implements IDeviceSetti
                 }
                 break;
             default:
-                break;
+                return;
         }
         createProgress();
     }
