@@ -118,7 +118,7 @@ public class DimmerActivity extends BaseActivity implements IDimmerView, TimerRu
 
         mIDimmerPresenter.onResume();
 
-        if (mIDimmerPresenter.getDimmerData().mGroupChanged) {
+        if (mIDimmerPresenter.getDimmerData().mGroupChanged && mTimerRunnable == null) {
             mProgressDialog = createProgress();
             mProgressDialog.show();
 
