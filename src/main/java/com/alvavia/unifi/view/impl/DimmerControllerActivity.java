@@ -216,6 +216,14 @@ public class DimmerControllerActivity extends BaseActivity implements IDimmerCon
     }
 
     private void createProgress() {
+        if (mTimerRunnable != null) {
+            mHandler.removeCallbacks(mTimerRunnable);
+        }
+
+        if (mDialogBuilder != null) {
+            mDialogBuilder.dismissDialog();
+        }
+
         mDialogBuilder = DialogBuilder.newInstance(getFragmentManager(), new DialogBuilder.DialogParameter(DialogBuilder.DialogType.Progress));
         mDialogType = DialogBuilder.DialogType.Progress;
 
