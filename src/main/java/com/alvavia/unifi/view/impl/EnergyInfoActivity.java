@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -321,6 +322,15 @@ public class EnergyInfoActivity extends BaseActivity
             // Set the bundle to the fragment
             energyInfoFragment.setArguments(bundle);
             return energyInfoFragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof EnergyInfoFragment) {
+                ((EnergyInfoFragment) item).setData(EnergyInfoActivity.this, mIEnergyInfoPresenter);
+            }
+            return item;
         }
 
         @Override
