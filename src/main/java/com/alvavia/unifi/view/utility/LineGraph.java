@@ -134,6 +134,7 @@ public class LineGraph extends AbstractChartView {
     public void setChartItems(Collection<ChartItem> items) {
         super.setChartItems(items);
 
+        mDataFirstIndex = 0;
         if(!chartItems.isEmpty()) {
             if(!chartItems.get(0).mHasData) {
                 for(int i = 1; i < chartItems.size() ; i++) {
@@ -313,13 +314,17 @@ public class LineGraph extends AbstractChartView {
 
         float left = (this.getLeft() + mPaddingLeft) != 0 ? mPaddingLeft : mPaddingWidth;
         float top = this.getTop();
-        float right = this.getRight() - mPaddingWidth;
+        float right = this.getWidth() - mPaddingWidth;
         float bottom = this.getBottom();
 
         int action = event.getAction();
 
-        if (event.getX() < left || event.getX() > right)
+        if (event.getX() < left || event.getX() > right) {
+            if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && mEnergyInfoActivity != null) {
+                mEnergyInfoActivity.setScrollable(true);
+            }
             return false;
+        }
 
         mTouchPoint.set(event.getX(), event.getY());
         Log.d(TAG, "onTouchEvent(), x = " + event.getX() + ", y = " + event.getY());
@@ -330,6 +335,7 @@ public class LineGraph extends AbstractChartView {
                     mEnergyInfoActivity.setScrollable(false);
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (mEnergyInfoActivity != null) {
                     mEnergyInfoActivity.setScrollable(true);
@@ -382,10 +388,10 @@ public class LineGraph extends AbstractChartView {
         maxAxisTextWidth = maxAxisTextWidth > unitTextBounds.width() ? maxAxisTextWidth : unitTextBounds.width();
 
         mPaddingLeft = maxAxisTextWidth + convertDpToPixel(7.8f);
-        float left = this.getLeft() + mPaddingLeft;
-        float top = this.getTop();
-        float right = this.getRight() - mPaddingWidth;
-        float bottom = this.getBottom();
+        float left = mPaddingLeft;
+        float top = 0;
+        float right = this.getWidth() - mPaddingWidth;
+        float bottom = this.getHeight();
 
         float start = top;
         float stop = bottom - this.convertDpToPixel(BOTTOM_PADDING);
@@ -423,7 +429,7 @@ public class LineGraph extends AbstractChartView {
             } else {
                 x = (float) (i * xtimesWidth + left);
             }
-            double y = start + diff + ((stop - (start + diff)) / value) * (value - this.chartItems.get(i).value);
+            double y = value == 0 ? stop : start + diff + ((stop - (start + diff)) / value) * (value - this.chartItems.get(i).value);
             linePoints.add(new PointF(x, (float) y));
             int lineColor = this.chartItems.get(i).color;
         }
@@ -455,7 +461,7 @@ public class LineGraph extends AbstractChartView {
         mRectPaintgray.setColor(Color.parseColor("#fbfbfb"));
 
         if (this.chartItems.size() == 1) {
-            double y = start + diff + ((stop - (start + diff)) / value) * (value - this.chartItems.get(0).value);
+            double y = value == 0 ? stop : start + diff + ((stop - (start + diff)) / value) * (value - this.chartItems.get(0).value);
             path.lineTo(right, (float) y);
         }
 
