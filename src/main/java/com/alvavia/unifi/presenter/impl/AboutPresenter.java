@@ -147,9 +147,7 @@ public class AboutPresenter implements IAboutPresenter {
         if (mAccountManager != null) {
             mAccountManager.removeIAccountListener(mIAccountListener);
         }
-        if (mMainService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override

@@ -63,9 +63,7 @@ public class AccountPresenter implements IAccountPresenter {
         if (mAccountManager != null) {
             mAccountManager.removeIAccountListener(mIAccountListener);
         }
-        if (mMainService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override

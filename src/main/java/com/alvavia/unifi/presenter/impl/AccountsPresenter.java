@@ -187,9 +187,7 @@ public class AccountsPresenter implements IAccountsPresenter {
         if (mAccountManager != null) {
             mAccountManager.removeIAccountListener(mIAccountListener);
         }
-        if (mMainService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override

@@ -150,8 +150,7 @@ public class CloudKeyConfigurationPresenter implements ICloudKeyConfigurationPre
         if (null != mBleManager)
             mBleManager.removeConnectToDeviceListener(mIConnectToDeviceListener);
 
-        if (null != mMainService)
-            mContext.unbindService(mServiceConnection);
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override

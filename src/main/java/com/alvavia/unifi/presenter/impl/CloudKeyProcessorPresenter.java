@@ -197,8 +197,7 @@ public class CloudKeyProcessorPresenter implements ICloudKeyProcessorPresenter {
         if (null != mBleManager)
             mBleManager.removeConnectToDeviceListener(mIConnectToDeviceListener);
 
-        if (null != mMainService)
-            mContext.unbindService(mServiceConnection);
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override

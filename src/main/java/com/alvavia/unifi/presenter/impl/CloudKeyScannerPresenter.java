@@ -69,9 +69,7 @@ public class CloudKeyScannerPresenter implements ICloudKeyScannerPresenter {
 
     @Override
     public void onDestroy() {
-        if (mMainService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override

@@ -166,9 +166,7 @@ public class CloudKeySetupPresenter implements ICloudKeySetupPresenter {
         if (mAccountManager != null) {
             mAccountManager.removeIAccountListener(mIAccountListener);
         }
-        if (mMainService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override

@@ -48,9 +48,7 @@ public class ControllerInfoPresenter implements IControllerInfoPresenter {
 
     @Override
     public void onDestroy() {
-        if (mService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override

@@ -190,9 +190,7 @@ public class DeviceControllerPresenter implements IDeviceControllerPresenter {
             mNetworkDiscoveryManager.removeNetworkStatusListener(mINetworkStatusListener);
         }
 
-        if (mService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override

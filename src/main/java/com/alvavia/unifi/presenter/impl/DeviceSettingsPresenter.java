@@ -195,9 +195,7 @@ public class DeviceSettingsPresenter implements IDeviceSettingsPresenter, Locate
         if (mNetworkDiscoveryManager != null) {
             mNetworkDiscoveryManager.removeNetworkStatusListener(mINetworkStatusListener);
         }
-        if (mService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override

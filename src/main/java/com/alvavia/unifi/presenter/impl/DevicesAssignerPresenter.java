@@ -147,8 +147,7 @@ public class DevicesAssignerPresenter implements IDevicesAssignerPresenter, Loca
         }
         if (mConnectionManager != null)
             mConnectionManager.removeGetConnectionMessageListener(mIConnectionStatusListener);
-        if (mMainService != null)
-            mContext.unbindService(mServiceConnection);
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override

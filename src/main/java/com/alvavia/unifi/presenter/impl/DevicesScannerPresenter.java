@@ -102,9 +102,7 @@ public class DevicesScannerPresenter implements IDevicesScannerPresenter, Locate
             mBleManager.removeConnectToWifiListener(mIConnectToWifiListener);
             mBleManager.removeBluetoothStatusListener(mIBluetoothStatusListener);
         }
-        if (null != mMainService) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override

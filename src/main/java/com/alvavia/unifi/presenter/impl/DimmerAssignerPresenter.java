@@ -102,9 +102,7 @@ public class DimmerAssignerPresenter implements IDimmerAssignerPresenter, Locate
             mConnectionManager.removeConnectionListener(mIConnectionListener);
         }
 
-        if (mService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override public void onPause() {}

@@ -94,9 +94,7 @@ public class DimmerControllerPresenter implements IDimmerControllerPresenter, ID
             mNetworkDiscoveryManager.removeNetworkStatusListener(mINetworkStatusListener);
         }
 
-        if (mService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override

@@ -215,9 +215,7 @@ public class DimmerPresenter implements IDimmerPresenter {
         if(mNetworkDiscoveryManager != null) {
             mNetworkDiscoveryManager.removeNetworkStatusListener(mINetworkStatusListener);
         }
-        if(mService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override

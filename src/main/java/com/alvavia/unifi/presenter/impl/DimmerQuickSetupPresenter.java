@@ -190,9 +190,7 @@ public class DimmerQuickSetupPresenter implements IDimmerQuickSetupPresenter, Lo
             mConnectionManager.removeGetConnectionMessageListener(mIConnectionStatusListener);
         }
 
-        if(mService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override

@@ -172,9 +172,7 @@ public class DimmerSettingsPresenter implements IDimmerSettingsPresenter, Locate
         if(mNetworkDiscoveryManager != null) {
             mNetworkDiscoveryManager.removeNetworkStatusListener(mINetworkStatusListener);
         }
-        if(mService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     public void onPause() {

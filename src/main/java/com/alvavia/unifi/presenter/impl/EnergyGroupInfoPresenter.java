@@ -184,9 +184,7 @@ public class EnergyGroupInfoPresenter implements IEnergyInfoPresenter, TimerRunn
             mConnectionManager.removeGetConnectionMessageListener(mIConnectionStatusListener);
         }
 
-        if (mMainService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override

@@ -95,9 +95,7 @@ public class EnergyGroupPresenter implements IEnergyGroupPresenter {
 
     @Override
     public void onDestroy() {
-        if (mMainService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override

@@ -137,9 +137,7 @@ public class EnergyInfoPresenter implements IEnergyInfoPresenter {
         if (mConnectionManager != null) {
             mConnectionManager.removeGetConnectionMessageListener(mIConnectionStatusListener);
         }
-        if (mMainService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override

@@ -70,9 +70,7 @@ public class EnergyPresenter implements IEnergyPresenter {
 
     @Override
     public void onDestroy() {
-        if (mMainService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override

@@ -124,9 +124,7 @@ public class FirmwareUpdaterPresenter implements IFirmwareUpdaterPresenter {
             mConnectionManager.removeGetConnectionMessageListener(mIConnectionStatusListener);
             mConnectionManager.removeConnectionListener(mIConnectionListener);
         }
-        if (mMainService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override

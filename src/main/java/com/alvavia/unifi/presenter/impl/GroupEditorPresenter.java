@@ -185,10 +185,7 @@ public class GroupEditorPresenter implements IGroupEditorPresenter, LocateContro
             mConnectionManager.removeGetConnectionMessageListener(mIConnectionStatusListener);
             mConnectionManager.removeConnectionListener(mIConnectionListener);
         }
-        if (mMainService != null)
-        {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override

@@ -64,10 +64,7 @@ public class GroupSelectorPresenter implements IGroupSelectorPresenter
         {
             mConnectionManager.removeConnectionListener(mIConnectionListener);
         }
-        if (mMainService != null)
-        {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override

@@ -110,9 +110,7 @@ public class GroupSettingsPresenter implements IGroupSettingsPresenter, LocateCo
             mConnectionManager.removeConnectionListener(mIConnectionListener);
         }
 
-        if (null != mService) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override

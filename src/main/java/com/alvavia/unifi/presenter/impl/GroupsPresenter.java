@@ -187,9 +187,7 @@ public class GroupsPresenter implements IGroupsPresenter, LocateController.ITime
             mDeviceManager.removeIDeviceGroupUpdateListener(mIDeviceGroupUpdateListener);
         }
 
-        if (null != mMainService) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
 

@@ -99,8 +99,7 @@ public class GroupsQuickSetupPresenter implements IGroupsQuickSetupPresenter {
     }
 
     public void onDestroy() {
-        if (mMainService != null)
-            mContext.unbindService(mServiceConnection);
+        mContext.unbindService(mServiceConnection);
     }
 
     public void setAdapter(ListView listView) {

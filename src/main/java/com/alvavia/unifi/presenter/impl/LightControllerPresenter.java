@@ -218,9 +218,7 @@ public class LightControllerPresenter implements ILightControllerPresenter, IDev
         if (mNetworkDiscoveryManager != null) {
             mNetworkDiscoveryManager.removeNetworkStatusListener(mINetworkStatusListener);
         }
-        if (mService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     public LightControllerData getData() {

@@ -97,9 +97,7 @@ public class LogInPresenter implements ILogInPresenter {
         if (mConnectionManager != null) {
             mConnectionManager.removeConnectionListener(mIConnectionListener);
         }
-        if (mMainService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override

@@ -72,9 +72,7 @@ public class NetworkConfigurationPresenter implements INetworkConfigurationPrese
 
     @Override
     public void onDestroy() {
-        if (mService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override

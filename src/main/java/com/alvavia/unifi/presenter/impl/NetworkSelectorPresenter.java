@@ -118,9 +118,7 @@ public class NetworkSelectorPresenter implements INetworkSelectorPresenter {
             mBleManager.removeConnectToDeviceListener(mIConnectToDeviceListener);
         }
 
-        if (mService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override

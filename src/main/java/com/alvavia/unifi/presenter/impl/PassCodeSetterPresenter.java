@@ -157,9 +157,7 @@ public class PassCodeSetterPresenter implements IPassCodeSetterPresenter {
         if (mBleManager != null) {
             mBleManager.removeConnectToDeviceListener(mIConnectToDeviceListener);
         }
-        if (mMainService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override

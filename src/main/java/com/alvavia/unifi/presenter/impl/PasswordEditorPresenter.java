@@ -56,8 +56,6 @@ public class PasswordEditorPresenter implements IPasswordEditorPresenter {
 
     @Override
     public void onDestroy() {
-        if (mMainService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 }

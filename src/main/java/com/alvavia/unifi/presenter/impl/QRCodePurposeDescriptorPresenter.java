@@ -50,9 +50,7 @@ public class QRCodePurposeDescriptorPresenter implements IQRCodePurposeDescripto
 
     @Override
     public void onDestroy() {
-        if (mMainService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override

@@ -196,9 +196,7 @@ public class QRCodeScannerPresenter implements IQRCodeScannerPresenter {
         if (mDeviceManager != null) {
             mDeviceManager.setQuickSetupDimmers(null);
         }
-        if (mMainService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override

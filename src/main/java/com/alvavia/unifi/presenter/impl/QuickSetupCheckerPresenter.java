@@ -47,9 +47,7 @@ public class QuickSetupCheckerPresenter implements IQuickSetupCheckerPresenter {
 
     @Override
     public void onDestroy() {
-        if (mMainService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     public QuickSetupCheckerPresenter(IQuickSetupCheckerView iQuickSetupCheckerView, Context context, String groupName) {

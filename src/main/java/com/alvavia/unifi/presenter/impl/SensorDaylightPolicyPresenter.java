@@ -238,9 +238,7 @@ public class SensorDaylightPolicyPresenter implements ISensorDaylightPolicyPrese
             mConnectionManager.removeGetConnectionMessageListener(mIConnectionStatusListener);
             mConnectionManager.removeConnectionListener(mIConnectionListener);
         }
-        if (mMainService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override public void setAdapter(IGenericAdapterView iGenericAdapterView, ListView listView) {

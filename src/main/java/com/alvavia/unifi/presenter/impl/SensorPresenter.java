@@ -165,9 +165,7 @@ public class SensorPresenter implements ISensorPresenter {
             mConnectionManager.removeGetConnectionMessageListener(mIConnectionStatusListener);
             mConnectionManager.removeConnectionListener(mIConnectionListener);
         }
-        if (mService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override

@@ -67,9 +67,7 @@ public class SensorSettingsPresenter implements ISensorSettingsPresenter {
             mConnectionManager.removeConnectionListener(mIConnectionListener);
         }
 
-        if (mService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        mContext.unbindService(mServiceConnection);
     }
 
     @Override
