@@ -154,7 +154,8 @@ public class SensorDaylightPolicyPresenter implements ISensorDaylightPolicyPrese
                             deviceSelector.mDevice = deviceDevice;
                             boolean isSelected = false;
                             for (String deviceId : linkedDevices) {
-                                if (((ControllerDevice) deviceDevice).getSerializableControllerDevice().getId().equals(deviceId)) {
+                                if (((ControllerDevice) deviceDevice).getSerializableControllerDevice() != null &&
+                                        ((ControllerDevice) deviceDevice).getSerializableControllerDevice().getId().equals(deviceId)) {
                                     isSelected = true;
                                 }
                             }
