@@ -501,7 +501,7 @@ public class DeviceManager {
         int number = 1;
 
         while (true) {
-            String id = "Group-" + String.format(Locale.getDefault(), "%04d", number);
+            String id = "Group-" + String.format(Locale.ROOT, "%04d", number);
             boolean findSame = false;
 
             if (ConnectionManager.getConnectionPoint() == ConnectionPoint.Lan) {

@@ -217,7 +217,7 @@ public class Device implements Serializable, MqttConnection.IMqttUser, MqttConne
             if (echo) {
                 if (getConnected() && getMqttConnection() != null) {
                     getMqttConnection().publish("v2/req/set/device/ble_enable",
-                            String.format(Locale.getDefault(), "{\"token\":\"%s\",\"ts\":12345,\"target\":\"ble_enable\",\"value\":%d}",
+                            String.format(Locale.ROOT, "{\"token\":\"%s\",\"ts\":12345,\"target\":\"ble_enable\",\"value\":%d}",
                                     getMqttConnection().getClientId(), enabled ? 1 : 0));
                 }
             }

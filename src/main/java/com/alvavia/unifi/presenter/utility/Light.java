@@ -63,7 +63,7 @@ public class Light extends Device {
             return;
         }
 
-        getMqttConnection().publish(ConnectionMessageParser.SET_LIGHT_DIM, String.format(Locale.getDefault(),
+        getMqttConnection().publish(ConnectionMessageParser.SET_LIGHT_DIM, String.format(Locale.ROOT,
                 ConnectionMessageParser.PAYLOAD_REQUEST_LIGHT_DIM,
                 getMqttConnection().getClientId(),
                 dim));

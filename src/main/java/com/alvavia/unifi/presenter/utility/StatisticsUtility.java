@@ -89,10 +89,10 @@ public class StatisticsUtility implements TimerRunnable.ITimerRegistration {
                     long timestamp = list.get(list.size() - 1).getTimestamp();
 
                     onStatisticsGotten(list);
-                    payload = String.format(Locale.getDefault(), "%d", timestamp);
+                    payload = String.format(Locale.ROOT, "%d", timestamp);
                     Log.d(TAG, "mIStatisticsListener, onStatisticsGotten(), payload = " + payload);
                 } else {
-                    payload = String.format(Locale.getDefault(), "%d", DEFAULT_TIMESTAMP);
+                    payload = String.format(Locale.ROOT, "%d", DEFAULT_TIMESTAMP);
                 }
                 mDevice.statistics(payload);
             }
