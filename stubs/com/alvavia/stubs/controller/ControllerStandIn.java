@@ -3,8 +3,7 @@
 // adding a controller and logging in to it call: POST v1/login (a JWT whose exp the app reads for its re-login timer; 401
 // for a wrong user name or password), POST v1/register (creates the user in memory and answers as v1/login does; 409 for
 // a user name it holds), GET v1/devices and v1/groups (from its in-memory state: the LAN stand-in's light, dimmer and
-// sensor, and a group), and PUT v1/devices/{id} with the command config-name (the app sends each device's name back when
-// it lists them), and the device commands adopt, config-output (on/off), config-led (dim level) and locate, and a sensor's
+// sensor, and a group), and PUT v1/devices/{id} with the command config-name (the app's rename), and the device commands adopt, config-output (on/off), config-led (dim level) and locate, and a sensor's
 // pir_enable, pir_sense, light_on_timeout and trigger_mode, applied to its in-memory devices (v1/devices lists a sensor's
 // as pirEnable, pirSense, lightOnTimeout, triggerMode). The lights a dimmer or sensor commands: GET|PUT v1/devices/dimmer/devices/{id}
 // ({"dimmerId","devices"} of ids) and PUT v1/devices/motion_sensor_devices/{id} ({"devices"}); a sensor's motion policy:

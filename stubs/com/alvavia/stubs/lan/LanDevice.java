@@ -262,6 +262,10 @@ public class LanDevice {
         } catch (JSONException e) {
             return;
         }
+        // a device's JSON numbers are of Latin digits only (Android's org.json also takes other scripts' digits)
+        if (payload.matches("(?s).*:\\s*-?[\\p{Nd}&&[^0-9]].*")) {
+            return;
+        }
         String token = request.optString("token", "XXXX");
         Object value = request.opt("value");
 

@@ -124,6 +124,10 @@ public class ControllerLoginTest {
         // the groups are asked for after the devices' updates
         assertTrue("the stand-in was not asked for its groups: " + mStandIn.getRequests(),
                 AppStart.until(() -> mStandIn.getRequests().contains("GET /v1/groups"), DEADLINE_MS));
+        // listing the devices sends the controller nothing back
+        assertTrue(AppStart.settled(mStandIn));
+        assertTrue("the app sent the devices back to the controller: " + mStandIn.getRequests(),
+                mStandIn.getRequests().stream().noneMatch((String request) -> request.startsWith("PUT /v1/devices/")));
     }
 
     @Test(timeout = 90000)

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -20,11 +22,14 @@ import com.alvavia.unifi.AppStart;
 import com.alvavia.unifi.R;
 import com.alvavia.unifi.presenter.service.MainService;
 
+import java.util.Locale;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -121,6 +126,18 @@ public class LanLightTest {
     public void lightControllerSwitchesAndDimsTheLight() throws Exception {
         LightControllerActivity screen = open(LightControllerActivity.class, clickLightRow());
         switchAndDim(screen);
+    }
+
+    /** Job 7 on a phone whose language writes its own digits (Persian): the light's screen still switches and dims it. */
+    @Test(timeout = 90000)
+    public void lightControllerSwitchesAndDimsTheLightInPersian() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            switchAndDim(open(LightControllerActivity.class, clickLightRow()));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** Job 7b: the older LightActivity, opened by the same Intent the list builds, switches and dims the light. */
@@ -243,5 +260,27 @@ public class LanLightTest {
         AppStart.rename(screen, name, "");
         assertTrue("the light's name is '" + name.getText() + "', not its own",
                 AppStart.until(() -> light.contentEquals(name.getText()), 10000));
+    }
+
+    /** Job 7: a name with an apostrophe is saved as the user typed it (DatabaseStorage.updateDevice). */
+    @Test(timeout = 90000)
+    public void lightControllerSavesANameWithAnApostrophe() throws Exception {
+        LightControllerActivity screen = open(LightControllerActivity.class, clickLightRow());
+        EditText name = (EditText) screen.findViewById(R.id.nameTextView);
+        String light = mLan.light.getHostname();
+        assertTrue("the screen does not show the light's name", AppStart.until(() -> light.contentEquals(name.getText()), DEADLINE_MS));
+
+        AppStart.rename(screen, name, "Bob's Light");
+        assertTrue("the light's new name is not saved", AppStart.until(() -> "Bob's Light".equals(savedName(light)), 10000));
+    }
+
+    private static String savedName(String hostname) {
+        SQLiteDatabase database = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("DatabaseStorage").getPath(),
+                null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor cursor = database.rawQuery("SELECT showing_name FROM device WHERE name = ?", new String[]{hostname})) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            database.close();
+        }
     }
 }
