@@ -133,12 +133,12 @@ class CloudKeyBleHelper(var cloudKeyBleUtility: CloudKeyBleUtility, var bleStrea
                     mBleRequestsSender = it
                     Log.d(TAG, "mBleRequestsSender = $mBleRequestsSender")
                 }
-                .flatMapSingle(CloudKeyBleHelperConnectClosure7(this, username, password))
+                .flatMapSingle(CloudKeyBleHelperLogInClosure(this, username, password))
                 .doOnError{
                     Log.e(TAG, "flatMapSingle log in error, message = $it")
                     mCloudKeyBleUtility.onCommandError(IBleCommand.CommandError.LoginFailed)
                 }
-                .flatMapSingle(CloudKeyBleHelperConnectClosure9(this))
+                .flatMapSingle(CloudKeyBleHelperGetServicesClosure(this))
                 .doOnError{
                     Log.e(TAG, "flatMapSingle get services error, message = $it")
                 }
@@ -149,11 +149,11 @@ class CloudKeyBleHelper(var cloudKeyBleUtility: CloudKeyBleUtility, var bleStrea
                     mCloudServiceId = mCloudService.id
                     mControllerServiceId = unifiService.id
                 }
-                .flatMapSingle(CloudKeyBleHelperConnectClosure12(this))
+                .flatMapSingle(CloudKeyBleHelperGetCloudKeyInfoClosure(this))
                 .doOnError {
                     Log.e(TAG, "flatMapSingle sendServiceRequest services/$mCloudServiceId/proxy/ error, message = $it")
                 }
-                .subscribe(CloudKeyBleHelperConnectClosure14, Consumer {
+                .subscribe(CloudKeyBleHelperConnectDoneClosure, Consumer {
                     Log.d(TAG, "connect() error = $it")
                     mCloudKeyBleUtility.onDeviceConnected(false)
                 })
@@ -183,7 +183,7 @@ class CloudKeyBleHelper(var cloudKeyBleUtility: CloudKeyBleUtility, var bleStrea
         .doOnError{
             Log.e(TAG, "getDevices() sendRequest error, message = $it")
         }
-        .subscribe(CloudKeyBleHelperGetDevicesClosure5, Consumer<Throwable> {
+        .subscribe(CloudKeyBleHelperGetDevicesDoneClosure, Consumer<Throwable> {
             mCloudKeyBleUtility.onDeviceGotten(false, arrayOf())
         })
     }
@@ -206,7 +206,7 @@ class CloudKeyBleHelper(var cloudKeyBleUtility: CloudKeyBleUtility, var bleStrea
         .doOnError{
             Log.e(TAG, "adoptDevices() sendRequest error, message = $it")
         }
-        .subscribe(CloudKeyBleHelperAdoptDevicesClosure4, Consumer<Throwable> {
+        .subscribe(CloudKeyBleHelperAdoptDevicesDoneClosure, Consumer<Throwable> {
             mCloudKeyBleUtility.onDeviceAdopted(false)
         })
     }
@@ -238,7 +238,7 @@ class CloudKeyBleHelper(var cloudKeyBleUtility: CloudKeyBleUtility, var bleStrea
         .doOnError{
             Log.e(TAG, "setup() sendRequest error, message = $it")
         }
-        .subscribe(CloudKeyBleHelperSetupClosure3, Consumer<Throwable> {
+        .subscribe(CloudKeyBleHelperSetupDoneClosure, Consumer<Throwable> {
             mCloudKeyBleUtility.onDeviceSetup(false)
         })
     }

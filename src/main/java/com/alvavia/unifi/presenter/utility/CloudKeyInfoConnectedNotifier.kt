@@ -4,7 +4,7 @@ import com.alvavia.unifi.presenter.utility.CloudKeyBleHelper.SystemInfo
 
 import io.reactivex.functions.Consumer
 
-class CloudKeyInfoConnectedNotifier(private val parent: CloudKeyBleHelperConnectClosure12) : Consumer<Array<SystemInfo>> {
+class CloudKeyInfoConnectedNotifier(private val parent: CloudKeyBleHelperGetCloudKeyInfoClosure) : Consumer<Array<SystemInfo>> {
     override fun accept(infos: Array<SystemInfo>) {
         parent.owner.mCloudKeyBleUtility.onDeviceConnected(true)
     }

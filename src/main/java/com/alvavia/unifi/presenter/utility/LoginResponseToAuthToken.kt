@@ -5,7 +5,7 @@ import com.alvavia.android.ble.controll.request.RequestsSender
 
 import io.reactivex.functions.Function
 
-class LoginResponseToAuthToken(private val parent: CloudKeyBleHelperConnectClosure7) : Function<RequestsSender.Response, Pair<BleRequestsSender, String>> {
+class LoginResponseToAuthToken(private val parent: CloudKeyBleHelperLogInClosure) : Function<RequestsSender.Response, Pair<BleRequestsSender, String>> {
     override fun apply(response: RequestsSender.Response): Pair<BleRequestsSender, String> {
         parent.owner.mAuthToken = response.headers?.get("x-auth-token")
         Log.d(parent.owner.TAG, "mAuthToken received = " + (parent.owner.mAuthToken != null))

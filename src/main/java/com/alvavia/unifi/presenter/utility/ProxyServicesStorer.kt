@@ -4,7 +4,7 @@ import com.alvavia.android.ble.manager.proxy.ProxyService
 
 import io.reactivex.functions.Consumer
 
-class ProxyServicesStorer(private val parent: CloudKeyBleHelperConnectClosure9) : Consumer<Array<ProxyService>> {
+class ProxyServicesStorer(private val parent: CloudKeyBleHelperGetServicesClosure) : Consumer<Array<ProxyService>> {
     override fun accept(services: Array<ProxyService>) {
         parent.owner.mProxyServices = services
         for (service in services) {

@@ -7,7 +7,7 @@ import io.reactivex.functions.Consumer
 /**
  * Store the URL of the "unifi" system from SystemInfo
  */
-class UrlFromSystemInfoConsumer(private val parent: CloudKeyBleHelperConnectClosure12) : Consumer<Array<SystemInfo>> {
+class UrlFromSystemInfoConsumer(private val parent: CloudKeyBleHelperGetCloudKeyInfoClosure) : Consumer<Array<SystemInfo>> {
     override fun accept(infos: Array<SystemInfo>) {
         for (info in infos) {
             for (system in info.systems) {

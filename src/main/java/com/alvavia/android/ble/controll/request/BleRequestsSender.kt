@@ -57,7 +57,7 @@ class BleRequestsSender(initialPacketSequenceNumber: Int,
             })
             .subscribeOn(scheduler)
             .toObservable()
-            .concatMap(BleRequestsSenderRequestSenderStreamClosure2(this, scheduler))
+            .concatMap(BleRequestsSenderSendRequestClosure(this, scheduler))
             .share()
 
     fun handleRequestsDispatch() = requestSenderStream.ignoreElements()!!
@@ -83,9 +83,9 @@ class BleRequestsSender(initialPacketSequenceNumber: Int,
 
         return requestSenderStream
                 .filter(BleRequestsSenderSendClosure(internalRequest))
-                .map(BleRequestsSenderSendClosure2)
+                .map(BleRequestsSenderResponseClosure)
                 .firstOrError()
-                .onErrorResumeNext(BleRequestsSenderSendClosure3)
+                .onErrorResumeNext(BleRequestsSenderErrorClosure)
                 .doOnSubscribe { requestSenderSubject.onNext(internalRequest) }
     }
 

@@ -11,7 +11,7 @@ import com.alvavia.unifi.presenter.utility.CloudKeyBleHelper.SystemInfo
 import io.reactivex.Single
 import io.reactivex.functions.Function
 
-class CloudKeyBleHelperConnectClosure12(val owner: CloudKeyBleHelper) : Function<Triple<BleRequestsSender, Array<ProxyService>, String>, Single<Array<SystemInfo>>> {
+class CloudKeyBleHelperGetCloudKeyInfoClosure(val owner: CloudKeyBleHelper) : Function<Triple<BleRequestsSender, Array<ProxyService>, String>, Single<Array<SystemInfo>>> {
     override fun apply(data: Triple<BleRequestsSender, Array<ProxyService>, String>): Single<Array<SystemInfo>> {
         return owner.sendRequest(
                 requestsSender = data.first,

@@ -11,7 +11,7 @@ import io.reactivex.Single
 import io.reactivex.functions.Function
 
 // step 1
-class CloudKeyBleHelperConnectClosure7(val owner: CloudKeyBleHelper, val username: String,
+class CloudKeyBleHelperLogInClosure(val owner: CloudKeyBleHelper, val username: String,
                     val password: String) : Function<BleRequestsSender, Single<Pair<BleRequestsSender, String>>> {
 
     override fun apply(t: BleRequestsSender): Single<Pair<BleRequestsSender, String>> {

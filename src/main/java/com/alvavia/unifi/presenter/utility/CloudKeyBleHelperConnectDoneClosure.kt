@@ -4,7 +4,7 @@ import com.alvavia.unifi.presenter.utility.CloudKeyBleHelper.SystemInfo
 
 import io.reactivex.functions.Consumer
 
-object CloudKeyBleHelperConnectClosure14 : Consumer<Array<SystemInfo>>{
+object CloudKeyBleHelperConnectDoneClosure : Consumer<Array<SystemInfo>>{
     override fun accept(t: Array<SystemInfo>) {
     }
 }

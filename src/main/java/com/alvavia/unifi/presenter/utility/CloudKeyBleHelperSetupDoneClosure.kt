@@ -4,7 +4,7 @@ import io.reactivex.functions.Consumer
 
 import kotlin.Unit
 
-internal object CloudKeyBleHelperSetupClosure3 : Consumer<Unit> {
+internal object CloudKeyBleHelperSetupDoneClosure : Consumer<Unit> {
     // The emitted value is ignored.
     override fun accept(t: Unit?) {
     }

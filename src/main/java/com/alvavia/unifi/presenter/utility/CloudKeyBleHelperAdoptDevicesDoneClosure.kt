@@ -2,7 +2,7 @@ package com.alvavia.unifi.presenter.utility
 
 import io.reactivex.functions.Consumer
 
-object CloudKeyBleHelperAdoptDevicesClosure4 : Consumer<Unit>{
+object CloudKeyBleHelperAdoptDevicesDoneClosure : Consumer<Unit>{
     override fun accept(t: Unit) {
     }
 }

@@ -12,7 +12,7 @@ import io.reactivex.Single
 import io.reactivex.functions.Function
 
 // step 2
-class CloudKeyBleHelperConnectClosure9(val owner: CloudKeyBleHelper) : Function<Pair<BleRequestsSender, String>, Single<Triple<BleRequestsSender, Array<ProxyService>, String>>> {
+class CloudKeyBleHelperGetServicesClosure(val owner: CloudKeyBleHelper) : Function<Pair<BleRequestsSender, String>, Single<Triple<BleRequestsSender, Array<ProxyService>, String>>> {
 
     override fun apply(data: Pair<BleRequestsSender, String>): Single<Triple<BleRequestsSender, Array<ProxyService>, String>> {
         return owner.mBleRequestsSender.send(

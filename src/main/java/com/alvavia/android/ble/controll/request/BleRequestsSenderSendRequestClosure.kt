@@ -8,7 +8,7 @@ import io.reactivex.Single
 import io.reactivex.functions.Function
 import java.util.concurrent.TimeUnit
 
-internal class BleRequestsSenderRequestSenderStreamClosure2(
+internal class BleRequestsSenderSendRequestClosure(
     val sender: BleRequestsSender,
     val scheduler: Scheduler
 ) : Function<Triple<BleRequestsSender.InternalRequestData, Int, Int>,

@@ -5,7 +5,7 @@ import io.reactivex.Single
 import io.reactivex.SingleSource
 import io.reactivex.functions.Function
 
-internal object BleRequestsSenderSendClosure3
+internal object BleRequestsSenderErrorClosure
     : Function<Throwable, SingleSource<out RequestsSender.Response>> {
     /**
      * Maps response exception to an error single carrying a BLE exception

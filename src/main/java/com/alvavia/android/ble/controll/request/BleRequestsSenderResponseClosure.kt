@@ -2,7 +2,7 @@ package com.alvavia.android.ble.controll.request
 
 import io.reactivex.functions.Function
 
-internal object BleRequestsSenderSendClosure2
+internal object BleRequestsSenderResponseClosure
     : Function<BleRequestsSender.InternalRequestData, RequestsSender.Response> {
 
     /**
