@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import com.alvavia.unifi.BuildConfig;
 import com.alvavia.unifi.presenter.interfaces.IAboutPresenter;
 import com.alvavia.unifi.presenter.listener.IConnectionListener;
 import com.alvavia.unifi.presenter.listener.IConnectionStatusListener;
@@ -37,8 +38,8 @@ public class AboutPresenter implements IAboutPresenter {
         mContext = context;
 
         mAboutData = new AboutData();
-        mAboutData.mVersion = "3.9.8";
-        mAboutData.mVersionCode = 50;
+        mAboutData.mVersion = BuildConfig.VERSION_NAME;
+        mAboutData.mVersionCode = BuildConfig.VERSION_CODE;
 
         mContext.bindService(new Intent(mContext, MainService.class), mServiceConnection,
                 Context.BIND_AUTO_CREATE);
