@@ -1344,7 +1344,7 @@ public class Controller implements MqttConnection.IMqttUser,
 
                             if (foundControllerDevice.getName().equals(hostname))
                             {
-                                ((ControllerDevice)foundControllerDevice).setSerializableControllerDevice(serializableControllerDevice);
+                                foundControllerDevice.setSerializableControllerDevice(serializableControllerDevice);
                             }
                         }
                     }

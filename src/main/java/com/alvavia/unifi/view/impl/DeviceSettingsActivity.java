@@ -260,7 +260,7 @@ public class DeviceSettingsActivity extends BaseActivity implements IDeviceSetti
 
         //TIME BAR
         if (mTime != null) {
-            mTime.setContent(getTimeString((double) data.mTime, new String[]{"h", "m", "s"},
+            mTime.setContent(getTimeString(data.mTime, new String[]{"h", "m", "s"},
                     new String[]{"h", "m", "s"}));
         }
 

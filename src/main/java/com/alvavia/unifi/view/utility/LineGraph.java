@@ -378,7 +378,7 @@ public class LineGraph extends AbstractChartView {
 
         // Get width of y axis text
         for (int i = 1; i <= PART; i++) {
-            String label = String.format(Locale.getDefault(), "%.2f", (float) (value / (PART - 1)) * (PART - i));
+            String label = String.format(Locale.getDefault(), "%.2f", (value / (PART - 1)) * (PART - i));
             mXAxisPaint.getTextBounds(label, 0, label.length(), textBounds);
             maxAxisTextWidth = Math.max(maxAxisTextWidth, textBounds.width());
         }
@@ -395,7 +395,7 @@ public class LineGraph extends AbstractChartView {
 
         float start = top;
         float stop = bottom - this.convertDpToPixel(BOTTOM_PADDING);
-        float diff = (float) ((stop - start) / PART);
+        float diff = (stop - start) / PART;
 
         // Calculate dotted line position offset
         float origin_dottedline_space = convertDpToPixel(41.0f) < diff - convertDpToPixel(4.0f) - textBounds.height()
@@ -427,7 +427,7 @@ public class LineGraph extends AbstractChartView {
             if (i == 0) {
                 x = left;
             } else {
-                x = (float) (i * xtimesWidth + left);
+                x = i * xtimesWidth + left;
             }
             double y = value == 0 ? stop : start + diff + ((stop - (start + diff)) / value) * (value - this.chartItems.get(i).value);
             linePoints.add(new PointF(x, (float) y));
@@ -480,7 +480,7 @@ public class LineGraph extends AbstractChartView {
 
                 String units = getUnit();
                 int halfTextSize = maxAxisTextWidth/2;
-                String label = String.format(Locale.getDefault(), "%.2f", (float) (value / (PART - 1)) * (PART - i));
+                String label = String.format(Locale.getDefault(), "%.2f", (value / (PART - 1)) * (PART - i));
                 mXAxisPaint.getTextBounds(label, 0, label.length(), rect);
                 mXAxisPaint.getTextBounds(units, 0, units.length(), unitRect);
 
@@ -498,7 +498,7 @@ public class LineGraph extends AbstractChartView {
                             mXAxisPaint);
                 } else {
                     canvas.drawText(
-                            (String.format(Locale.getDefault(), "%.2f", (float) (value / (PART - 1)) * (PART - i))),
+                            (String.format(Locale.getDefault(), "%.2f", (value / (PART - 1)) * (PART - i))),
                             left - halfTextSize - rect.width()/2 - convertDpToPixel(7.8f),
                             offset + (rect.height() / 2),
                             mXAxisPaint);
