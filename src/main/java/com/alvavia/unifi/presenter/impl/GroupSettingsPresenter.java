@@ -275,17 +275,7 @@ public class GroupSettingsPresenter implements IGroupSettingsPresenter, LocateCo
 
                 switch (ConnectionMessageParser.getString(message, "target")) {
                     case "status":
-                        if (null == mDeviceGroup) {
-                            break;
-                        }
-                        boolean inGroup = false;
-                        for (Device member : mDeviceGroup.getDevices()) {
-                            if (member.equals(device)) {
-                                inGroup = true;
-                                break;
-                            }
-                        }
-                        if (!inGroup) {
+                        if (null == mDeviceGroup || !mDeviceGroup.getDevices().contains(device)) {
                             break;
                         }
                         double energy = ConnectionMessageParser.getDouble(message, "energy");

@@ -114,10 +114,6 @@ public class CloudKeyScannerActivity extends BaseActivity implements ICloudKeySc
                         mContent.setText(R.string.cloud_key_scanner_no_device_found_content);
                     }
 
-                    if (mNext != null) {
-                        mNext.setVisibility(View.GONE);
-                    }
-
                     if (mTabLayout != null) {
                         mTabLayout.setVisibility(View.GONE);
                     }

@@ -214,12 +214,10 @@ public class DeviceSettingsActivity extends BaseActivity implements IDeviceSetti
 
     private void updateStatusInner(IDeviceSettingsPresenter.DeviceSettingsData data) {
         //ITEM TITLE
-        if (!mNameFocus && data.mName != null && getTitle() != null
-                && !(data.mOnline ? data.mName : data.mName + "(Offline)").equals(getTitle().toString())) {
-            if (data.mOnline) {
-                setTitle(data.mName);
-            } else {
-                setTitle(data.mName + "(Offline)");
+        if (!mNameFocus && data.mName != null && getTitle() != null) {
+            String title = data.mOnline ? data.mName : data.mName + "(Offline)";
+            if (!title.equals(getTitle().toString())) {
+                setTitle(title);
             }
         }
 
