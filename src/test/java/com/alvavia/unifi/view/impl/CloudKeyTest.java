@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -192,6 +193,16 @@ public class CloudKeyTest {
         setup.findViewById(R.id.nextButton).performClick();
     }
 
+    /**
+     * The SSO account's page is whole: its title, and the account's picture, which is read once the sign-in is done.
+     * The app sets the page up on the sign-in's thread, so a tap before that is over is lost.
+     **/
+    private static boolean accountShows(Activity setup) {
+        ImageView picture = setup.findViewById(R.id.pictureImageView);
+        return setup.getString(R.string.cloud_key_setup_sso_account_title).equals(text(setup, R.id.title))
+                && picture != null && picture.getDrawable() != null;
+    }
+
     /** Job 39: the setup takes the controller's name, signs in to SSO with a 2FA token, the local log-in and a device. **/
     @Test(timeout = 120000)
     public void job39SetupTakesNameSsoWithTokenLocalLogInAndDevices() throws Exception {
@@ -203,8 +214,7 @@ public class CloudKeyTest {
             AlertDialog token = AppStart.tokenDialog(setup);
             ((EditText) token.findViewById(R.id.name)).setText("246810");
             token.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            String account = setup.getString(R.string.cloud_key_setup_sso_account_title);
-            assertTrue("the account is not signed in", AppStart.until(() -> account.equals(text(setup, R.id.title)), 20000));
+            assertTrue("the account is not signed in", AppStart.until(() -> accountShows(setup), 20000));
 
             setup.findViewById(R.id.operationButton).performClick();
             localLogInAndTheLight(setup);
@@ -307,8 +317,7 @@ public class CloudKeyTest {
         try {
             CloudKeySetupActivity setup = setupScreen();
             nameAndSsoLogIn(setup);
-            String account = setup.getString(R.string.cloud_key_setup_sso_account_title);
-            assertTrue("the account is not signed in", AppStart.until(() -> account.equals(text(setup, R.id.title)), 20000));
+            assertTrue("the account is not signed in", AppStart.until(() -> accountShows(setup), 20000));
             setup.findViewById(R.id.nextButton).performClick();
             theLight(setup);
             AppStart.close(setup);
