@@ -206,9 +206,11 @@ public class DevicesScannerActivity extends BaseActivity implements IDevicesScan
 
             // keep the locate button visible only while a locate command is pending
             boolean isLocateCommand = false;
-            for (IBleCommand ibleCommand : bleInfo.mBleUtility.mIBleCommands) {
-                if (ibleCommand instanceof LocateCommand) {
-                    isLocateCommand = true;
+            synchronized (bleInfo.mBleUtility.mIBleCommands) {
+                for (IBleCommand ibleCommand : bleInfo.mBleUtility.mIBleCommands) {
+                    if (ibleCommand instanceof LocateCommand) {
+                        isLocateCommand = true;
+                    }
                 }
             }
 
