@@ -486,8 +486,10 @@ public class DeviceManager {
         }
         else if (ConnectionManager.getConnectionPoint() == ConnectionPoint.Controller) {
             if (mControllerGroups != null) {
-                for (DeviceGroup group : mControllerGroups)
-                    group.setStatus();
+                synchronized (mControllerGroups) {
+                    for (DeviceGroup group : mControllerGroups)
+                        group.setStatus();
+                }
             }
         }
     }
