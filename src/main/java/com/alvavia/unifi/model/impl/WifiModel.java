@@ -6,6 +6,7 @@ import com.alvavia.unifi.model.interfaces.IWifiModel;
 import com.alvavia.unifi.model.listener.IGetWifiListener;
 import com.alvavia.unifi.model.storage.DatabaseStorage;
 import com.alvavia.unifi.model.storage.SharedPreferencesStorage;
+import com.alvavia.unifi.presenter.service.IMainService;
 import com.alvavia.unifi.presenter.utility.WifiInfo;
 
 public class WifiModel implements IWifiModel {
@@ -14,8 +15,9 @@ public class WifiModel implements IWifiModel {
     private DatabaseStorage mDatabaseStorage;
     private SharedPreferencesStorage mSharedPreferencesStorage;
 
-    public WifiModel(Context context) {
+    public WifiModel(Context context, IMainService mainService) {
         mContext = context;
+        mDatabaseStorage = DatabaseStorage.getInstance(mContext, mainService);
         mSharedPreferencesStorage = SharedPreferencesStorage.getInstance(mContext);
     }
 
