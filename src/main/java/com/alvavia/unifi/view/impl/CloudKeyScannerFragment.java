@@ -12,7 +12,10 @@ import android.widget.TextView;
 import com.alvavia.unifi.R;
 import com.alvavia.unifi.view.utility.CloudKeyInfo;
 
+import java.io.Serializable;
+
 public class CloudKeyScannerFragment extends Fragment {
+    private static final String CLOUD_KEY_SCANNER_FRAGMENT_DATA = "cloud_key_scanner_fragment_data";
 
     private CloudKeyScannerFragmentData mCloudKeyScannerFragmentData;
 
@@ -29,6 +32,8 @@ public class CloudKeyScannerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         View view = layoutInflater.inflate(R.layout.view_pager_item_cloud_key, container, false);
+        // the fragment that the system makes anew after the app's process ended holds only its arguments
+        mCloudKeyScannerFragmentData = (CloudKeyScannerFragmentData) getArguments().getSerializable(CLOUD_KEY_SCANNER_FRAGMENT_DATA);
 
         int size = mCloudKeyScannerFragmentData.mSize;
         CloudKeyInfo cloudKeyInfo = mCloudKeyScannerFragmentData.mCloudKeyInfo;
@@ -68,9 +73,12 @@ public class CloudKeyScannerFragment extends Fragment {
 
     public void setData(CloudKeyScannerFragmentData cloudKeyScannerFragmentData) {
         mCloudKeyScannerFragmentData = cloudKeyScannerFragmentData;
+        Bundle bundle = new Bundle();
+        bundle.putSerializable(CLOUD_KEY_SCANNER_FRAGMENT_DATA, cloudKeyScannerFragmentData);
+        setArguments(bundle);
     }
 
-    static class CloudKeyScannerFragmentData {
+    static class CloudKeyScannerFragmentData implements Serializable {
         public CloudKeyInfo mCloudKeyInfo;
 
         public int mSize;

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -28,10 +29,13 @@ import com.alvavia.unifi.view.utility.CloudKeyInfo;
 import com.alvavia.unifi.view.utility.Country;
 import com.alvavia.unifi.view.utility.Timezone;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -110,6 +114,13 @@ public class CloudKeyTest {
     public void job37ScannerPicksTheCloudKey() throws Exception {
         CloudKeyScannerActivity scanner = scanner();
         assertTrue(AppStart.until(() -> scanner.getString(R.string.cloud_key_scanner_one_device_found).equals(text(scanner, R.id.title)), 5000));
+        // the system ends the app's process while the scanner is in the background, and makes the screen anew from
+        // its saved state when the user comes back to it
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(scanner, state);
+        ActivityController<CloudKeyScannerActivity> again = Robolectric.buildActivity(CloudKeyScannerActivity.class, scanner.getIntent()).setup(state);
+        assertEquals(mCloudKey.getName(), text(again.get(), R.id.nameTextView));
+        again.pause().stop().destroy();
         scanner.findViewById(R.id.nextButton).performClick();
         Intent processor = AppStart.nextScreen(scanner);
         assertEquals(CloudKeyProcessorActivity.class.getName(), processor.getComponent().getClassName());
