@@ -153,6 +153,9 @@ public class LiteStationQueryServer extends DatagramQueryServer {
         int wmode = LiteStationDevice.WMODE_UNDEFINED;
         byte[] auth2 = null;
         while (offset < maxAddLen) {
+            if ((offset + 0x01 + dataLen.length) > maxAddLen) {
+                return null;
+            }
             final int dataType = data[offset++];
             System.arraycopy(data, offset, dataLen, 0x00, dataLen.length);
             offset += dataLen.length;

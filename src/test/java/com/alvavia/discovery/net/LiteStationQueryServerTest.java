@@ -91,6 +91,11 @@ public class LiteStationQueryServerTest {
     byte[] garbled = data.clone();
     garbled[5] = 0x7f;
     assertNull(parse(garbled));
+    // the declared length ends inside an item's header: its type came, its length did not
+    byte[] header = Arrays.copyOf(data, data.length + 1);
+    header[data.length] = 1;
+    header[3]++;
+    assertNull(parse(header));
   }
 
   @Test(timeout = 15000)
