@@ -146,6 +146,17 @@ public abstract class DatagramQueryServer extends DeviceDiscoveryServer {
         e.printStackTrace();
       }
     }
+
+    /** Stopped: release the sockets */
+    synchronized (channels) {
+      while (!channels.isEmpty()) {
+        removeChannel((DatagramChannel)channels.get(0));
+      }
+    }
+    try {
+      selector.close();
+    } catch (IOException ignored) {
+    }
   }
 
   protected void removeChannel(DatagramChannel channel) {

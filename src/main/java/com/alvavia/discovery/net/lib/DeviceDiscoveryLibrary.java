@@ -53,6 +53,11 @@ public class DeviceDiscoveryLibrary {
     }
 
     public static void stopQueryServers() {
+        if (queryServers != null) {
+            for (DeviceDiscoveryServer server : queryServers) {
+                server.stop();
+            }
+        }
 
         if (mThreadHandler != null)
             mThreadHandler.removeCallbacksAndMessages(null);

@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alvavia.discovery.net.lib.DeviceDiscoveryLibrary;
 import com.alvavia.stubs.lan.LanDevice;
 import com.alvavia.stubs.lan.LanStandIn;
 import com.alvavia.unifi.AppStart;
@@ -24,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.channels.Selector;
 import java.util.Collections;
 import java.util.Map;
 
@@ -90,6 +93,13 @@ public class LanDevicesListTest {
             assertTrue(device.getHostname() + " not shown as connected", connected(row));
         }
         assertEquals(View.VISIBLE, rows.get(mLan.light.getHostname()).findViewById(R.id.powerImageButton).getVisibility());
+
+        // the app's end stops the discovery and closes its sockets
+        Selector selector = ReflectionHelpers.getField(DeviceDiscoveryLibrary.getQueryServers()[0], "selector");
+        mController.pause().stop().destroy();
+        mController = null;
+        AppStart.stopMainService();
+        assertTrue("the discovery still listens", AppStart.until(() -> !selector.isOpen(), 5000));
     }
 
     private static int powerImage(View row) {
